@@ -1,0 +1,71 @@
+package app.media;
+
+import source.PeriodId;
+
+import androidx.media3.common.D0_2;
+
+import java.util.Objects;
+
+/**
+ * Immutable snapshot pairing an event's timeline, window, period and position with the current
+ * ones. Equality and hash cover all ten fields.
+ */
+public final class MediaPositionInfo {
+    public final long contentPositionMs;
+    public final D0_2 currentTimeline;
+    public final PeriodId currentMediaPeriodId;
+    public final long currentPositionMs;
+    public final long eventPositionMs;
+    public final D0_2 timeline;
+    public final PeriodId mediaPeriodId;
+    public final long eventTimeMs;
+    public final int windowIndex;
+    public final int currentWindowIndex;
+
+    /**
+     * The parameter order differs from the field declaration order, so pass arguments by the
+     * parameter list, not the field list.
+     */
+    public MediaPositionInfo(long eventTimeMs, D0_2 timeline, int windowIndex, PeriodId mediaPeriodId, long eventPositionMs, D0_2 currentTimeline, int currentWindowIndex, PeriodId currentMediaPeriodId, long currentPositionMs, long contentPositionMs) {
+        this.eventTimeMs = eventTimeMs;
+        this.timeline = timeline;
+        this.windowIndex = windowIndex;
+        this.mediaPeriodId = mediaPeriodId;
+        this.eventPositionMs = eventPositionMs;
+        this.currentTimeline = currentTimeline;
+        this.currentWindowIndex = currentWindowIndex;
+        this.currentMediaPeriodId = currentMediaPeriodId;
+        this.currentPositionMs = currentPositionMs;
+        this.contentPositionMs = contentPositionMs;
+    }
+
+    @Override // java.lang.Object
+    public boolean equals(Object o) {
+        if (this == o) {
+            return true;
+        }
+        if (o == null) {
+            return false;
+        }
+        // Requires the exact class rather than instanceof, which keeps equals symmetric.
+        if (MediaPositionInfo.class != o.getClass()) {
+            return false;
+        }
+        MediaPositionInfo mediaPositionInfo = (MediaPositionInfo) o;
+        // Primitives are compared first. Timelines and period ids may be null, and Objects.equals
+        // treats two nulls as equal.
+        return this.eventTimeMs == mediaPositionInfo.eventTimeMs && this.windowIndex == mediaPositionInfo.windowIndex && this.eventPositionMs == mediaPositionInfo.eventPositionMs && this.currentWindowIndex == mediaPositionInfo.currentWindowIndex && this.currentPositionMs == mediaPositionInfo.currentPositionMs && this.contentPositionMs == mediaPositionInfo.contentPositionMs && Objects.equals(this.timeline, mediaPositionInfo.timeline) && Objects.equals(this.mediaPeriodId, mediaPositionInfo.mediaPeriodId) && Objects.equals(this.currentTimeline, mediaPositionInfo.currentTimeline) && Objects.equals(this.currentMediaPeriodId, mediaPositionInfo.currentMediaPeriodId);
+    }
+
+    @Override // java.lang.Object
+    public int hashCode() {
+        long j = this.eventTimeMs;
+        int i = this.windowIndex;
+        long j2 = this.eventPositionMs;
+        int i2 = this.currentWindowIndex;
+        // Hashes the same ten fields equals compares, so equal instances hash alike. Boxing
+        // allocates on every call.
+        return Objects.hash(new Object[]{Long.valueOf(j), this.timeline, Integer.valueOf(i), this.mediaPeriodId, Long.valueOf(j2), this.currentTimeline, Integer.valueOf(i2), this.currentMediaPeriodId, Long.valueOf(this.currentPositionMs), Long.valueOf(this.contentPositionMs)});
+    }
+
+}

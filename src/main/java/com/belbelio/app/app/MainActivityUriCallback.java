@@ -1,0 +1,35 @@
+package com.belbelio.app.app;
+
+import android.net.Uri;
+
+import f.b_2;
+
+/**
+ * Routes a picked Uri to one of three MainActivity handlers chosen by kind.
+ */
+public final class MainActivityUriCallback implements b_2 {
+   // selects which picked-file handler runs
+   public final int kind;
+
+   public final MainActivity activity;
+
+   public MainActivityUriCallback(MainActivity activity, int kind) {
+      this.kind = kind;
+      this.activity = activity;
+   }
+
+   @Override
+   public final void c(Object value) {
+      switch(this.kind) {
+      case 0:
+         MainActivity.onDocumentPicked(this.activity, (Uri)value);
+         return;
+      case 1:
+         MainActivity.onMp3Picked(this.activity, (Uri)value);
+         return;
+      // Every kind other than 0 and 1 lands here, so a new kind needs its own case.
+      default:
+         MainActivity.onJsonPicked(this.activity, (Uri)value);
+      }
+   }
+}

@@ -1,0 +1,16 @@
+package com.belbelio.app.app.ui
+
+import com.belbelio.app.domain.importing.PlainTextNormalizer
+import com.belbelio.app.domain.importing.SoftWrapRepair
+
+/**
+ * Normalizes first, then repairs soft wraps; no projected runs are passed.
+ */
+internal suspend fun buildPlainProjectedReading(
+    sourceAction: MainAction.ProcessImportedText,
+): ProjectedReading = ProjectedReading(
+    sourceKind = sourceAction.kind,
+    text = SoftWrapRepair.unwrap(
+        PlainTextNormalizer.normalize(sourceAction.source),
+    ),
+)

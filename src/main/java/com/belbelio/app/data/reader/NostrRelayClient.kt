@@ -1,0 +1,385 @@
+package com.belbelio.app.data.reader
+
+import com.belbelio.app.domain.importing.MarkdownDocument
+import com.belbelio.app.domain.reader.NostrAddress
+import com.belbelio.app.domain.reader.NostrArticle
+import com.belbelio.app.domain.reader.NostrCodec
+import com.belbelio.app.domain.reader.NostrEvent
+import com.belbelio.app.domain.reader.NostrProfile
+import com.belbelio.app.domain.reader.NostrReference
+import com.belbelio.app.domain.reader.NostrReferenceType
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlinx.coroutines.withContext
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.contentOrNull
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonPrimitive
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import java.io.IOException
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicBoolean
+import kotlin.coroutines.resume
+import kotlin.coroutines.resumeWithException
+
+class NostrRelayClient(
+    private val relays: List<String> = DEFAULT_RELAYS,
+    private val client: OkHttpClient = SHARED_CLIENT,
+    private val isDialable: (String) -> Boolean = NostrRelayUrl::isDialable,
+    /** Test seams: when set, [outboxResolver] and [relayQuery] replace the relay lookups. */
+    private val outboxResolver: (suspend (String) -> List<String>)? = null,
+    private val profileLookupTimeoutMs: Long = 750L,
+    private val relayQuery: (suspend (String, JsonObject, Boolean) -> List<NostrEvent>)? = null,
+) : NostrFeedSource, NostrReferenceSource {
+    private val json = Json { ignoreUnknownKeys = true }
+    /** Per-author outbox relays, bounded to [MAX_CACHED_OUTBOXES] entries. */
+    private val outboxes = LinkedHashMap<String, List<String>>()
+
+    override suspend fun fetch(npub: String): NostrFeedResult =
+        fetchFeed(NostrCodec.decodeNpub(npub), relayHints = emptyList())
+
+    override suspend fun fetchReference(reference: NostrReference): NostrFeedEntry = when (reference.type) {
+        NostrReferenceType.ADDRESS -> fetchAddressed(
+            reference.address ?: error("Required value was null."),
+            reference.relayHints,
+        )
+        NostrReferenceType.EVENT -> fetchEvent(
+            reference.eventId ?: error("Required value was null."),
+            reference.pubkey,
+            reference.relayHints,
+        )
+        NostrReferenceType.PROFILE -> fetchNewestByAuthor(
+            reference.pubkey ?: error("Required value was null."),
+            reference.relayHints,
+        )
+    }
+
+    private suspend fun fetchAddressed(address: NostrAddress, relayHints: List<String>): NostrFeedEntry {
+        require(address.kind in NostrCodec.LONG_FORM_KINDS) {
+            "Voca can open Nostr long-form articles and notes only."
+        }
+        val article = withNostrTimeout(TOTAL_TIMEOUT_MS, TOTAL_TIMEOUT_MESSAGE) {
+            val targets = directEventRelays(relayHints)
+            val filter = buildJsonObject {
+                put("kinds", kotlinx.serialization.json.JsonArray(listOf(JsonPrimitive(address.kind))))
+                put("limit", JsonPrimitive(4))
+            }
+            queryAcrossRelays(filter, targets)
+                .filter { event ->
+                    event.kind == address.kind &&
+                        event.tags.firstOrNull { it.getOrNull(0) == "d" }?.getOrNull(1).orEmpty() == address.identifier
+                }
+                .firstNotNullOfOrNull { NostrCodec.readable(it) }
+                ?: throw IOException("This Nostr note was not found on Voca's configured relays.")
+        }
+        val profiles = bestEffortProfiles(profileLookupTimeoutMs) { profilesFor(listOf(article)) }
+        return article.toFeedEntry(profiles)
+    }
+
+    private suspend fun fetchEvent(eventId: String, pubkey: String?, relayHints: List<String>): NostrFeedEntry {
+        val article = withNostrTimeout(TOTAL_TIMEOUT_MS, TOTAL_TIMEOUT_MESSAGE) {
+            val filter = buildJsonObject {
+                put("ids", kotlinx.serialization.json.JsonArray(listOf(JsonPrimitive(eventId))))
+                put("limit", JsonPrimitive(4))
+            }
+            val targets = directEventRelays(relayHints)
+            val result = resolveExactEventAcrossTargets(
+                targets,
+                MAX_RELAYS_PER_QUERY,
+                { relaysFor(pubkey, relayHints) },
+                { candidates -> queryExactEventAcrossRelays(filter, candidates, eventId) },
+            )
+            val event = result.value
+            if (event == null) {
+                if (!result.hadReachableAttempt) {
+                    throw IOException("Could not reach the configured Nostr relays. Check the network and try again.")
+                }
+                throw IOException("This Nostr note was not found on Voca's configured relays.")
+            }
+            NostrCodec.readable(event) ?: throw IOException("Voca can open Nostr long-form articles and notes only.")
+        }
+        val profiles = bestEffortProfiles(profileLookupTimeoutMs) { profilesFor(listOf(article)) }
+        return article.toFeedEntry(profiles)
+    }
+
+    private suspend fun fetchFeed(pubkey: String, relayHints: List<String>): NostrFeedResult {
+        val (targets, articles) = withNostrTimeout(TOTAL_TIMEOUT_MS, TOTAL_TIMEOUT_MESSAGE) {
+            val targets = directEventRelays(relayHints)
+            val filter = buildJsonObject {
+                put("kinds", kotlinx.serialization.json.JsonArray(listOf(JsonPrimitive(30023))))
+                put("authors", kotlinx.serialization.json.JsonArray(listOf(JsonPrimitive(pubkey))))
+                put("limit", JsonPrimitive(100))
+            }
+            targets to queryAcrossRelays(filter, targets)
+                .filter { it.kind == 30023 && it.pubkey == pubkey }
+                .mapNotNull { NostrCodec.readable(it) }
+        }
+        // The author's own profile plus tagged mentions and npubs written in the note bodies.
+        val mentionKeys = articles.asSequence().flatMap { article ->
+            article.mentionPubkeys.asSequence() +
+                NPUB_PATTERN.findAll(article.content).mapNotNull { match ->
+                    runCatching { NostrCodec.decodeNpub(match.value) }.getOrNull()
+                }
+        }.distinct().take(MAX_PROFILES - 1).toSet()
+        val profileKeys = (setOf(pubkey) + mentionKeys).take(MAX_PROFILES)
+        val profiles = if (profileKeys.isEmpty()) {
+            emptyMap()
+        } else {
+            bestEffortProfiles(profileLookupTimeoutMs) {
+                val filter = buildJsonObject {
+                    put("kinds", kotlinx.serialization.json.JsonArray(listOf(JsonPrimitive(0))))
+                    put("authors", kotlinx.serialization.json.JsonArray(profileKeys.map(::JsonPrimitive)))
+                    put("limit", JsonPrimitive(MAX_PROFILES))
+                }
+                queryAcrossRelays(filter, targets)
+                    .filter { it.kind == 0 && it.pubkey in profileKeys }
+                    .sortedWith(compareByDescending<NostrEvent> { it.createdAt }.thenBy { it.id })
+                    .distinctBy { it.pubkey }
+                    .mapNotNull { event -> NostrCodec.parseProfile(event)?.let { event.pubkey to it } }
+                    .toMap()
+            }
+        }
+        val profile = profiles[pubkey]
+        val author = profile?.displayName("npub:${pubkey.take(8)}") ?: "npub:${pubkey.take(8)}"
+        val entries = articles.map { it.toFeedEntry(profiles) }
+        return NostrFeedResult(author, pubkey, entries)
+    }
+
+    private suspend fun fetchNewestByAuthor(pubkey: String, relayHints: List<String>): NostrFeedEntry {
+        val feed = fetchFeed(pubkey, relayHints)
+        return feed.entries.firstOrNull()
+            ?: throw IOException(
+                "No long-form notes were found for ${feed.title} on Voca's configured relays. " +
+                    "Add the npub under Subscriptions to check again later.",
+            )
+    }
+
+    private suspend fun directEventRelays(relayHints: List<String>): List<String> =
+        safeDirectEventRelays(relays, relayHints, MAX_RELAYS_PER_QUERY, isDialable)
+
+    /** Keeps only the candidates [isDialable] accepts, checked off the caller's thread. */
+    private suspend fun dialableTargets(candidates: List<String>): List<String> =
+        withContext(Dispatchers.IO) { candidates.filter(isDialable) }
+
+    private fun cachedOutbox(pubkey: String): List<String>? =
+        synchronized(outboxes) { outboxes[pubkey] }
+
+    private fun rememberOutbox(pubkey: String, relays: List<String>): List<String> {
+        synchronized(outboxes) {
+            if (outboxes.size >= MAX_CACHED_OUTBOXES) outboxes.remove(outboxes.keys.first())
+            outboxes[pubkey] = relays
+        }
+        return relays
+    }
+
+    /** The write relays [pubkey] advertises in its newest kind-10002 event. */
+    private suspend fun outboxOf(pubkey: String): List<String> {
+        outboxResolver?.let { resolver ->
+            return resolver(pubkey).mapNotNull { NostrRelayUrl.syntax(it) }
+        }
+        cachedOutbox(pubkey)?.let { return it }
+        val events = runCatching {
+            val filter = buildJsonObject {
+                put("kinds", kotlinx.serialization.json.JsonArray(listOf(JsonPrimitive(10002))))
+                put("authors", kotlinx.serialization.json.JsonArray(listOf(JsonPrimitive(pubkey))))
+                put("limit", JsonPrimitive(4))
+            }
+            queryAcrossRelays(filter, relays)
+        }.getOrDefault(emptyList())
+        val newest = events
+            .filter { it.kind == 10002 && it.pubkey.equals(pubkey, ignoreCase = true) }
+            .sortedWith(compareByDescending<NostrEvent> { it.createdAt }.thenBy { it.id })
+            .firstOrNull()
+        val read = newest?.let { NostrCodec.writeRelays(it) }
+            .orEmpty()
+            .mapNotNull { NostrRelayUrl.syntax(it) }
+        return rememberOutbox(pubkey, read)
+    }
+
+    /** Fetches the latest kind-0 profile for every author, tagged mention and npub mentioned in a note body. */
+    suspend fun profilesFor(articles: List<NostrArticle>): Map<String, NostrProfile> {
+        val pubkeys = articles.asSequence().flatMap { article ->
+            sequenceOf(article.authorPubkey) +
+                article.mentionPubkeys.asSequence() +
+                NPUB_PATTERN.findAll(article.content).mapNotNull { match ->
+                    runCatching { NostrCodec.decodeNpub(match.value) }.getOrNull()
+                }
+        }.distinct().take(MAX_PROFILES).toSet()
+        if (pubkeys.isEmpty()) return emptyMap()
+        val filter = buildJsonObject {
+            put("kinds", kotlinx.serialization.json.JsonArray(listOf(JsonPrimitive(0))))
+            put("authors", kotlinx.serialization.json.JsonArray(pubkeys.map(::JsonPrimitive)))
+            put("limit", JsonPrimitive(100))
+        }
+        return queryAcrossRelays(filter, relays)
+            .filter { it.kind == 0 && it.pubkey in pubkeys }
+            .groupBy { it.pubkey }
+            .mapNotNull { (pubkey, events) ->
+                events.maxByOrNull { it.createdAt }
+                    ?.let { latest ->
+                        events.filter { it.createdAt == latest.createdAt }
+                            .minByOrNull { it.id }
+                    }
+                    ?.let(NostrCodec::parseProfile)
+                    ?.let { pubkey to it }
+            }
+            .toMap()
+    }
+
+    private fun NostrArticle.toFeedEntry(profiles: Map<String, NostrProfile>): NostrFeedEntry {
+        val content = NostrCodec.renderMentions(
+            content = MarkdownDocument.withoutImageEmbeds(content),
+            tags = tags,
+            names = profiles.mapValues { (pubkey, profile) ->
+                profile.displayName("npub:${pubkey.take(8)}")
+            },
+        )
+        return NostrFeedEntry(eventId, authorPubkey, title, publishedAt, content)
+    }
+
+    /** Fans [filter] out to every target relay concurrently and merges what they return. */
+    private suspend fun queryAcrossRelays(filter: JsonObject, targets: List<String>): List<NostrEvent> =
+        coroutineScope {
+            targets.map { relay -> async { queryRelay(relay, filter) } }
+                .awaitAll()
+                .flatten()
+        }
+
+    private suspend fun queryExactEventAcrossRelays(
+        filter: JsonObject,
+        targets: List<String>,
+        eventId: String,
+    ): FirstAvailableResult<NostrEvent> =
+        firstAvailableValue(
+            targets.map { relay ->
+                suspend {
+                    queryRelay(relay, filter, completeOnFirstMatch = true)
+                        .firstOrNull { it.id.equals(eventId, ignoreCase = true) }
+                }
+            },
+        )
+
+    /** Sends a REQ for [filter] to [relay] and collects the events it returns until EOSE. */
+    private suspend fun queryRelay(
+        relay: String,
+        filter: JsonObject,
+        completeOnFirstMatch: Boolean = false,
+    ): List<NostrEvent> {
+        relayQuery?.let { return it(relay, filter, completeOnFirstMatch) }
+        return withNostrTimeout(RELAY_TIMEOUT_MS, "Relay $relay did not respond in time.") {
+            suspendCancellableCoroutine<List<NostrEvent>> { continuation ->
+                val complete = AtomicBoolean(false)
+                val request = Request.Builder().url(relay).build()
+                val socket = client.newWebSocket(request, object : WebSocketListener() {
+                    private val received = mutableListOf<NostrEvent>()
+                    private var retainedChars = 0
+
+                    private fun finish(webSocket: WebSocket, error: Throwable?) {
+                        if (!complete.compareAndSet(false, true)) return
+                        webSocket.close(1000, null)
+                        if (!continuation.isActive) return
+                        if (error == null) {
+                            continuation.resume(received.toList())
+                        } else {
+                            continuation.resumeWithException(error)
+                        }
+                    }
+
+                    override fun onOpen(webSocket: WebSocket, response: Response) {
+                        val subMessage =
+                            JsonArray(listOf(JsonPrimitive("REQ"), JsonPrimitive("voca-feed"), filter)).toString()
+                        webSocket.send(subMessage)
+                    }
+
+                    override fun onMessage(webSocket: WebSocket, text: String) {
+                        if (text.length > MAX_MESSAGE_CHARS) return
+                        retainedChars += text.length
+                        if (retainedChars > MAX_RELAY_RETAINED_CHARS) {
+                            finish(webSocket, IOException("Relay $relay exceeded the Nostr query response budget."))
+                            return
+                        }
+                        val message = runCatching { json.parseToJsonElement(text).jsonArray }.getOrNull() ?: return
+                        when (message.getOrNull(0)?.jsonPrimitive?.contentOrNull) {
+                            "EVENT" -> {
+                                val event = message.getOrNull(2)?.let { element ->
+                                    runCatching { json.decodeFromJsonElement(NostrEvent.serializer(), element) }
+                                        .getOrNull()
+                                } ?: return
+                                received += event
+                                if (completeOnFirstMatch || received.size >= MAX_EVENTS_PER_RELAY) {
+                                    finish(webSocket, null)
+                                }
+                            }
+                            "EOSE", "CLOSED" -> finish(webSocket, null)
+                        }
+                    }
+
+                    override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+                        finish(webSocket, null)
+                    }
+
+                    override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
+                        finish(webSocket, null)
+                    }
+
+                    override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
+                        finish(webSocket, t)
+                    }
+                })
+                continuation.invokeOnCancellation { socket.cancel() }
+            }
+        }
+    }
+
+    private suspend fun relaysFor(pubkey: String?, relayHints: List<String>): List<String> {
+        val outbox = pubkey?.let { outboxOf(it) }.orEmpty()
+        val hints = relayHints.mapNotNull { NostrRelayUrl.syntax(it) }
+        if (outbox.isEmpty() && hints.isEmpty()) return relays
+        return dialableTargets((relays + outbox + hints).distinct())
+    }
+
+    companion object {
+        private const val MAX_MESSAGE_CHARS = 1_200_000
+        private const val MAX_MERGED_RETAINED_CHARS = 8_000_000
+        private const val MAX_EVENTS = 100
+        private const val MAX_RELAY_LISTS = 4
+        private const val MAX_EVENTS_PER_ID = 4
+        private const val MAX_EVENTS_PER_RELAY = 100
+        private const val RELAY_TIMEOUT_MS = 12_000L
+        private const val MAX_RELAY_RETAINED_CHARS = 3_000_000
+        private const val TOTAL_TIMEOUT_MS = 28_000L
+        private const val MAX_PROFILES = 100
+        private const val MAX_CACHED_OUTBOXES = 64
+        // Upper bound on relays contacted for a single lookup.
+        private const val MAX_RELAYS_PER_QUERY = 8
+        private const val TOTAL_TIMEOUT_MESSAGE =
+            "Nostr relays did not respond in time. Check the network and try again."
+
+        /** npub1 followed by 58 bech32 characters. */
+        private val NPUB_PATTERN = Regex("""npub1[023456789acdefghjklmnpqrstuvwxyz]{58}""", RegexOption.IGNORE_CASE)
+
+        private val DEFAULT_RELAYS = listOf(
+            "wss://nos.lol",
+            "wss://relay.damus.io",
+            "wss://relay.primal.net",
+            "wss://soloco.nl/",
+        )
+
+        private val SHARED_CLIENT = OkHttpClient.Builder()
+            .callTimeout(20, TimeUnit.SECONDS)
+            .connectTimeout(8, TimeUnit.SECONDS)
+            .readTimeout(15, TimeUnit.SECONDS)
+            .build()
+    }
+}

@@ -1,0 +1,6 @@
+package com.belbelio.app.domain.reader
+
+/**
+ * The kinds a NostrReference can declare through its type field.
+ */
+enum class NostrReferenceType { PROFILE, ADDRESS, EVENT }

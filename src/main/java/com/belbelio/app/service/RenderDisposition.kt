@@ -1,0 +1,7 @@
+package com.belbelio.app.service
+
+internal enum class RenderDisposition {
+    DELIVER,
+    REQUEUE,
+    DROP,
+}

@@ -1,0 +1,6 @@
+package com.belbelio.app.service
+
+internal enum class RenderRefusal {
+    BLANK,
+    TOO_LONG,
+}

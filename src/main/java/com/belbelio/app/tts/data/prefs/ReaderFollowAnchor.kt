@@ -1,0 +1,6 @@
+package com.belbelio.app.tts.data.prefs
+
+enum class ReaderFollowAnchor {
+    TOP,
+    CENTRE
+}

@@ -1,0 +1,19 @@
+package com.belbelio.app.tts.ui
+
+import M.b3_2
+
+internal object `ComposableSingletons$AnonymousDiagnosticsDialogKt$2` : Function2<O.m_2, Int, Unit> {
+
+    override fun invoke(composer: O.m_2, changed: Int) {
+        // Skip when nothing changed since the last composition
+        if ((changed and 0xb) == 2) {
+            // Mask 0xb keeps bits 0, 1 and 3, so a result of exactly 2 means only bit 1 is set.
+            val composerImpl = composer as O.q_2
+            if (composerImpl.D()) {
+                composerImpl.Q()
+                return
+            }
+        }
+        b3_2.b("Send a debug report to Narro?", null, 0L, 0L, null, 0L, null, 0L, 0, false, 0, 0, null, composer, 6, 0, 131070)
+    }
+}

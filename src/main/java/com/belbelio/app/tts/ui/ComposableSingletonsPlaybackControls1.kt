@@ -1,0 +1,18 @@
+package com.belbelio.app.tts.ui
+
+import M.b3_2
+import androidx.compose.runtime.Composer
+
+/**
+ * Emits "Engine default". It is skipped only when the changed bits under mask 11 equal 2.
+ */
+internal object ComposableSingletonsPlaybackControls1 : Function2<Composer?, Int, Unit> {
+	override fun invoke(`$composer`: Composer?, `$changed`: Int): Unit {
+		if (`$changed` and 11 != 2 || !`$composer`!!.skipping) {
+		b3_2.b("Engine default", null, 0L, 0L, null, 0L, null, 0L, 0, false, 0, 0, null, `$composer`, 6, 0, 131070)
+	} else {
+		`$composer`!!.skipToGroupEnd()
+	}
+	return Unit
+	}
+}

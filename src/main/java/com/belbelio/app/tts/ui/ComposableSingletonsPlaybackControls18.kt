@@ -1,0 +1,20 @@
+package com.belbelio.app.tts.ui
+
+import M.b3_2
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.Composer
+
+/**
+ * "Cancel" label, separate from "Cancel timer" in ComposableSingletonsPlaybackControls11. It uses
+ * the RowScope mask 81.
+ */
+internal object ComposableSingletonsPlaybackControls18 : Function3<RowScope, Composer?, Int, Unit> {
+	override fun invoke(`$this$TextButton`: RowScope, `$composer`: Composer?, `$changed`: Int): Unit {
+		if (`$changed` and 81 != 16 || !`$composer`!!.skipping) {
+		b3_2.b("Cancel", null, 0L, 0L, null, 0L, null, 0L, 0, false, 0, 0, null, `$composer`, 6, 0, 131070)
+	} else {
+		`$composer`!!.skipToGroupEnd()
+	}
+	return Unit
+	}
+}

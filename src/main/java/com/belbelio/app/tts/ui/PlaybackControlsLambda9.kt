@@ -1,0 +1,10 @@
+package com.belbelio.app.tts.ui
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/** Text content showing "Custom duration…". */
+internal object PlaybackControlsLambda9 : @Composable () -> Unit {
+    @Composable
+    override fun invoke() { Text("Custom duration\u2026") }
+}

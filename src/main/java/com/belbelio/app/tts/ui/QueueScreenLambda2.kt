@@ -1,0 +1,14 @@
+package com.belbelio.app.tts.ui
+
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
+import p0.c_2
+
+/** Icon with the "Back" content description. */
+internal object QueueScreenLambda2 : @Composable () -> Unit {
+    /**
+     * "Back" is the content description read by accessibility services, not visible text.
+     */
+    @Composable
+    override fun invoke() { Icon(c_2.y(), "Back") }
+}

@@ -1,0 +1,13 @@
+package com.belbelio.app.tts.ui
+
+/** Outcome of a tap in the reader. */
+internal enum class ReaderTapOutcome {
+    /**
+     * Declaration order sets each ordinal, so reordering changes ordinal comparisons.
+     */
+    IGNORE,
+    SELECTING,
+    DOUBLE_TAP,
+    CLEAR_SELECTION,
+    SINGLE_TAP,
+}

@@ -1,0 +1,15 @@
+package com.belbelio.app.tts.ui
+
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
+import p0.c_2
+
+/** Icon with the "Back" content description. */
+internal object ReaderToolsLambda13 : @Composable () -> Unit {
+    /**
+     * This has the same icon and description as QueueScreenLambda2, but the two objects are
+     * separate instances.
+     */
+    @Composable
+    override fun invoke() { Icon(c_2.y(), "Back") }
+}

@@ -1,0 +1,9 @@
+package com.belbelio.app.tts.ui
+
+/**
+ * Matches are inclusive IntRange values; truncated is carried separately.
+ */
+internal data class TextSearchResult(
+    val matches: List<IntRange>,
+    val truncated: Boolean,
+)

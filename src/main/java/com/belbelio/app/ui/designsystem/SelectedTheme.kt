@@ -1,0 +1,11 @@
+package com.belbelio.app.ui.designsystem
+
+import com.belbelio.app.tts.data.prefs.VocaTheme
+
+/**
+ * Keeps a VocaTheme and its ThemeColors together as one value.
+ */
+private data class SelectedTheme(
+    val theme: VocaTheme,
+    val colors: ThemeColors,
+)
