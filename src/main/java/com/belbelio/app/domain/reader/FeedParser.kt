@@ -1,7 +1,6 @@
 package com.belbelio.app.domain.reader
 
 import org.jsoup.parser.Parser
-import org.jsoup.parser.XmlTreeBuilder
 import java.io.StringReader
 import java.net.URI
 import java.net.URISyntaxException
@@ -18,7 +17,7 @@ object FeedParser {
         require(xml.length <= MAX_XML_CHARS) { "Feed is too large." }
         // A malformed sourceUrl throws URISyntaxException; a missing scheme also fails this check.
         require(URI(sourceUrl).scheme.equals("https", true)) { "Feed URL must use HTTPS." }
-        val parser = Parser(XmlTreeBuilder()).apply { setTrackErrors(Int.MAX_VALUE) }
+        val parser = Parser.xmlParser().apply { setTrackErrors(Int.MAX_VALUE) }
         val document = parser.parseInput(StringReader(xml), sourceUrl)
         val channel = document.selectFirst("channel")
         // No RSS channel means the feed is treated as Atom.
