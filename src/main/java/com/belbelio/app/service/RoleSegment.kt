@@ -5,4 +5,4 @@ import com.belbelio.app.domain.importing.SpeechRole
 /**
  * Covers indices from start up to, but not including, endExclusive.
  */
-private data class RoleSegment(val start: Int, val endExclusive: Int, val role: SpeechRole)
+internal data class RoleSegment(val start: Int, val endExclusive: Int, val role: SpeechRole)

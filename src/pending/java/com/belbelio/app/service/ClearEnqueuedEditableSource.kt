@@ -2,7 +2,7 @@ package com.belbelio.app.service
 
 import logging.LoggerProvider
 
-private fun VocaPlaybackService.clearEnqueuedEditableSource(text: String) {
+internal fun VocaPlaybackService.clearEnqueuedEditableSource(text: String) {
     // Clears only if it still holds this text; a newer value stays.
     if (enqueuedEditableSource == text) enqueuedEditableSource = ""
     LoggerProvider.trace.log()

@@ -5,7 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.withContext
 
-private suspend fun VocaPlaybackService.enqueueTts(
+internal suspend fun VocaPlaybackService.enqueueTts(
     precedingReplace: Job?,
     rawText: String,
     title: String,
@@ -22,7 +22,7 @@ private suspend fun VocaPlaybackService.enqueueTts(
         title,
         itemId,
         0,
-        themePreferences.footnoteHandling,
+        themePreferences.getFootnoteHandling(),
         speechRuns,
         readerSource,
         readerKind,

@@ -6,7 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import logging.LoggerProvider
 
-private suspend fun VocaPlaybackService.syncFootnoteProjection(
+internal suspend fun VocaPlaybackService.syncFootnoteProjection(
     item: PlaybackItem,
     handling: FootnoteHandling,
 ) {
@@ -23,12 +23,12 @@ private suspend fun VocaPlaybackService.syncFootnoteProjection(
         else -> runCatching { contentStore.readRawSpeechRuns(item.id, rawSource) }.getOrDefault(emptyList())
     }
     val prepared = prepareTtsItem(
-        rawContent = rawSource,
-        title = item.title,
-        fallbackId = item.id,
-        startSentenceIndex = 0,
+        rawText = rawSource,
+        requestedTitle = item.title,
+        itemId = item.id,
+        requestedSentence = 0,
         footnoteHandling = handling,
-        rawSpeechRuns = rawRuns,
+        speechRuns = rawRuns,
         readerSource = item.readerSource,
         readerKind = item.readerKind,
     ) ?: return

@@ -4,7 +4,7 @@ import com.belbelio.app.playback.PlaybackQueueState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun VocaPlaybackService.hydratePayload(
+internal suspend fun VocaPlaybackService.hydratePayload(
     generation: Long,
     revisionAfterPause: Long,
     desired: PlaybackQueueState,

@@ -5,7 +5,7 @@ import com.belbelio.app.playback.PlaybackItem
 /**
  * Both id and content revision must match; an empty queue gives false.
  */
-private fun VocaPlaybackService.isStillCurrent(revision: PlaybackItem): Boolean =
+internal fun VocaPlaybackService.isStillCurrent(revision: PlaybackItem): Boolean =
     state.queue.takeIf(List<PlaybackItem>::isNotEmpty)
         ?.any { it.id == revision.id && it.contentRevision == revision.contentRevision }
         ?: false

@@ -2,7 +2,7 @@ package com.belbelio.app.service
 
 import com.belbelio.app.playback.PlaybackItem
 
-private suspend fun VocaPlaybackService.persistBeforeShutdown(
+internal suspend fun VocaPlaybackService.persistBeforeShutdown(
     item: PlaybackItem?,
     sentenceIndex: Int,
     positionMs: Long,

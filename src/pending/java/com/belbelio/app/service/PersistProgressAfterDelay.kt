@@ -3,7 +3,7 @@ package com.belbelio.app.service
 import com.belbelio.app.playback.PlaybackItem
 import kotlinx.coroutines.delay
 
-private suspend fun VocaPlaybackService.persistProgressAfterDelay(
+internal suspend fun VocaPlaybackService.persistProgressAfterDelay(
     immediate: Boolean,
     item: PlaybackItem,
     sentenceIndex: Int,

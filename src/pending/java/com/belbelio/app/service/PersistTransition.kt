@@ -3,7 +3,7 @@ package com.belbelio.app.service
 import com.belbelio.app.playback.PlaybackItem
 import com.belbelio.app.playback.PlaybackQueueState
 
-private suspend fun VocaPlaybackService.persistTransition(
+internal suspend fun VocaPlaybackService.persistTransition(
     outgoing: PlaybackItem?,
     outgoingAfterTransition: PlaybackItem?,
     previous: PlaybackQueueState,

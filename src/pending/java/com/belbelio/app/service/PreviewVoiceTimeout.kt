@@ -2,7 +2,7 @@ package com.belbelio.app.service
 
 import kotlinx.coroutines.delay
 
-private suspend fun VocaPlaybackService.previewVoiceTimeout(
+internal suspend fun VocaPlaybackService.previewVoiceTimeout(
     safeText: String,
     generation: Long,
 ) {

@@ -3,7 +3,7 @@ package com.belbelio.app.service
 import com.belbelio.app.playback.PlaybackCommand
 import com.belbelio.app.playback.PlaybackItem
 
-private fun VocaPlaybackService.replaceFootnoteContentIfCurrent(
+internal fun VocaPlaybackService.replaceFootnoteContentIfCurrent(
     prepared: PreparedTtsItem,
     revision: PlaybackItem,
 ) {

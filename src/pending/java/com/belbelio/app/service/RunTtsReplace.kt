@@ -20,11 +20,11 @@ internal suspend fun VocaPlaybackService.runTtsReplace(
             rawText = rawText,
             requestedTitle = requestedTitle,
             itemId = itemId,
-            sentence = sentence,
-            handling = themePreferences.footnoteHandling,
-            speechRuns = speechRuns,
-            readerSource = readerSource,
-            readerKind = readerKind,
+            requestedSentence = sentence,
+            footnoteHandling = themePreferences.getFootnoteHandling(),
+            speechRuns = speechRuns.orEmpty(),
+            readerSource = readerSource.orEmpty(),
+            readerKind = readerKind.orEmpty(),
         )
     }
     // Another replace may have started during preparation, so only the latest sequence is applied

@@ -156,3 +156,19 @@ fun speechProjectionOf(
         },
     )
 }
+
+// Code symbols read by name, so inline code is spoken rather than skipped or spelled as noise.
+private val CODE_SYMBOL_NAMES = mapOf(
+    '_' to "underscore", '.' to "dot", '/' to "slash", '\\' to "backslash", '=' to "equals",
+    '(' to "open paren", ')' to "close paren", '[' to "open bracket", ']' to "close bracket",
+    '{' to "open brace", '}' to "close brace", '<' to "less than", '>' to "greater than",
+    '#' to "hash", '$' to "dollar", '&' to "and", '|' to "pipe", '*' to "star", '+' to "plus",
+    ':' to "colon", '@' to "at", '%' to "percent", '~' to "tilde", '^' to "caret",
+)
+private val CODE_SYMBOL = Regex("""[_./\\=()\[\]{}<>#$&|*+:@%~^]""")
+private val CODE_CAMEL_BOUNDARY = Regex("""(?<=\p{Ll})(?=\p{Lu})""")
+
+/** Speakable form of an inline code part: symbols by name and camel-case humps as separate words; [locale] is not used. */
+internal fun codeForSpeech(part: SourceMappedText, locale: Locale): SourceMappedText =
+    part.replace(CODE_SYMBOL) { match -> " ${CODE_SYMBOL_NAMES[match.value[0]]} " }
+        .replace(CODE_CAMEL_BOUNDARY, " ")

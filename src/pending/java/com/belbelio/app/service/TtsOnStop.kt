@@ -7,6 +7,6 @@ internal suspend fun VocaPlaybackService.ttsOnStop(cursor: Triple<String, Int, L
     if (cursor.third != speechGeneration) return
     // Only while paused is the renderer released; a stop during playback keeps it.
     if (!state.playWhenReady) {
-        renderer.release("live-utterance")
+        renderer.release(SentenceRenderer.HOLD_LIVE_UTTERANCE)
     }
 }

@@ -15,7 +15,8 @@ internal fun spokenSentencesProjected(
     rules: List<PronunciationRule>,
     locale: Locale,
 ): List<String> = snapshot.sentences.mapIndexed { projectedIndex, sentence ->
-    sentence.speechProjectionOf(
+    speechProjectionOf(
+        sentence,
         rules,
         locale,
         sentenceLocalSpeechRuns(snapshot, projectedIndex, sentence, rangesSnapshot),
