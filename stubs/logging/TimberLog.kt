@@ -35,6 +35,8 @@ open class TimberLog {
     fun logEvent(vararg args: Any?) = emit(Log.DEBUG, args)
     fun logFailure(vararg args: Any?) = emit(Log.ERROR, args)
     fun callbackFailed(vararg args: Any?) = emit(Log.WARN, args)
+    fun renderFailed(vararg args: Any?) = emit(Log.WARN, args)
+    fun implausibleRatio(vararg args: Any?) = emit(Log.WARN, args)
     fun logError(vararg args: Any?, throwable: Throwable? = null, message: String? = null) =
         emit(Log.ERROR, args, throwable, message)
 }
@@ -44,4 +46,6 @@ object AppLog : TimberLog()
 object LogTree : TimberLog()
 object LoggerProvider {
     val logger = TimberLog()
+    val trace = TimberLog()
+    fun log(vararg args: Any?) = logger.log(*args)
 }

@@ -193,7 +193,7 @@ object EstimatedWordTiming {
             // Shouted sentences skip the acronym test; dotted initialisms are spelled out
             // regardless, so "W.H.O." weighs 30 + 10 + 10 = 50.
             isDottedInitialism(bare) || (!inShoutedSentence && isSpelledOutAcronym(token)) ->
-                token.sumOf { if (!it.isLetter()) 0 else if (it == 'w' || it == 'W') 30 else 10 }
+                token.sumOf { (if (!it.isLetter()) 0 else if (it == 'w' || it == 'W') 30 else 10).toInt() }
             else -> Syllables.inWord(token) * SYLLABLE
         }
         return digitLength * DIGIT_WEIGHT + symbolLength + letterLength

@@ -10,7 +10,7 @@ import java.security.MessageDigest
  * The cache is bounded by count and bytes with LRU eviction. Keys pinned by the current part are never
  * evicted.
  */
-class RenderCache(private val dir: File) {
+internal class RenderCache(private val dir: File) {
 
     data class Entry(val wav: File, val meta: File)
 

@@ -114,7 +114,7 @@ fun speechProjectionOf(
     locale: Locale = Locale.ENGLISH,
     speechRuns: List<SpeechRun> = emptyList(),
 ): SpeechProjection {
-    val runs = displayedSentence.validatedSpeechRuns(speechRuns)
+    val runs = validatedSpeechRuns(displayedSentence, speechRuns)
     val displayed = SourceMappedText.identity(displayedSentence)
     // Without runs the whole sentence is normalized first; with runs no PlainTextNormalizer step
     // is applied.

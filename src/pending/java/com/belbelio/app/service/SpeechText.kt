@@ -101,9 +101,9 @@ internal fun strippedForSpeech(input: SourceMappedText, locale: Locale = Locale.
     if (speech.text.any { it in UNSPOKEN } || containsPictograph(speech.text)) {
         // Code points above 0xFFFF are kept out of toChar, which would truncate them to an
         // unrelated Char that could match a mark in UNSPOKEN.
-        speech = speech.replaceCodePoints { codePoint ->
+        speech = speech.replaceCodePoints({ codePoint ->
             codePoint <= 0xFFFF && UNSPOKEN.contains(codePoint.toChar()) || isPictograph(codePoint)
-        }
+        })
     }
     // A bare leading list marker ("- ", "– ", "* ") is dropped.
     if (LEADING_LIST_MARKER.containsMatchIn(speech.text)) speech = speech.replace(LEADING_LIST_MARKER, "")

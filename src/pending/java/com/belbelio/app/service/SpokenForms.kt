@@ -393,7 +393,7 @@ object SpokenForms {
         return "version $digitGroups${if (letter.isEmpty()) "" else " $letter"}"
     }
 
-    private fun percentWords(m: MatchResult): String = "${spokenNumber(m.groupValues[1]) ?: return m.value} percent"
+    private fun percentWords(m: MatchResult): String { return "${spokenNumber(m.groupValues[1]) ?: return m.value} percent" }
 
     private fun measureWords(m: MatchResult): String {
         val base = spokenNumber(m.groupValues[1]) ?: return m.value

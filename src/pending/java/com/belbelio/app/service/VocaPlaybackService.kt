@@ -151,7 +151,7 @@ class VocaPlaybackService : MediaSessionService() {
     internal lateinit var audioPlayer: ExoPlayer
     internal lateinit var sessionPlayer: SessionPlayer
     private var mediaSession: MediaSession? = null
-    internal val paceCalibrator = SpeechPaceCalibrator()
+    internal var paceCalibrator = SpeechPaceCalibrator()
     internal val wordTimingProbe = WordTimingProbe()
     internal val ttsErrorRecovery = TtsErrorRecovery()
     internal val persistence = PersistenceSequencer(persistenceScope, Dispatchers.IO)
@@ -760,8 +760,10 @@ class VocaPlaybackService : MediaSessionService() {
             probedVoiceKey = key
             wordTimingProbe.restore(themePreferences.getWordTimingVerdict(key))
             lanePolicy = SpeechLanePolicy(themePreferences.getSpeechLaneVerdict(key))
-            paceCalibrator.blendedMsPerUnitAt1x = themePreferences.getMeasuredSpeechUnitMs(key)
-            paceCalibrator.isSpeechRateMeasured = themePreferences.hasMeasuredSpeechUnitMs(key)
+            paceCalibrator = SpeechPaceCalibrator(
+                themePreferences.getMeasuredSpeechUnitMs(key),
+                themePreferences.hasMeasuredSpeechUnitMs(key),
+            )
             paceCalibrator.seedPauseUnit(themePreferences.getMeasuredPauseUnitMs(key))
             paceCalibrator.seedOnset(themePreferences.getMeasuredOnsetMs(key))
             paceCalibrator.seedFitPause(themePreferences.getFittedPauseUnitMs(key))
@@ -1174,7 +1176,7 @@ class VocaPlaybackService : MediaSessionService() {
         fun publishServiceState() = invalidateState()
 
         override fun getState(): State {
-            val current = state
+            val current = this@VocaPlaybackService.state
             val items = PlaybackMediaItems.from(current, ACCENT_ARGB)
             val audio = current.currentItem?.kind == PlaybackKind.AUDIO
             val commands = Player.Commands.Builder()
@@ -1230,7 +1232,7 @@ class VocaPlaybackService : MediaSessionService() {
                 Player.COMMAND_SEEK_TO_NEXT, Player.COMMAND_SEEK_TO_NEXT_MEDIA_ITEM -> dispatchManual(PlaybackCommand.Next)
                 Player.COMMAND_SEEK_TO_PREVIOUS, Player.COMMAND_SEEK_TO_PREVIOUS_MEDIA_ITEM -> dispatchManual(PlaybackCommand.Previous)
                 Player.COMMAND_SEEK_IN_CURRENT_MEDIA_ITEM -> dispatch(PlaybackCommand.Seek(positionMs))
-                else -> state.queue.getOrNull(mediaItemIndex)?.let {
+                else -> this@VocaPlaybackService.state.queue.getOrNull(mediaItemIndex)?.let {
                     dispatchManual(PlaybackCommand.Select(it.id, positionMs.takeIf { p -> p != C.TIME_UNSET }))
                 }
             }

@@ -2,7 +2,7 @@ package com.belbelio.app.service
 
 import kotlin.math.sqrt
 
-object WavSpeechAnalysis {
+internal object WavSpeechAnalysis {
     private const val WINDOW_MS = 10
     private const val RELATIVE_SILENCE_FRACTION = 0.04
     private const val ABSOLUTE_SILENCE_RMS = 110.0
