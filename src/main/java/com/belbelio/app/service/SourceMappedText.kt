@@ -33,6 +33,8 @@ data class SourceMappedText private constructor(
         replace(pattern) { replacement }
 
     fun replace(pattern: Regex, replacement: (MatchResult) -> String): SourceMappedText {
+        // A blank pattern (an emptied literal) is passed over rather than matched at every position.
+        if (pattern.pattern.isEmpty()) return this
         val matches = pattern.findAll(text).toList()
         // With no match, the receiver itself is returned.
         if (matches.isEmpty()) return this
@@ -129,6 +131,7 @@ data class SourceMappedText private constructor(
     }
 
     fun retainGroup(pattern: Regex, groupIndex: Int): SourceMappedText {
+        if (pattern.pattern.isEmpty()) return this
         val matches = pattern.findAll(text).toList()
         if (matches.isEmpty()) return this
 
