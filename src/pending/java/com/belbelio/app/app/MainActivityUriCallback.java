@@ -2,12 +2,12 @@ package com.belbelio.app.app;
 
 import android.net.Uri;
 
-import f.b_2;
+import androidx.activity.result.ActivityResultCallback;
 
 /**
  * Routes a picked Uri to one of three MainActivity handlers chosen by kind.
  */
-public final class MainActivityUriCallback implements b_2 {
+public final class MainActivityUriCallback implements ActivityResultCallback {
    // selects which picked-file handler runs
    public final int kind;
 
@@ -19,7 +19,7 @@ public final class MainActivityUriCallback implements b_2 {
    }
 
    @Override
-   public final void c(Object value) {
+   public final void onActivityResult(Object value) {
       switch(this.kind) {
       case 0:
          MainActivity.onDocumentPicked(this.activity, (Uri)value);
