@@ -33,7 +33,7 @@ private fun MarkdownBlock.roleAwareText(): RoleAwareText =
 
 private fun List<InlineSpan>.roleAwareText(): RoleAwareText {
     val builder = RoleTextBuilder()
-    visibleTextSpans().forEach { span ->
+    visibleTextSpans(this).forEach { span ->
         builder.append(
             span.text,
             if (span.hasStyle(InlineStyle.CODE)) SpeechRole.CODE else SpeechRole.PROSE,
@@ -90,7 +90,7 @@ internal fun RoleAwareText.trimmed(): RoleAwareText {
     if (start == 0 && end == text.length) return this
     return RoleAwareText(
         text = text.substring(start, end),
-        runs = runs.sentenceSpeechRuns(startInclusive = start, endExclusive = end),
+        runs = sentenceSpeechRuns(runs, start, end),
     )
 }
 
@@ -126,12 +126,12 @@ private fun tableRoleAwareText(table: MarkdownBlock.Table): RoleAwareText {
 }
 
 /** Joins the speech of each block, separated by blank lines. */
-fun List<MarkdownBlock>.toRoleAwareText(): RoleAwareText {
+internal fun List<MarkdownBlock>.toRoleAwareText(): RoleAwareText {
     val builder = RoleTextBuilder()
     forEachIndexed { index, block ->
         if (index > 0) builder.append("\n\n")
         builder.append(block.roleAwareText())
     }
     // Whitespace is collapsed once over the joined text, not per block.
-    return builder.build(collapseHorizontalWhitespace = true)
+    return builder.build(trim = true).collapseHorizontalWhitespace()
 }

@@ -219,8 +219,8 @@ object MarkdownInline {
               text = cachedLink.label,
               style = InlineStyle.IMAGE,
               destination = markdownDestination(cachedLink.destination),
-              styles = inheritedStyles,
-              parentDestination = if (InlineStyle.LINK in inheritedStyles) destination else null,
+              nestedStyles = inheritedStyles,
+              linkDestination = if (InlineStyle.LINK in inheritedStyles) destination else null,
             )
         } else {
           spans +=
@@ -456,7 +456,7 @@ object MarkdownInline {
       text = if (InlineStyle.CODE in styles) text else unescapeMarkdownPunctuation(text),
       style = style,
       destination = destination,
-      styles = styles - style,
+      nestedStyles = styles - style,
     )
   }
 

@@ -4,7 +4,7 @@ package com.belbelio.app.domain.importing
  * Assembles a readable document and its code runs in one pass. A code run that starts where the
  * previous code run ends is merged into it.
  */
-private class RoleTextBuilder {
+internal class RoleTextBuilder {
     private val text = StringBuilder()
     private val codeRuns = ArrayList<SpeechRun>()
 

@@ -118,6 +118,8 @@ fun pdfPagesForFootnoteProjection(pages: List<String>): String =
  * holding [PDF_PAGE_SEPARATOR] is handled page by page.
  */
 fun projectFootnotes(text: String, handling: FootnoteHandling): String {
+    // A blank marker pattern finds no marker to project.
+    if (MARKER.pattern.isEmpty()) return text
     if (PDF_PAGE_SEPARATOR !in text) {
         val footnoted = extractFootnotes(text, minTrailingDefinitions = 2)
         return speechWithFootnotes(footnoted.body, footnoted.notes, handling)
@@ -145,12 +147,12 @@ fun projectFootnotes(text: String, handling: FootnoteHandling): String {
  * Projects footnotes like [projectFootnotes] while keeping CODE runs out of the
  * projection; the code runs are put back afterwards with their roles.
  */
-fun projectFootnotesRoleAware(
+internal fun projectFootnotesRoleAware(
     text: String,
     handling: FootnoteHandling,
     runs: List<SpeechRun>,
 ): RoleAwareText {
-    val codeRuns = text.validatedSpeechRuns(runs).filter { it.role == SpeechRole.CODE }
+    val codeRuns = validatedSpeechRuns(text, runs).filter { it.role == SpeechRole.CODE }
     if (codeRuns.isEmpty()) return RoleAwareText(projectFootnotes(text, handling), emptyList())
 
     val seed = MessageDigest.getInstance("SHA-256").digest(text.toByteArray(Charsets.UTF_8)).take(16)
@@ -170,7 +172,7 @@ fun projectFootnotesRoleAware(
         append(text, cursor, text.length)
     }
     val projected = projectFootnotes(protected, handling)
-    val tokenPattern = Regex(Regex.escape(seed))
+    val tokenPattern = Regex(Regex.escape("${seed}CODE") + "(\\d+)")
     val restored = StringBuilder(projected.length)
     val restoredRuns = mutableListOf<SpeechRun>()
     var cursor = 0
@@ -185,7 +187,7 @@ fun projectFootnotesRoleAware(
         cursor = match.range.last + 1
     }
     restored.append(projected, cursor, projected.length)
-    return RoleAwareText(restored.toString(), restored.toString().validatedSpeechRuns(restoredRuns))
+    return RoleAwareText(restored.toString(), validatedSpeechRuns(restored.toString(), restoredRuns))
 }
 
 /** Projects footnotes in PDF-scoped text and normalizes the result for playback. */
