@@ -5,7 +5,7 @@ import java.math.BigInteger
 /**
  * BIP-340 Schnorr signature verification.
  */
-private object Schnorr {
+internal object Schnorr {
 
     // secp256k1 domain parameters.
     private val P = BigInteger("FFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFEFFFFFC2F", 16)

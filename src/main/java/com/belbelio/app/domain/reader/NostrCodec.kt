@@ -285,7 +285,7 @@ object NostrCodec {
             content = event.content.take(MAX_CONTENT_CHARS),
             identifier = addressIdentifier(event.tags),
             tags = event.tags,
-            embeddedAuthors = event.tags.asSequence()
+            mentionPubkeys = event.tags.asSequence()
                 .filter { it.firstOrNull() == "p" }
                 .mapNotNull { it.getOrNull(1)?.lowercase()?.takeIf(HEX_64::matches) }
                 .distinct().take(100).toList(),
@@ -312,7 +312,7 @@ object NostrCodec {
             content = event.content.take(MAX_CONTENT_CHARS),
             identifier = null,
             tags = event.tags,
-            embeddedAuthors = event.tags.asSequence().filter { it.firstOrNull() == "p" }
+            mentionPubkeys = event.tags.asSequence().filter { it.firstOrNull() == "p" }
                 .mapNotNull { it.getOrNull(1)?.lowercase()?.takeIf(HEX_64::matches) }.distinct().take(100).toList(),
         )
     }
