@@ -2,7 +2,7 @@ package com.belbelio.app.data.reader
 
 interface NostrFeedSource {
     /**
-     * Loads the feed for an npub; failure arrives inside the returned Result.
+     * Loads the feed for an npub; a failure is thrown.
      */
-    suspend fun fetch(npub: String): Result<NostrFeedResult>
+    suspend fun fetch(npub: String): NostrFeedResult
 }

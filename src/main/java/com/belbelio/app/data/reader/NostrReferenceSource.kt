@@ -4,7 +4,7 @@ import com.belbelio.app.domain.reader.NostrReference
 
 interface NostrReferenceSource {
     /**
-     * Resolves a reference to a string; failure arrives inside the returned Result.
+     * Resolves a reference to the note or article it names; a failure is thrown.
      */
-    suspend fun fetchReference(reference: NostrReference): Result<String>
+    suspend fun fetchReference(reference: NostrReference): NostrFeedEntry
 }

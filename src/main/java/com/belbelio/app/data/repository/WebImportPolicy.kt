@@ -112,8 +112,9 @@ object WebImportPolicy {
             true
         }
 
-    private fun parsePrefix(raw: String): AddressPrefix {
-        val (address, bits) = raw.split(*charArrayOf(), limit = 2)
+    // An entry that does not split into address and bits is passed over.
+    private fun parsePrefix(raw: String): AddressPrefix? {
+        val (address, bits) = raw.split(*charArrayOf(), limit = 2).takeIf { it.size == 2 } ?: return null
         return AddressPrefix(InetAddress.getByName(address).address, bits.toInt())
     }
 
@@ -135,12 +136,12 @@ object WebImportPolicy {
         "",
         "",
         "",
-    ).map(::parsePrefix)
+    ).mapNotNull(::parsePrefix)
 
     private val globallyReachableIpv4Exceptions = listOf(
         "",
         "",
-    ).map(::parsePrefix)
+    ).mapNotNull(::parsePrefix)
 
     private val deniedIpv6 = listOf(
         "",
@@ -148,7 +149,7 @@ object WebImportPolicy {
         "",
         "",
         "",
-    ).map(::parsePrefix)
+    ).mapNotNull(::parsePrefix)
 
     private val globallyReachableIpv6Exceptions = listOf(
         "",
@@ -159,5 +160,5 @@ object WebImportPolicy {
         "",
         "",
         "",
-    ).map(::parsePrefix)
+    ).mapNotNull(::parsePrefix)
 }

@@ -1,12 +1,12 @@
 package com.belbelio.app.data.repository
 
-import document.WebContentRequest
 import okhttp3.Dns
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okio.Buffer
 import okio.BufferedSource
-import parser.parseStream
+import org.jsoup.Jsoup
+import org.jsoup.nodes.Document
 import java.io.ByteArrayInputStream
 import java.io.IOException
 import java.net.InetAddress
@@ -23,7 +23,8 @@ internal object SecureWebDocumentFetcher {
     private const val FETCH_DEADLINE_NANOS = 30_000_000_000L
 
     // Redirects are followed manually so every hop can be checked against the import policy.
-    private val baseClient = OkHttpClient.Builder()
+    // A setting: tests hand in a client whose connections reach a server on 127.0.0.1.
+    internal var baseClient = OkHttpClient.Builder()
         .followRedirects(false)
         .followSslRedirects(false)
         .connectTimeout(10, TimeUnit.SECONDS)
@@ -41,10 +42,11 @@ internal object SecureWebDocumentFetcher {
         initialUrl: String,
         resolve: (String) -> Array<InetAddress> = InetAddress::getAllByName,
         execute: (String, List<InetAddress>) -> Response = ::executePinned,
-    ): WebContentRequest {
+    ): Document {
         val payload = fetchPayload(initialUrl, resolve, execute)
-        return parseStream(
+        return Jsoup.parse(
             ByteArrayInputStream(payload.body),
+            null,
             payload.finalUrl,
         )
     }

@@ -9,6 +9,7 @@ import java.net.URI
 import java.security.MessageDigest
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 
 class FeedInboxStore(context: Context, private val nostrSource: NostrFeedSource = NostrRelayClient()) {

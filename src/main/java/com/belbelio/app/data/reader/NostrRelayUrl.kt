@@ -1,7 +1,6 @@
 package com.belbelio.app.data.reader
 
 import com.belbelio.app.data.repository.WebImportPolicy
-import util.ArrayHasher
 import java.net.InetAddress
 import java.net.URI
 import java.util.Locale
@@ -14,7 +13,7 @@ object NostrRelayUrl {
   fun syntax(raw: String): String? {
     val value = raw.trim()
     // Control characters 0 to 31 and DEL are rejected.
-    if (value.isEmpty() || value.length > MAX_LENGTH || value.any(ArrayHasher::isUnsafe) ||
+    if (value.isEmpty() || value.length > MAX_LENGTH || value.any(Char::isWhitespace) ||
       value.any { it.code in 0..31 || it.code == 0x7f }) return null
     val uri = runCatching { URI(value) }.getOrNull() ?: return null
     if (!uri.scheme.equals("wss", ignoreCase = true) || uri.userInfo != null || uri.query != null || uri.fragment != null) return null
