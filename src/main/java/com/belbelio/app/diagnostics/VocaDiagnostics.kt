@@ -160,6 +160,8 @@ object VocaDiagnostics {
     @Volatile
     var clockMs: () -> Long = { 0L }
 
+    fun currentTimeMs(): Long = clockMs()
+
     private fun sanitizeTag(value: String, maxChars: Int = MAX_TAG_CHARS): String {
         val trimmed = value.trim()
         // The check happens after trimming, so only surrounding whitespace is allowed. An input

@@ -1,8 +1,14 @@
 package com.belbelio.app.diagnostics
 
 import java.nio.ByteBuffer
+import java.security.InvalidAlgorithmParameterException
 import java.security.MessageDigest
 import java.util.Base64
+import javax.crypto.Cipher
+import javax.crypto.Mac
+import javax.crypto.spec.ChaCha20ParameterSpec
+import javax.crypto.spec.IvParameterSpec
+import javax.crypto.spec.SecretKeySpec
 
 /**
  * NIP-44 v2 encryption with bounded payload sizes.
@@ -173,3 +179,52 @@ internal object Nip44 {
         return 4 * ((total + 2) / 3)
     }
 }
+
+/** HKDF-Extract (RFC 5869) with HMAC-SHA256: the pseudorandom key for [ikm] under [salt]. */
+private fun hkdfExtract(ikm: ByteArray, salt: ByteArray): ByteArray = hmac(salt, ikm)
+
+/** HKDF-Expand (RFC 5869) with HMAC-SHA256 of the pseudorandom key [ikm] to [length] bytes. */
+private fun hkdfExpand(ikm: ByteArray, info: ByteArray, length: Int): ByteArray {
+    val out = ByteArray(length)
+    var block = ByteArray(0)
+    var filled = 0
+    var counter = 1
+    while (filled < length) {
+        block = hmac(ikm, block + info + byteArrayOf(counter.toByte()))
+        val take = minOf(block.size, length - filled)
+        block.copyInto(out, filled, 0, take)
+        filled += take
+        counter++
+    }
+    return out
+}
+
+/**
+ * ChaCha20 (RFC 8439) with a 12-byte nonce and counter 0; the same call encrypts and decrypts.
+ * Android's provider (Conscrypt) takes the nonce as an IvParameterSpec, the JDK's only as a
+ * ChaCha20ParameterSpec.
+ */
+private fun chacha20(key: ByteArray, nonce: ByteArray, data: ByteArray): ByteArray =
+    Cipher.getInstance("ChaCha20").run {
+        try {
+            init(Cipher.ENCRYPT_MODE, SecretKeySpec(key, "ChaCha20"), IvParameterSpec(nonce))
+        } catch (unsupported: InvalidAlgorithmParameterException) {
+            init(Cipher.ENCRYPT_MODE, SecretKeySpec(key, "ChaCha20"), ChaCha20ParameterSpec(nonce, 0))
+        }
+        doFinal(data)
+    }
+
+/** HMAC-SHA256 of [data] keyed with keys[start until end]. */
+private fun hmacSlice(keys: ByteArray, start: Int, end: Int, data: ByteArray): ByteArray =
+    hmac(keys.copyOfRange(start, end), data)
+
+private fun hmac(key: ByteArray, data: ByteArray): ByteArray =
+    Mac.getInstance("HmacSHA256").run {
+        init(SecretKeySpec(key, "HmacSHA256"))
+        doFinal(data)
+    }
+
+private fun isHexDigit(c: Char): Boolean = c in '0'..'9' || c in 'a'..'f' || c in 'A'..'F'
+
+/** Decodes even-length hex into bytes. */
+private fun hex(value: String): ByteArray = value.chunked(2).map { it.toInt(16).toByte() }.toByteArray()
