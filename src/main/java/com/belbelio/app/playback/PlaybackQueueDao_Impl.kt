@@ -1,20 +1,18 @@
 package com.belbelio.app.playback
 
-import a.a_2
-import columns.MaterialIcons
-import queries.ClearCacheHandler
-import statements.BoundStatement
-import streams.BlockDataStream
-import streams.DataStream
-import transactions.PlayerControlsContent
-
 import android.database.Cursor
 import android.os.CancellationSignal
 
+import androidx.room.CoroutinesRoom
 import androidx.room.EntityInsertionAdapter
 import androidx.room.RoomDatabase
 import androidx.room.RoomSQLiteQuery
 import androidx.room.SharedSQLiteStatement
+import androidx.room.util.getColumnIndexOrThrow
+import androidx.room.util.query
+import androidx.room.withTransaction
+import androidx.sqlite.db.SupportSQLiteStatement
+import kotlinx.coroutines.flow.Flow
 
 import java.util.concurrent.Callable
 
@@ -46,7 +44,7 @@ public class PlaybackQueueDao_Impl(
 
       // Indices 1 to 9 must follow the column order in the INSERT above; kind is stored as the
       // converter's string and read back through stringToPlaybackKind.
-      public override fun bind(statement: BoundStatement, entity: QueueItemEntity) {
+      public override fun bind(statement: SupportSQLiteStatement, entity: QueueItemEntity) {
         statement.bindString(1, entity.id)
         statement.bindString(2, entity.title)
         statement.bindString(3, __queueTypeConverters.playbackKindToString(entity.kind))
@@ -77,13 +75,13 @@ public class PlaybackQueueDao_Impl(
 
   public override suspend fun insert(item: QueueItemEntity, next: Int) {
     // Runs the superclass body in one transaction so its reads and writes see a consistent queue.
-    PlayerControlsContent.withTransaction(__db) {
+    __db.withTransaction {
         super@PlaybackQueueDao_Impl.insert(item, next)
     }
   }
 
   public override suspend fun insertAll(items: List<QueueItemEntity>) {
-    a_2.r(__db, object : Callable<Unit> {
+    CoroutinesRoom.execute(__db, true, object : Callable<Unit> {
       public override fun call() {
         // Wrapping the batch makes it all-or-nothing: an exception on any row rolls back the rows
         // already inserted.
@@ -103,11 +101,11 @@ public class PlaybackQueueDao_Impl(
     sentenceIndex: Int,
     positionMs: Long,
   ): Int {
-    return a_2.r(__db, object : Callable<Int> {
+    return CoroutinesRoom.execute(__db, true, object : Callable<Int> {
       public override fun call(): Int {
         // Arguments bind in placeholder order: sentenceIndex, then positionMs, then the id used in
         // WHERE.
-        val _stmt: BoundStatement = __preparedStmtOfUpdateProgress.acquire()
+        val _stmt: SupportSQLiteStatement = __preparedStmtOfUpdateProgress.acquire()
         var _argIndex: Int = 1
         _stmt.bindLong(_argIndex, sentenceIndex.toLong())
         _argIndex = 2
@@ -135,9 +133,9 @@ public class PlaybackQueueDao_Impl(
   }
 
   public override suspend fun clear() {
-    a_2.r(__db, object : Callable<Unit> {
+    CoroutinesRoom.execute(__db, true, object : Callable<Unit> {
       public override fun call() {
-        val _stmt: BoundStatement = __preparedStmtOfClear.acquire()
+        val _stmt: SupportSQLiteStatement = __preparedStmtOfClear.acquire()
         try {
           __db.beginTransaction()
           try {
@@ -153,24 +151,24 @@ public class PlaybackQueueDao_Impl(
     })
   }
 
-  public override fun observe(): DataStream<List<QueueItemEntity>> {
+  public override fun observe(): Flow<List<QueueItemEntity>> {
     // id breaks ties between equal queuePosition values, so the emitted order is stable.
     val _sql: String = "SELECT * FROM playback_queue ORDER BY queuePosition ASC, id ASC"
-    val _statement: RoomSQLiteQuery = RoomSQLiteQuery.a(0, _sql)
-    return BlockDataStream(androidx.room.e_2(__db, arrayOf("playback_queue"),
+    val _statement: RoomSQLiteQuery = RoomSQLiteQuery.acquire(_sql, 0)
+    return CoroutinesRoom.createFlow(__db, false, arrayOf("playback_queue"),
         object : Callable<List<QueueItemEntity>> {
       public override fun call(): List<QueueItemEntity> {
-        val _cursor: Cursor = ClearCacheHandler.query(__db, _statement)
+        val _cursor: Cursor = query(__db, _statement, false, null)
         try {
-          val _cursorIndexOfId: Int = MaterialIcons.getColumnIndexOrThrow(_cursor, "id")
-          val _cursorIndexOfTitle: Int = MaterialIcons.getColumnIndexOrThrow(_cursor, "title")
-          val _cursorIndexOfKind: Int = MaterialIcons.getColumnIndexOrThrow(_cursor, "kind")
-          val _cursorIndexOfSourceRef: Int = MaterialIcons.getColumnIndexOrThrow(_cursor, "sourceRef")
-          val _cursorIndexOfSentencesRef: Int = MaterialIcons.getColumnIndexOrThrow(_cursor, "sentencesRef")
-          val _cursorIndexOfSentenceCount: Int = MaterialIcons.getColumnIndexOrThrow(_cursor, "sentenceCount")
-          val _cursorIndexOfSentenceIndex: Int = MaterialIcons.getColumnIndexOrThrow(_cursor, "sentenceIndex")
-          val _cursorIndexOfPositionMs: Int = MaterialIcons.getColumnIndexOrThrow(_cursor, "positionMs")
-          val _cursorIndexOfQueuePosition: Int = MaterialIcons.getColumnIndexOrThrow(_cursor, "queuePosition")
+          val _cursorIndexOfId: Int = getColumnIndexOrThrow(_cursor, "id")
+          val _cursorIndexOfTitle: Int = getColumnIndexOrThrow(_cursor, "title")
+          val _cursorIndexOfKind: Int = getColumnIndexOrThrow(_cursor, "kind")
+          val _cursorIndexOfSourceRef: Int = getColumnIndexOrThrow(_cursor, "sourceRef")
+          val _cursorIndexOfSentencesRef: Int = getColumnIndexOrThrow(_cursor, "sentencesRef")
+          val _cursorIndexOfSentenceCount: Int = getColumnIndexOrThrow(_cursor, "sentenceCount")
+          val _cursorIndexOfSentenceIndex: Int = getColumnIndexOrThrow(_cursor, "sentenceIndex")
+          val _cursorIndexOfPositionMs: Int = getColumnIndexOrThrow(_cursor, "positionMs")
+          val _cursorIndexOfQueuePosition: Int = getColumnIndexOrThrow(_cursor, "queuePosition")
           // Presized to the row count so the list does not regrow while reading.
           val _result: MutableList<QueueItemEntity> = ArrayList<QueueItemEntity>(_cursor.count)
           while (_cursor.moveToNext()) {
@@ -180,9 +178,8 @@ public class PlaybackQueueDao_Impl(
             val _tmpTitle: String
             _tmpTitle = _cursor.getString(_cursorIndexOfTitle)
             val _tmpKind: PlaybackKind
-            // The column is read as nullable and handed to the converter as is, so a null kind
-            // reaches stringToPlaybackKind.
-            val _tmp: String? = _cursor.getString(_cursorIndexOfKind)
+            // The column is NOT NULL, so the kind read here is never null.
+            val _tmp: String = _cursor.getString(_cursorIndexOfKind)
             _tmpKind = __queueTypeConverters.stringToPlaybackKind(_tmp)
             val _tmpSourceRef: String
             _tmpSourceRef = _cursor.getString(_cursorIndexOfSourceRef)
@@ -209,7 +206,7 @@ public class PlaybackQueueDao_Impl(
       public fun finalize() {
         _statement.release()
       }
-    }, null))
+    })
   }
 
   /**
@@ -218,21 +215,21 @@ public class PlaybackQueueDao_Impl(
    */
   public override suspend fun items(): List<QueueItemEntity> {
     val _sql: String = "SELECT * FROM playback_queue ORDER BY queuePosition ASC, id ASC"
-    val _statement: RoomSQLiteQuery = RoomSQLiteQuery.a(0, _sql)
+    val _statement: RoomSQLiteQuery = RoomSQLiteQuery.acquire(_sql, 0)
     val _cancellationSignal: CancellationSignal = CancellationSignal()
-    return a_2.q(__db, _cancellationSignal, object : Callable<List<QueueItemEntity>> {
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, object : Callable<List<QueueItemEntity>> {
       public override fun call(): List<QueueItemEntity> {
-        val _cursor: Cursor = ClearCacheHandler.query(__db, _statement)
+        val _cursor: Cursor = query(__db, _statement, false, null)
         try {
-          val _cursorIndexOfId: Int = MaterialIcons.getColumnIndexOrThrow(_cursor, "id")
-          val _cursorIndexOfTitle: Int = MaterialIcons.getColumnIndexOrThrow(_cursor, "title")
-          val _cursorIndexOfKind: Int = MaterialIcons.getColumnIndexOrThrow(_cursor, "kind")
-          val _cursorIndexOfSourceRef: Int = MaterialIcons.getColumnIndexOrThrow(_cursor, "sourceRef")
-          val _cursorIndexOfSentencesRef: Int = MaterialIcons.getColumnIndexOrThrow(_cursor, "sentencesRef")
-          val _cursorIndexOfSentenceCount: Int = MaterialIcons.getColumnIndexOrThrow(_cursor, "sentenceCount")
-          val _cursorIndexOfSentenceIndex: Int = MaterialIcons.getColumnIndexOrThrow(_cursor, "sentenceIndex")
-          val _cursorIndexOfPositionMs: Int = MaterialIcons.getColumnIndexOrThrow(_cursor, "positionMs")
-          val _cursorIndexOfQueuePosition: Int = MaterialIcons.getColumnIndexOrThrow(_cursor, "queuePosition")
+          val _cursorIndexOfId: Int = getColumnIndexOrThrow(_cursor, "id")
+          val _cursorIndexOfTitle: Int = getColumnIndexOrThrow(_cursor, "title")
+          val _cursorIndexOfKind: Int = getColumnIndexOrThrow(_cursor, "kind")
+          val _cursorIndexOfSourceRef: Int = getColumnIndexOrThrow(_cursor, "sourceRef")
+          val _cursorIndexOfSentencesRef: Int = getColumnIndexOrThrow(_cursor, "sentencesRef")
+          val _cursorIndexOfSentenceCount: Int = getColumnIndexOrThrow(_cursor, "sentenceCount")
+          val _cursorIndexOfSentenceIndex: Int = getColumnIndexOrThrow(_cursor, "sentenceIndex")
+          val _cursorIndexOfPositionMs: Int = getColumnIndexOrThrow(_cursor, "positionMs")
+          val _cursorIndexOfQueuePosition: Int = getColumnIndexOrThrow(_cursor, "queuePosition")
           val _result: MutableList<QueueItemEntity> = ArrayList<QueueItemEntity>(_cursor.count)
           while (_cursor.moveToNext()) {
             val _item: QueueItemEntity
@@ -241,7 +238,7 @@ public class PlaybackQueueDao_Impl(
             val _tmpTitle: String
             _tmpTitle = _cursor.getString(_cursorIndexOfTitle)
             val _tmpKind: PlaybackKind
-            val _tmp: String? = _cursor.getString(_cursorIndexOfKind)
+            val _tmp: String = _cursor.getString(_cursorIndexOfKind)
             _tmpKind = __queueTypeConverters.stringToPlaybackKind(_tmp)
             val _tmpSourceRef: String
             _tmpSourceRef = _cursor.getString(_cursorIndexOfSourceRef)
@@ -271,23 +268,23 @@ public class PlaybackQueueDao_Impl(
   public override suspend fun item(itemId: String): QueueItemEntity? {
     // LIMIT 1 with moveToFirst yields at most one item, and null when the id is absent.
     val _sql: String = "SELECT * FROM playback_queue WHERE id = ? LIMIT 1"
-    val _statement: RoomSQLiteQuery = RoomSQLiteQuery.a(1, _sql)
+    val _statement: RoomSQLiteQuery = RoomSQLiteQuery.acquire(_sql, 1)
     var _argIndex: Int = 1
     _statement.bindString(_argIndex, itemId)
     val _cancellationSignal: CancellationSignal = CancellationSignal()
-    return a_2.q(__db, _cancellationSignal, object : Callable<QueueItemEntity?> {
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, object : Callable<QueueItemEntity?> {
       public override fun call(): QueueItemEntity? {
-        val _cursor: Cursor = ClearCacheHandler.query(__db, _statement)
+        val _cursor: Cursor = query(__db, _statement, false, null)
         try {
-          val _cursorIndexOfId: Int = MaterialIcons.getColumnIndexOrThrow(_cursor, "id")
-          val _cursorIndexOfTitle: Int = MaterialIcons.getColumnIndexOrThrow(_cursor, "title")
-          val _cursorIndexOfKind: Int = MaterialIcons.getColumnIndexOrThrow(_cursor, "kind")
-          val _cursorIndexOfSourceRef: Int = MaterialIcons.getColumnIndexOrThrow(_cursor, "sourceRef")
-          val _cursorIndexOfSentencesRef: Int = MaterialIcons.getColumnIndexOrThrow(_cursor, "sentencesRef")
-          val _cursorIndexOfSentenceCount: Int = MaterialIcons.getColumnIndexOrThrow(_cursor, "sentenceCount")
-          val _cursorIndexOfSentenceIndex: Int = MaterialIcons.getColumnIndexOrThrow(_cursor, "sentenceIndex")
-          val _cursorIndexOfPositionMs: Int = MaterialIcons.getColumnIndexOrThrow(_cursor, "positionMs")
-          val _cursorIndexOfQueuePosition: Int = MaterialIcons.getColumnIndexOrThrow(_cursor, "queuePosition")
+          val _cursorIndexOfId: Int = getColumnIndexOrThrow(_cursor, "id")
+          val _cursorIndexOfTitle: Int = getColumnIndexOrThrow(_cursor, "title")
+          val _cursorIndexOfKind: Int = getColumnIndexOrThrow(_cursor, "kind")
+          val _cursorIndexOfSourceRef: Int = getColumnIndexOrThrow(_cursor, "sourceRef")
+          val _cursorIndexOfSentencesRef: Int = getColumnIndexOrThrow(_cursor, "sentencesRef")
+          val _cursorIndexOfSentenceCount: Int = getColumnIndexOrThrow(_cursor, "sentenceCount")
+          val _cursorIndexOfSentenceIndex: Int = getColumnIndexOrThrow(_cursor, "sentenceIndex")
+          val _cursorIndexOfPositionMs: Int = getColumnIndexOrThrow(_cursor, "positionMs")
+          val _cursorIndexOfQueuePosition: Int = getColumnIndexOrThrow(_cursor, "queuePosition")
           val _result: QueueItemEntity?
           if (_cursor.moveToFirst()) {
             val _tmpId: String
@@ -295,7 +292,7 @@ public class PlaybackQueueDao_Impl(
             val _tmpTitle: String
             _tmpTitle = _cursor.getString(_cursorIndexOfTitle)
             val _tmpKind: PlaybackKind
-            val _tmp: String? = _cursor.getString(_cursorIndexOfKind)
+            val _tmp: String = _cursor.getString(_cursorIndexOfKind)
             _tmpKind = __queueTypeConverters.stringToPlaybackKind(_tmp)
             val _tmpSourceRef: String
             _tmpSourceRef = _cursor.getString(_cursorIndexOfSourceRef)
@@ -322,18 +319,18 @@ public class PlaybackQueueDao_Impl(
     })
   }
 
-  public override suspend fun remove(itemId: String) {
+  public override suspend fun remove(itemId: String): Boolean {
     // Same transactional wrapping as insert, so a removal and any follow-up statements in the
     // superclass land together.
-    PlayerControlsContent.withTransaction(__db) {
+    return __db.withTransaction {
         super@PlaybackQueueDao_Impl.remove(itemId)
     }
   }
 
-  public override suspend fun reorder(fromIndex: Int, toIndex: Int) {
+  public override suspend fun reorder(fromIndex: Int, toIndex: Int): Boolean {
     // A reorder touches several rows; the transaction keeps observers from seeing a half-applied
     // move.
-    PlayerControlsContent.withTransaction(__db) {
+    return __db.withTransaction {
         super@PlaybackQueueDao_Impl.reorder(fromIndex, toIndex)
     }
   }
@@ -341,7 +338,7 @@ public class PlaybackQueueDao_Impl(
   public override suspend fun replace(queue: List<QueueItemEntity>) {
     // Replacing the whole queue inside one transaction means a failure leaves the previous queue
     // intact.
-    PlayerControlsContent.withTransaction(__db) {
+    __db.withTransaction {
         super@PlaybackQueueDao_Impl.replace(queue)
     }
   }

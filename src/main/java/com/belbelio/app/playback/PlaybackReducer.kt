@@ -102,7 +102,7 @@ object PlaybackReducer {
     clampCursor(saved).copy(
       speed = PlaybackSpeed.clamp(saved.speed),
       playWhenReady = false,
-      sleepTimer = saved.sleepTimer.copy(finishedAt = null, enabled = false),
+      sleepTimer = saved.sleepTimer.copy(expiryPending = false, deadlineElapsedRealtimeMs = null),
     )
 
   /**

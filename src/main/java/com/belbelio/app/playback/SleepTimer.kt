@@ -36,7 +36,7 @@ internal object SleepTimer {
                 timer.copy(
                     remainingMs = 0L,
                     deadlineElapsedRealtimeMs = null,
-                    fired = true,
+                    expiryPending = true,
                 )
             timer.isRunning -> timer.copy(remainingMs = remaining(timer, nowMs))
             else -> timer

@@ -10,7 +10,7 @@ import androidx.sqlite.db.SupportSQLiteDatabase
 import kotlinx.serialization.json.Json
 
 @Database(
-    entities = [PlaybackQueueEntity::class],
+    entities = [QueueItemEntity::class],
     version = 3,
     exportSchema = false,
 )
@@ -20,7 +20,7 @@ abstract class QueueDatabase : RoomDatabase() {
     companion object {
         const val FILE_NAME = "voca_queue.db"
         /**
-         * Room checks the migrated table against PlaybackQueueEntity, so this must match it.
+         * Room checks the migrated table against QueueItemEntity, so this must match it.
          */
         internal val CREATE_V3 =
             """

@@ -117,6 +117,11 @@ class RoomPlaybackQueueRepository(
         ) > 0
     }
 
+    override suspend fun remove(itemId: String) {
+        // The payload goes with the row, as replace prunes payloads of ids no longer queued.
+        if (dao.remove(itemId)) contentStore.delete(itemId)
+    }
+
     override suspend fun reorder(fromIndex: Int, toIndex: Int) {
         dao.reorder(fromIndex, toIndex)
     }
@@ -141,7 +146,7 @@ class RoomPlaybackQueueRepository(
             }
             contentStore.commitTtsPayload(item.id, ContentRevision.forItem(item))
         }
-        // orderIndex is left at 0 here. The slot is passed separately as position.
+        // queuePosition is left at 0 here. The slot is passed separately as position.
         dao.insert(toEntity(item, order = 0, sentence = item.sentenceIndex, position = item.positionMs), position)
     }
 
@@ -163,7 +168,7 @@ class RoomPlaybackQueueRepository(
             sentenceCount = item.playableSentenceCount,
             sentenceIndex = sentence.coerceAtLeast(0),
             positionMs = position.coerceAtLeast(0),
-            orderIndex = order
+            queuePosition = order
         )
     }
 
@@ -193,7 +198,7 @@ class RoomPlaybackQueueRepository(
             kind = kind,
             source = source,
             sentences = sentences,
-            sentenceCount = sentenceCount.coerceAtLeast(sentences.size),
+            persistedSentenceCount = sentenceCount.coerceAtLeast(sentences.size),
             payloadLoaded = payloadLoaded,
             sentenceIndex = sentenceIndex.coerceAtLeast(0),
             positionMs = positionMs.coerceAtLeast(0),

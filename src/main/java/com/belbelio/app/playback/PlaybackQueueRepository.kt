@@ -1,6 +1,6 @@
 package com.belbelio.app.playback
 
-import streams.DataStream
+import kotlinx.coroutines.flow.Flow
 
 interface PlaybackQueueRepository {
     /**
@@ -9,13 +9,13 @@ interface PlaybackQueueRepository {
      */
     suspend fun insert(item: PlaybackItem, position: Int = Int.MAX_VALUE)
 
-    suspend fun load(): PlaybackQueueSnapshot
+    suspend fun load(): List<PlaybackItem>
 
     suspend fun loadItem(itemId: String): PlaybackItem?
 
-    suspend fun loadMetadata(): PlaybackQueueMetadata
+    suspend fun loadMetadata(): List<PlaybackItem>
 
-    fun observe(): DataStream<PlaybackQueueSnapshot>
+    fun observe(): Flow<List<PlaybackItem>>
 
     suspend fun remove(itemId: String)
 
@@ -23,5 +23,5 @@ interface PlaybackQueueRepository {
 
     suspend fun replace(queue: List<PlaybackItem>, active: PlaybackQueueState? = null)
 
-    suspend fun updateProgress(itemId: String, sentenceIndex: Int, positionMs: Long)
+    suspend fun updateProgress(itemId: String, sentenceIndex: Int, positionMs: Long): Boolean
 }

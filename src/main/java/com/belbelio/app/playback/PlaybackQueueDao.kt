@@ -10,33 +10,33 @@ import kotlinx.coroutines.flow.Flow
 @Dao
 abstract class PlaybackQueueDao {
     /**
-     * addedAtEpochMs only breaks ties between equal sortOrder values.
+     * id only breaks ties between equal queuePosition values.
      */
-    @Query("SELECT * FROM playback_queue_items ORDER BY sortOrder, addedAtEpochMs")
+    @Query("SELECT * FROM playback_queue ORDER BY queuePosition, id")
     abstract suspend fun items(): List<QueueItemEntity>
 
-    @Query("SELECT * FROM playback_queue_items ORDER BY sortOrder, addedAtEpochMs")
+    @Query("SELECT * FROM playback_queue ORDER BY queuePosition, id")
     abstract fun observe(): Flow<List<QueueItemEntity>>
 
-    @Query("SELECT * FROM playback_queue_items WHERE id = :itemId")
+    @Query("SELECT * FROM playback_queue WHERE id = :itemId")
     abstract suspend fun item(itemId: String): QueueItemEntity?
 
     @Insert(entity = QueueItemEntity::class, onConflict = OnConflictStrategy.REPLACE)
     abstract suspend fun insertAll(items: List<QueueItemEntity>)
 
     @Query("""
-        UPDATE playback_queue_items
-        SET resumeSentenceIndex = :sentenceIndex,
-            resumePositionMs = :positionMs
+        UPDATE playback_queue
+        SET sentenceIndex = :sentenceIndex,
+            positionMs = :positionMs
         WHERE id = :itemId
         """)
     abstract suspend fun updateProgress(
         itemId: String,
         sentenceIndex: Int,
         positionMs: Long,
-    )
+    ): Int
 
-    @Query("DELETE FROM playback_queue_items")
+    @Query("DELETE FROM playback_queue")
     abstract suspend fun clear()
 
     @Transaction
@@ -48,9 +48,9 @@ abstract class PlaybackQueueDao {
         }
         clear()
         if (items.isEmpty()) return
-        // Stored sortOrder is rewritten to the list index, so after any write it runs densely from
+        // Stored queuePosition is rewritten to the list index, so after any write it runs densely from
         // 0 and the caller's values are ignored.
-        insertAll(items.mapIndexed { index, item -> item.copy(sortOrder = index) })
+        insertAll(items.mapIndexed { index, item -> item.copy(queuePosition = index) })
     }
 
     @Transaction

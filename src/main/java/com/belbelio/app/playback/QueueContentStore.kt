@@ -20,7 +20,7 @@ class QueueContentStore(
     constructor(context: Context) : this(context.filesDir)
 
     private val json = Json {
-        b = true
+        ignoreUnknownKeys = true
     }
     private val sourceDir = File(filesDir, "queue_source").apply { mkdirs() }
     private val sentenceDir = File(filesDir, "queue_sentences").apply { mkdirs() }
@@ -242,7 +242,7 @@ class QueueContentStore(
      */
     private fun readPayload(file: File): String {
         if (!file.isFile) return ""
-        return openStored(cipher, file.readBytes()).orEmpty()
+        return cipher.openStored(file.readBytes()).orEmpty()
     }
     private fun File.removeWithTemp() {
         delete()

@@ -1,7 +1,5 @@
 package com.belbelio.app.tts.domain.model
 
-import spans.BlockSpanRange
-
 /**
  * Immutable snapshot, so changes go through copy(). Sentence indices default to -1, below any
  * valid list index, and null timing fields stay distinct from false or zero.
@@ -15,7 +13,7 @@ data class TTSState(
     val processingStatus: TTSProcessingStatus = TTSProcessingStatus.NONE,
     val sentences: List<TextRange> = emptyList(),
     val currentSentenceIndex: Int = -1,
-    val currentWordRange: BlockSpanRange? = null,
+    val currentWordRange: IntRange? = null,
     val spokenSentences: List<String> = emptyList(),
     val currentSpokenOffset: Int = 0,
     val currentSpokenSentenceIndex: Int = -1,

@@ -4,6 +4,7 @@ import android.content.Context
 import android.net.Uri
 import com.belbelio.app.data.security.PayloadCipher
 import com.belbelio.app.data.security.openStored
+import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 import java.io.File
 
@@ -20,7 +21,7 @@ class PlaybackStateStore(context: Context, private val cipher: PayloadCipher = P
             // instead of its source and sentences.
             return if (item.payloadLoaded) {
                 item.source.isNotBlank() && item.sentences.any(String::isNotBlank)
-            } else getPlayableSentenceCount(item) > 0
+            } else item.playableSentenceCount > 0
         }
         if (item.source.isBlank()) return false
         val uri = runCatching { Uri.parse(item.source) }.getOrNull() ?: return false
@@ -78,8 +79,8 @@ class PlaybackStateStore(context: Context, private val cipher: PayloadCipher = P
 
     fun save(state: PlaybackQueueState) {
         val snapshot = PlaybackStateSnapshot(
-            id = state.currentItem?.id,
-            revision = state.currentItem?.let(ContentRevision::forItem).orEmpty(),
+            activeItemId = state.currentItem?.id,
+            activeContentRevision = state.currentItem?.let(ContentRevision::forItem).orEmpty(),
             itemIndex = state.itemIndex,
             sentenceIndex = state.sentenceIndex,
             positionMs = state.positionMs,

@@ -12,9 +12,9 @@ object PlaybackTextIngress {
      */
     private const val MAX_TOTAL_CHARS = 40 * 1024 * 1024
     private val buffer = OneShotTextIngressBuffer(
-        maximumEntries = MAX_ENTRIES,
-        maximumChars = MAX_TOTAL_CHARS,
-        validateText = QueueContentLimits::requireSource,
+        maxEntries = MAX_ENTRIES,
+        maxTotalChars = MAX_TOTAL_CHARS,
+        validate = QueueContentLimits::requireSource,
     )
 
     /**
@@ -29,7 +29,7 @@ object PlaybackTextIngress {
     ): String = buffer.offer(
         PlaybackTextIngressPayload(
             text = text,
-            speechRuns = text.validatedSpeechRuns(speechRuns),
+            speechRuns = validatedSpeechRuns(text, speechRuns),
             readerSource = readerSource,
             readerKind = readerKind,
         ),
