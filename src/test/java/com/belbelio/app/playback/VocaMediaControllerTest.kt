@@ -28,7 +28,8 @@ class VocaMediaControllerTest {
             addServiceIfNotPresent(component)
             addIntentFilterForService(component, IntentFilter(MediaSessionService.SERVICE_INTERFACE))
         }
-        val service = Robolectric.buildService(VocaPlaybackService::class.java).create().get()
+        val serviceController = Robolectric.buildService(VocaPlaybackService::class.java).create()
+        val service = serviceController.get()
         val binder = service.onBind(Intent(MediaSessionService.SERVICE_INTERFACE).setComponent(component))
         shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>())
             .setComponentNameAndServiceForBindService(component, binder)
@@ -39,5 +40,6 @@ class VocaMediaControllerTest {
         assertTrue(controller.sessionPlaybackState.value.connected)
         assertTrue(controller.sessionPlaybackState.value.canSelectQueueItem)
         scope.cancel()
+        serviceController.destroy()
     }
 }
