@@ -1,8 +1,11 @@
 package app.viewmodel;
 
-public final class ScopedKey extends BaseKey {
+import androidx.navigation.NavDestination;
+import androidx.navigation.Navigator;
 
-    public ScopedKey(KeySource source) {
+public final class ScopedKey extends NavDestination {
+
+    public ScopedKey(Navigator<? extends NavDestination> source) {
         super(source);
     }
 

@@ -1,8 +1,7 @@
 package app.media;
 
-import source.PeriodId;
-
-import androidx.media3.common.D0_2;
+import androidx.media3.common.Timeline;
+import androidx.media3.exoplayer.source.MediaSource.MediaPeriodId;
 
 import java.util.Objects;
 
@@ -12,12 +11,12 @@ import java.util.Objects;
  */
 public final class MediaPositionInfo {
     public final long contentPositionMs;
-    public final D0_2 currentTimeline;
-    public final PeriodId currentMediaPeriodId;
+    public final Timeline currentTimeline;
+    public final MediaPeriodId currentMediaPeriodId;
     public final long currentPositionMs;
     public final long eventPositionMs;
-    public final D0_2 timeline;
-    public final PeriodId mediaPeriodId;
+    public final Timeline timeline;
+    public final MediaPeriodId mediaPeriodId;
     public final long eventTimeMs;
     public final int windowIndex;
     public final int currentWindowIndex;
@@ -26,7 +25,7 @@ public final class MediaPositionInfo {
      * The parameter order differs from the field declaration order, so pass arguments by the
      * parameter list, not the field list.
      */
-    public MediaPositionInfo(long eventTimeMs, D0_2 timeline, int windowIndex, PeriodId mediaPeriodId, long eventPositionMs, D0_2 currentTimeline, int currentWindowIndex, PeriodId currentMediaPeriodId, long currentPositionMs, long contentPositionMs) {
+    public MediaPositionInfo(long eventTimeMs, Timeline timeline, int windowIndex, MediaPeriodId mediaPeriodId, long eventPositionMs, Timeline currentTimeline, int currentWindowIndex, MediaPeriodId currentMediaPeriodId, long currentPositionMs, long contentPositionMs) {
         this.eventTimeMs = eventTimeMs;
         this.timeline = timeline;
         this.windowIndex = windowIndex;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
-import themes.ThemedContext;
+import androidx.appcompat.view.ContextThemeWrapper;
 
 public abstract class ThemeUtils {
 
@@ -29,14 +29,13 @@ public abstract class ThemeUtils {
         styleTa.recycle();
 
         // A context already carrying this theme is returned as is, so wrappers do not stack.
-        boolean alreadySame = (context instanceof ThemedContext)
-                && ((ThemedContext) context).themeResource == styleId;
+        boolean alreadySame = (context instanceof ContextThemeWrapper)
+                && ((ContextThemeWrapper) context).getThemeResId() == styleId;
         if (styleId == 0 || alreadySame) {
             return context;
         }
 
-        ThemedContext wrapper = new ThemedContext(context);
-        wrapper.themeResource = styleId;
+        ContextThemeWrapper wrapper = new ContextThemeWrapper(context, styleId);
 
         TypedArray themeTa = context.obtainStyledAttributes(attrs, themeAttrs);
         int id1 = themeTa.getResourceId(0, 0);

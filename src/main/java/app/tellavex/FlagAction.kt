@@ -17,11 +17,9 @@ internal class FlagAction private constructor(
         when (kind) {
             0 -> {
                 val callback = target as DispatchBackCallback
-                callback.a = enabled
-                val changed = callback.c
-                // The listener runs only after the flag is written, and only when c is non-null.
+                // The setter runs the change listener after the flag is written, when one is set.
                 // With kind 1 and enabled false, nothing runs.
-                if (changed != null) (changed as () -> kotlin.Unit)()
+                callback.isEnabled = enabled
             }
             else -> if (enabled) (target as () -> kotlin.Unit)()
         }

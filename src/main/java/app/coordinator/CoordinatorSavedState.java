@@ -4,16 +4,29 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.SparseArray;
 
-import creators.SavedStateCreator;
-
-import savedstate.ParentSavedState;
+import androidx.customview.view.AbsSavedState;
 
 /**
  * Saves child states keyed by int. The fields are written in this order: count, then keys, then
  * states.
  */
-public final class CoordinatorSavedState extends ParentSavedState {
-    public static final Parcelable.Creator<CoordinatorSavedState> CREATOR = new SavedStateCreator(6);
+public final class CoordinatorSavedState extends AbsSavedState {
+    public static final Parcelable.Creator<CoordinatorSavedState> CREATOR = new Parcelable.ClassLoaderCreator<CoordinatorSavedState>() {
+        @Override
+        public CoordinatorSavedState createFromParcel(Parcel parcel, ClassLoader classLoader) {
+            return new CoordinatorSavedState(parcel, classLoader);
+        }
+
+        @Override
+        public CoordinatorSavedState createFromParcel(Parcel parcel) {
+            return new CoordinatorSavedState(parcel, null);
+        }
+
+        @Override
+        public CoordinatorSavedState[] newArray(int size) {
+            return new CoordinatorSavedState[size];
+        }
+    };
 
     public SparseArray childStates;
 

@@ -3,12 +3,12 @@ package app.collections;
 import java.util.List;
 import java.util.ListIterator;
 
-import markers.MappedMarker;
+import kotlin.jvm.internal.markers.KMappedMarker;
 
 /**
  * Walks the list by a single cursor and writes straight through to it.
  */
-public final class IndexedListIterator implements ListIterator, MappedMarker {
+public final class IndexedListIterator implements ListIterator, KMappedMarker {
 
     public final Object list;
     public int cursor;

@@ -9,9 +9,9 @@ public final class LightweightException extends Throwable {
     public final int kind;
 
     public LightweightException(String message, int kind) {
-        // Assigned before super() so fillInStackTrace already sees the kind during construction.
+        // Kind 1 asks the constructor not to record a stack trace, since kind is not set yet there.
+        super(message, null, true, kind != 1);
         this.kind = kind;
-        super(message);
     }
 
     /**

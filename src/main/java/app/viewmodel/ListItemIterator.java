@@ -3,28 +3,29 @@ package app.viewmodel;
 import java.util.Iterator;
 import java.util.NoSuchElementException;
 
-import markers.MappedMarker;
+import androidx.collection.SparseArrayCompat;
+import androidx.navigation.NavDestination;
+import androidx.navigation.NavGraph;
 
-import sparse.SparseConstants;
-import sparse.SparseValues;
+import kotlin.jvm.internal.markers.KMappedMarker;
 
 /**
  * Iterates the values of owner.items in index order. remove() marks the slot as deleted instead of
  * shifting the entries after it.
  */
-public final class ListItemIterator implements Iterator, MappedMarker {
-    public final ListHolder owner;
+public final class ListItemIterator implements Iterator, KMappedMarker {
+    public final NavGraph owner;
     public int index;
     public boolean canRemove;
 
-    public ListItemIterator(ListHolder holder) {
+    public ListItemIterator(NavGraph holder) {
         this.owner = holder;
         this.index = -1;
     }
 
     @Override
     public boolean hasNext() {
-        return index + 1 < owner.items.size();
+        return index + 1 < owner.getNodes().size();
     }
 
     @Override
@@ -34,7 +35,7 @@ public final class ListItemIterator implements Iterator, MappedMarker {
         }
         canRemove = true;
         index++;
-        return owner.items.valueAt(index);
+        return owner.getNodes().valueAt(index);
     }
 
     @Override
@@ -42,20 +43,13 @@ public final class ListItemIterator implements Iterator, MappedMarker {
         if (!canRemove) {
             throw new IllegalStateException("You must call next() before you can remove an element");
         }
-        SparseValues inner = owner.items;
+        SparseArrayCompat<NavDestination> inner = owner.getNodes();
         int i = this.index;
-        ((BaseKey) inner.valueAt(i)).parent = null;
+        inner.valueAt(i).setParent(null);
         // Steps back one, so the next call to next() reads slot i again instead of skipping it.
         this.index = i - 1;
-        // Mark the slot as deleted and flag the array for later compaction.
-        Object[] values = inner.values;
-        Object deleted = SparseConstants.DELETED;
-        // Only a live slot sets garbage. Removing a slot that is already deleted leaves the flag
-        // unchanged.
-        if (values[i] != deleted) {
-            values[i] = deleted;
-            inner.garbage = true;
-        }
+        // Marks the slot as deleted and flags the array for later compaction.
+        inner.removeAt(i);
         this.canRemove = false;
     }
 }
