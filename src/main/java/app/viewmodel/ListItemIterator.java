@@ -10,7 +10,7 @@ import androidx.navigation.NavGraph;
 import kotlin.jvm.internal.markers.KMappedMarker;
 
 /**
- * Iterates the values of owner.items in index order. remove() marks the slot as deleted instead of
+ * Iterates the values of owner.getNodes() in index order. remove() marks the slot as deleted instead of
  * shifting the entries after it.
  */
 public final class ListItemIterator implements Iterator, KMappedMarker {
