@@ -1,4 +1,4 @@
-// Stand-in: made-up logging names (o7.Logger, o7.LoggerProvider, o7.a_2.a) handed on to Timber.
+// Stand-in: made-up logging names (o7.Logger, o7.LoggerProvider.logger/instance, o7.a_2.a) handed on to Timber.
 package o7
 
 import logging.TimberLog
@@ -6,6 +6,7 @@ import logging.TimberLog
 object Logger : TimberLog()
 object LoggerProvider {
     val logger = TimberLog()
+    val instance = TimberLog()
 }
 
 object a_2 {
