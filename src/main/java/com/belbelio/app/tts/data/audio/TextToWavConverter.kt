@@ -684,7 +684,7 @@ class TextToWavConverter : ITextToWavConverter {
 
             // Then try to break at paragraph
             if (endIndex == -1) {
-                val paragraphBreak = remainingText.lastIndexOf("\\n\\n", maxLength)
+                val paragraphBreak = remainingText.lastIndexOf("\n\n", maxLength)
                 if (paragraphBreak != -1) {
                     endIndex = paragraphBreak + 2
                 }
