@@ -5,7 +5,7 @@ import com.belbelio.app.tts.data.prefs.VocaTheme
 /**
  * Keeps a VocaTheme and its ThemeColors together as one value.
  */
-private data class SelectedTheme(
+internal data class SelectedTheme(
     val theme: VocaTheme,
     val colors: ThemeColors,
 )
