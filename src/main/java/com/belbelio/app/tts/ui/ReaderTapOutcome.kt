@@ -1,7 +1,7 @@
 package com.belbelio.app.tts.ui
 
 /** Outcome of a tap in the reader. */
-internal enum class ReaderTapOutcome {
+enum class ReaderTapOutcome {
     /**
      * Declaration order sets each ordinal, so reordering changes ordinal comparisons.
      */

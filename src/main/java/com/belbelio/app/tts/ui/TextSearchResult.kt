@@ -3,7 +3,7 @@ package com.belbelio.app.tts.ui
 /**
  * Matches are inclusive IntRange values; truncated is carried separately.
  */
-internal data class TextSearchResult(
+data class TextSearchResult(
     val matches: List<IntRange>,
     val truncated: Boolean,
 )

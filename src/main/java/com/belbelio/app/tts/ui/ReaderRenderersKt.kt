@@ -366,7 +366,7 @@ private fun DenseDocumentView(
                         visibleItems.sumOf { it.size } / visibleItems.size
                     }
                     scope.launch {
-                        listState.scrollToItem(target.chunk, (target.fraction * averageItemSize).roundToInt())
+                        listState.scrollToItem(target.chunk, (target.withinChunk * averageItemSize).roundToInt())
                     }
                 }
             },

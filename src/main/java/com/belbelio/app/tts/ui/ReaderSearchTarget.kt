@@ -1,11 +1,9 @@
 package com.belbelio.app.tts.ui
 
-import ranges.BlockSpanRange
-
 /**
  * Two targets with the same range are unequal when their requestId differs.
  */
 data class ReaderSearchTarget(
-    val range: BlockSpanRange,
+    val range: IntRange,
     val requestId: Int,
 )

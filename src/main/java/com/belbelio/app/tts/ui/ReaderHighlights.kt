@@ -1,6 +1,6 @@
 package com.belbelio.app.tts.ui
 
-import M.d0_2
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
@@ -125,8 +125,8 @@ private fun drawReaderHighlightsPaint(
         // true gives the visible end without trailing whitespace; lineEnd below takes the full
         // end.
         val lineEndExclusive = measured.getLineEnd(line, true)
-        val span = annotatedString.highlightSpanForLine(
-            start, endExclusive, lineStart, lineEndExclusive,
+        val span = highlightSpanForLine(
+            annotatedString, start, endExclusive, lineStart, lineEndExclusive,
         ) ?: continue
         val lineEnd = measured.getLineEnd(line, false)
         val lineRight = measured.getLineRight(line)
@@ -179,7 +179,7 @@ private fun drawReaderHighlightsPaint(
 @Composable
 fun rememberReaderHighlightColors(): ReaderHighlightColors {
     val reader = LocalReaderColors.current
-    val accent = d0_2.a.current.o
+    val accent = MaterialTheme.colorScheme.onBackground
     // Keyed on both source colors, so the holder is rebuilt only when one of them changes.
     return remember(reader, accent) {
         ReaderHighlightColors(reader.sentenceHighlight, reader.wordHighlight, accent)

@@ -1,14 +1,14 @@
 package com.belbelio.app.tts.ui
 
-import G0.f_2
-import android.content.ClipboardManager
-import y0.b0_2
-import y0.c0_2
+import android.content.ClipboardManager as NativeClipboard
+import androidx.compose.ui.platform.ClipEntry
+import androidx.compose.ui.platform.ClipboardManager
+import androidx.compose.ui.text.AnnotatedString
 
 /**
  * Clipboard that passes everything through to [delegate], except text set while [capture] runs.
  */
-internal class SelectionClipboard(private val delegate: c0_2) : c0_2 {
+internal class SelectionClipboard(private val delegate: ClipboardManager) : ClipboardManager {
     private var capture: ((String) -> Unit)? = null
 
     /**
@@ -25,23 +25,23 @@ internal class SelectionClipboard(private val delegate: c0_2) : c0_2 {
         }
     }
 
-    override fun getClip(): b0_2? = delegate.getClip()
+    override fun getClip(): ClipEntry? = delegate.getClip()
 
-    override val nativeClipboard: ClipboardManager get() = delegate.nativeClipboard
+    override val nativeClipboard: NativeClipboard get() = delegate.nativeClipboard
 
-    override fun getText(): f_2? = delegate.getText()
+    override fun getText(): AnnotatedString? = delegate.getText()
 
     override fun hasText(): Boolean = delegate.hasText()
 
     /**
      * Only setText is intercepted; clips always reach the delegate.
      */
-    override fun setClip(clipEntry: b0_2?) {
+    override fun setClip(clipEntry: ClipEntry?) {
         delegate.setClip(clipEntry)
     }
 
-    override fun setText(annotatedString: f_2) {
+    override fun setText(annotatedString: AnnotatedString) {
         // While capturing, the text goes to the receiver alone and never reaches the delegate.
-        capture?.invoke(annotatedString.n) ?: delegate.setText(annotatedString)
+        capture?.invoke(annotatedString.text) ?: delegate.setText(annotatedString)
     }
 }

@@ -28,16 +28,16 @@ import androidx.compose.ui.unit.dp
  * selected yet.
  */
 @Composable
-internal fun SearchBarContent(
+internal fun ReaderSearchBar(
     searchFocusRequester: FocusRequester,
     searchQuery: MutableState<String>,
     searchMatchIndex: MutableState<Int>,
     searchOpen: MutableState<Boolean>,
-    readerSearchTarget: MutableState<SearchMatch?>,
-    searchMatches: MutableState<List<SearchMatch>>,
+    readerSearchTarget: MutableState<ReaderSearchTarget?>,
+    searchMatches: MutableState<List<IntRange>>,
     searchMatchesTruncated: MutableState<Boolean>,
     searchInProgress: MutableState<Boolean>,
-    pdfPageLoadingProgress: PdfPageProgress?,
+    pdfPageLoadingProgress: Pair<Int, Int>?,
     readerSearchRequestId: MutableState<Int>
 ) {
     Column(
@@ -147,4 +147,26 @@ internal fun SearchBarContent(
             }
         }
     }
+}
+
+/**
+ * Selects the match at [nextIndex], wrapped into range, so stepping past either end cycles. With 5
+ * matches, -1 becomes 4 and 5 becomes 0. Does nothing when there are no matches.
+ */
+internal fun selectSearchMatch(
+    matches: MutableState<List<IntRange>>,
+    currentMatchIndex: MutableState<Int>,
+    readerSearchRequestId: MutableState<Int>,
+    readerSearchTarget: MutableState<ReaderSearchTarget?>,
+    nextIndex: Int,
+) {
+    val list = matches.value
+    if (list.isEmpty()) {
+        return
+    }
+    currentMatchIndex.value = nextIndex.mod(list.size)
+    // A fresh request id makes every selection a distinct target, even when the same range is
+    // chosen again.
+    readerSearchRequestId.value = readerSearchRequestId.value + 1
+    readerSearchTarget.value = ReaderSearchTarget(list[currentMatchIndex.value], readerSearchRequestId.value)
 }
