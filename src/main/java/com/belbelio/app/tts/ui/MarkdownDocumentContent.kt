@@ -19,10 +19,12 @@ import com.belbelio.app.domain.importing.MarkdownBlock
 import com.belbelio.app.domain.importing.MarkdownDocument
 import com.belbelio.app.domain.reader.ReaderFollowOwnership
 import com.belbelio.app.tts.domain.model.TextRange
-import k5.h_2
-import M.N1_2
-import M.e3_2
-import O.X0_2
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.text.font.FontWeight
 
 /**
  * Renders each Markdown block as one lazy list item. blockRanges is read at every block index, so
@@ -32,24 +34,24 @@ import O.X0_2
 internal fun MarkdownDocumentContent(
     source: String,
     document: MarkdownDocument,
-    blockRanges: List<h_2>,
+    blockRanges: List<IntRange>,
     sentenceRanges: List<TextRange>,
     searchTarget: ReaderSearchTarget?,
     listState: LazyListState,
     fontSize: Float,
-    fontFamily: L0.e_2?,
+    fontFamily: FontFamily,
     lineSpacing: Float,
     justifyText: Boolean,
-    activeSentenceRange: h_2?,
-    activeWordRange: h_2?,
+    activeSentenceRange: IntRange?,
+    activeWordRange: IntRange?,
     followOwnership: ReaderFollowOwnership,
     onFollowOwnershipChange: (ReaderFollowOwnership) -> Unit,
     handleSentenceDoubleTap: (Any?) -> Unit,
     clearSelection: () -> Unit,
     onSingleTap: (() -> Unit)?,
     followTargetKey: MarkdownFollowTargetKey?,
-    currentFollowTargetKeyState: X0_2,
-    measuredFollowTargetState: O.d0_2,
+    currentFollowTargetKeyState: State<MarkdownFollowTargetKey?>,
+    measuredFollowTargetState: MutableState<MeasuredMarkdownFollowTarget?>,
 ) {
     // A vertical drag by the user hands follow ownership over to the user.
     val onVerticalDrag = remember(onFollowOwnershipChange, followOwnership) {
@@ -75,7 +77,7 @@ internal fun MarkdownDocumentContent(
             val block = document.blocks[index]
             // This is the start taken from the range at the same index, and it is passed down with
             // the block.
-            val blockStart = blockRanges[index].n
+            val blockStart = blockRanges[index].first
             val style = if (block is MarkdownBlock.Heading) {
                 val headingMultiplier = markdownHeadingScale(block.level)
                 // Both the size and the line height scale with the heading multiplier, and the
@@ -83,10 +85,10 @@ internal fun MarkdownDocumentContent(
                 // 1.5 gives 24.sp text on 31.2.sp lines.
                 val headingFontSize = (fontSize * headingMultiplier).sp
                 val headingLineHeight = (fontSize * headingMultiplier * 1.3f).sp
-                e3_2.a.current.e.copy(
-                    color = M.d0_2.a.current.o,
+                MaterialTheme.typography.headlineMedium.copy(
+                    color = MaterialTheme.colorScheme.onBackground,
                     fontSize = headingFontSize,
-                    fontWeight = L0.l_2.s,
+                    fontWeight = FontWeight.SemiBold,
                     fontFamily = fontFamily,
                     lineHeight = headingLineHeight
                 )
@@ -102,10 +104,10 @@ internal fun MarkdownDocumentContent(
                     end = 0.dp,
                     bottom = if (block is MarkdownBlock.Heading) 4.dp else 0.dp
                 ),
-                shape = N1_2.a.current.b,
-                color = h0.r_2.f
+                shape = MaterialTheme.shapes.small,
+                color = Color.Transparent
             ) {
-                MarkdownBlockItem(
+                MarkdownBlockView(
                     block,
                     blockStart,
                     sentenceRanges,
@@ -114,12 +116,12 @@ internal fun MarkdownDocumentContent(
                     activeWordRange,
                     handleSentenceDoubleTap,
                     clearSelection,
-                    onSingleTap,
+                    onSingleTap ?: {},
                     style,
                     followTargetKey,
                     index,
-                    currentFollowTargetKeyState,
-                    measuredFollowTargetState
+                    { currentFollowTargetKeyState.value },
+                    { measuredFollowTargetState.value = it }
                 )
             }
         }

@@ -21,9 +21,9 @@ internal fun QuoteBlockView(
     blockStart: Int,
     sentenceRanges: List<TextRange>,
     searchTarget: ReaderSearchTarget?,
-    activeSentenceRange: BlockSpanRange?,
-    activeWordRange: BlockSpanRange?,
-    onSentenceDoubleTap: (SelectionEvent) -> Unit,
+    activeSentenceRange: IntRange?,
+    activeWordRange: IntRange?,
+    onSentenceDoubleTap: (Int) -> Unit,
     onClearSelection: () -> Unit,
     onSingleTap: () -> Unit,
     style: TextStyle

@@ -24,9 +24,9 @@ internal fun CodeBlockView(
     blockStart: Int,
     sentenceRanges: List<TextRange>,
     searchTarget: ReaderSearchTarget?,
-    activeSentenceRange: BlockSpanRange?,
-    activeWordRange: BlockSpanRange?,
-    onSentenceDoubleTap: (SelectionEvent) -> Unit,
+    activeSentenceRange: IntRange?,
+    activeWordRange: IntRange?,
+    onSentenceDoubleTap: (Int) -> Unit,
     onClearSelection: () -> Unit,
     onSingleTap: () -> Unit,
     style: TextStyle

@@ -2,7 +2,6 @@ package com.belbelio.app.tts.ui
 
 import com.belbelio.app.domain.importing.MarkdownDocument
 import com.belbelio.app.tts.domain.model.TextRange
-import k5.h_2
 
 /**
  * Equality compares the document and both range lists element by element.
@@ -10,5 +9,5 @@ import k5.h_2
 data class MarkdownRenderModel(
     val document: MarkdownDocument,
     val sentenceRanges: List<TextRange>,
-    val blockRanges: List<h_2>,
+    val blockRanges: List<IntRange>,
 )
