@@ -9,7 +9,7 @@ import kotlinx.serialization.Serializable
 object AppDestinations {
     // Main screens
     @Serializable
-    data class HomeRoute(val mp3Path: String? = null)
+    data class HomeRoute(val mp3Path: String? = null, val fileUri: String? = null)
 
     /**
      * Routes without arguments are data objects: a single shared instance, told apart by its
