@@ -14,7 +14,8 @@ import javax.net.ssl.SSLSocketFactory
  * The tests' network: the `.test` names resolve (src/test/resources/hosts) to a public-looking
  * address, so the code's public-HTTPS rules apply to them unchanged, and every connection a routed
  * client dials goes to 127.0.0.1 at the port asked for, where the test's server listens with a
- * certificate for those names.
+ * certificate for those names. With [route]'s httpsPort, a dial to port 443 goes to that port, for
+ * code that accepts only default-port https URLs.
  */
 object LocalNetwork {
     private val NAMES = listOf("localhost", "articles.test", "feeds.test", "relay.test", "inbox.test", "upload.test")
@@ -28,10 +29,12 @@ object LocalNetwork {
 
     private val clientTls = HandshakeCertificates.Builder().addTrustedCertificate(held.certificate).build()
 
-    private val toThisMachine = object : SocketFactory() {
+    private fun toThisMachine(httpsPort: Int?) = object : SocketFactory() {
         override fun createSocket(): Socket = object : Socket() {
-            override fun connect(endpoint: SocketAddress, timeout: Int) =
-                super.connect(InetSocketAddress(InetAddress.getLoopbackAddress(), (endpoint as InetSocketAddress).port), timeout)
+            override fun connect(endpoint: SocketAddress, timeout: Int) {
+                val port = (endpoint as InetSocketAddress).port
+                super.connect(InetSocketAddress(InetAddress.getLoopbackAddress(), if (port == 443) httpsPort ?: port else port), timeout)
+            }
         }
         override fun createSocket(host: String, port: Int): Socket = unsupported()
         override fun createSocket(host: String, port: Int, local: InetAddress, localPort: Int): Socket = unsupported()
@@ -40,8 +43,8 @@ object LocalNetwork {
         private fun unsupported(): Nothing = throw UnsupportedOperationException()
     }
 
-    fun route(client: OkHttpClient): OkHttpClient = client.newBuilder()
-        .socketFactory(toThisMachine)
+    fun route(client: OkHttpClient, httpsPort: Int? = null): OkHttpClient = client.newBuilder()
+        .socketFactory(toThisMachine(httpsPort))
         .sslSocketFactory(clientTls.sslSocketFactory(), clientTls.trustManager)
         .build()
 

@@ -41,7 +41,7 @@ import okhttp3.WebSocketListener
  * [DiagnosticsTransport] over OkHttp: NIP-17 inbox discovery and event publishing over relay
  * WebSockets, and uploads of encrypted payloads to a Blossom server.
  */
-class OkHttpDiagnosticsTransport(
+internal class OkHttpDiagnosticsTransport(
     override val uploadServer: String = BLOSSOM_SERVER,
     private val discoveryRelays: List<String> = INBOX_DISCOVERY_RELAYS,
     private val isDialable: (String) -> Boolean = { NostrRelayUrl.isDialable(it) },
@@ -194,7 +194,7 @@ class OkHttpDiagnosticsTransport(
         if (response.body?.contentLength()?.let { it > MAX_RECEIPT_BYTES } == true) {
             throw IOException("The report host returned an oversized receipt.")
         }
-        val body = response.body.bytes()
+        val body = response.body!!.bytes()
         if (body.size > MAX_RECEIPT_BYTES) {
             throw IOException("The report host returned an oversized receipt.")
         }

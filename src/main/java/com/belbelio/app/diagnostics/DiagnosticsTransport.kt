@@ -1,5 +1,7 @@
 package com.belbelio.app.diagnostics
 
+import com.belbelio.app.domain.reader.NostrEvent
+
 internal interface DiagnosticsTransport {
     val uploadServer: String
 
@@ -10,9 +12,9 @@ internal interface DiagnosticsTransport {
         ciphertext: ByteArray,
         sha256: String,
         authorization: NostrGiftWrap.Event,
-    ): Outcome<String>
+    ): UploadReceipt
 
-    suspend fun publish(relay: String, event: NostrGiftWrap.Event): Outcome<Unit>
+    suspend fun publish(relay: String, event: NostrGiftWrap.Event): Boolean
 
-    suspend fun fetchInboxCandidates(pubkey: String): Outcome<List<ByteArray>>
+    suspend fun fetchInboxCandidates(pubkey: String): List<NostrEvent>
 }
