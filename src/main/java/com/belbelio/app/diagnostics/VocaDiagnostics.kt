@@ -1,5 +1,6 @@
 package com.belbelio.app.diagnostics
 
+import android.os.SystemClock
 import java.util.ArrayDeque
 
 /**
@@ -158,7 +159,7 @@ object VocaDiagnostics {
     }
 
     @Volatile
-    var clockMs: () -> Long = { 0L }
+    var clockMs: () -> Long = { SystemClock.elapsedRealtime() }
 
     fun currentTimeMs(): Long = clockMs()
 

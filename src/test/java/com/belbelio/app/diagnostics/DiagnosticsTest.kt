@@ -1,5 +1,6 @@
 package com.belbelio.app.diagnostics
 
+import android.os.SystemClock
 import android.provider.OpenableColumns
 import androidx.core.content.FileProvider
 import com.belbelio.app.domain.reader.NostrCodec
@@ -27,8 +28,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowSystemClock
 import standin.LocalNostrRelay
 import java.io.File
+import java.time.Duration
 import java.util.Base64
 import java.util.zip.GZIPInputStream
 import javax.crypto.Cipher
@@ -77,7 +80,9 @@ class DiagnosticsTest {
     fun recordedLogIsExportedThroughTheFileProviderWithAndWithoutDocumentText() {
         VocaDiagnostics.enabled = true
         VocaDiagnostics.includeText = true
-        VocaDiagnostics.start(0)
+        // As the settings switch starts it: event times count from start().
+        VocaDiagnostics.start(SystemClock.elapsedRealtime())
+        ShadowSystemClock.advanceBy(Duration.ofMillis(250))
         VocaDiagnostics.log("sentence", "index" to VocaDiagnostics.num(3), "text" to VocaDiagnostics.text("The pier is quiet."))
         fun exported(includeSource: Boolean): String {
             val file = File(File(context.cacheDir, "diagnostics").apply { mkdirs() }, "voca-diagnostics-$includeSource.txt")
@@ -93,7 +98,7 @@ class DiagnosticsTest {
             return file.readText()
         }
         val plain = exported(false)
-        assertTrue(plain, "documentText: omitted" in plain && "sentence index=3 text=18chars" in plain)
+        assertTrue(plain, "documentText: omitted" in plain && "\n250 sentence index=3 text=18chars" in plain)
         assertFalse(plain, "pier" in plain)
         val withText = exported(true)
         assertTrue(withText, "documentText: INCLUDED" in withText && "text=\"The pier is quiet.\"" in withText)
