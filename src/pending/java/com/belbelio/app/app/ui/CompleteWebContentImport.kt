@@ -24,11 +24,11 @@ internal suspend fun MainViewModel.completeWebContentImport(
     expectLocalTtsProjection(extractedText, documentProjectionKey)
     // Only Markdown imports pass their source as the URI; every other kind gets an empty string.
     mediaController.playTts(
-        projectionText = extractedText,
-        startIndex = boundedStartSentence,
+        text = extractedText,
+        sentence = boundedStartSentence,
         title = webContentTitle,
-        sourceType = extractedKind.name,
-        sourceUri = if (extractedKind == ImportedContentKind.MARKDOWN) extractedSource.orEmpty() else "",
-        documentProjectionKey = documentProjectionKey,
+        readerKind = extractedKind.name,
+        readerSource = if (extractedKind == ImportedContentKind.MARKDOWN) extractedSource.orEmpty() else "",
+        itemId = documentProjectionKey,
     )
 }

@@ -12,8 +12,8 @@ suspend fun MainViewModel.enqueueNostrNoteItem(markdown: String, title: String) 
             title = title.take(300),
             text = processed.speechText,
             speechRuns = processed.speechRuns,
-            originalText = markdown,
-            importedKind = "MARKDOWN"
+            readerSource = markdown,
+            readerKind = "MARKDOWN"
         )
     }.onSuccess {
         // Success is reported through the same _uiError stream as failures.

@@ -31,8 +31,8 @@ internal suspend fun MainViewModel.loadDocumentAudio(
     }
 
     currentContentMetadata = currentContentMetadata.copy(
-        contentId = fullProcessedDocument.originalFileName,
-        displayFileName = fullProcessedDocument.originalFileName,
+        title = fullProcessedDocument.originalFileName,
+        fileName = fullProcessedDocument.originalFileName,
         fileSize = fullProcessedDocument.fileSize
     )
     _pdfTableOfContents.value = fullProcessedDocument.tableOfContents
@@ -66,9 +66,9 @@ internal suspend fun MainViewModel.loadDocumentAudio(
         expectLocalTtsProjection(projectedPlaybackText, requestId)
         mediaController.playTts(
             text = playbackText,
-            startSentenceIndex = jumpToSentence,
+            sentence = jumpToSentence,
             title = fullProcessedDocument.originalFileName,
-            requestId = requestId
+            itemId = requestId
         )
 
         // This notice is sent only when a valid pending page was opened.

@@ -28,7 +28,7 @@ internal suspend fun MainViewModel.handleCancelPdfLoading(
             pdfPagesForFootnoteProjection(loadedPages.take(contiguousReadablePageCount(loadedPages)))
 
         val loadedPlaybackText = projectPdfPlaybackText(
-            pages = loadedProjectedPages,
+            scopedText = loadedProjectedPages,
             handling = footnoteHandling,
         )
         val finalProjectedSentences =
@@ -41,7 +41,7 @@ internal suspend fun MainViewModel.handleCancelPdfLoading(
                 pageNumber = page,
                 handling = footnoteHandling,
                 projectedText = loadedPlaybackText,
-                projectedSentences = finalProjectedSentences,
+                sentenceRanges = finalProjectedSentences,
             )
         } ?: 0
         // Cleared in both branches so a later load does not reuse it.
@@ -59,9 +59,9 @@ internal suspend fun MainViewModel.handleCancelPdfLoading(
         expectLocalTtsProjection(loadedPlaybackText, operationId)
         this.mediaController.playTts(
             text = loadedProjectedPages,
-            startIndex = startProjectedSentence,
+            sentence = startProjectedSentence,
             title = this.currentContentMetadata.title,
-            contentId = operationId,
+            itemId = operationId,
         )
         val readablePages = contiguousReadablePageCount(
             pages = this.documentRepository.pages.value,

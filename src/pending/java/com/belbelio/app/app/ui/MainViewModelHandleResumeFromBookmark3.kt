@@ -114,7 +114,7 @@ internal suspend fun MainViewModel.handleResumeFromBookmark3(bookmark: Bookmark)
         } else if (bookmark.type == BookmarkType.TEXT && textContentFromBookmark != null) {
             e_2.q()
             _isPdfLiveTtsActive.value = false
-            handleSetTextAndPlay(textContentFromBookmark, startSentenceIndex = bookmark.sentenceIndex)
+            handleSetTextAndPlay(textContentFromBookmark, startSentence = bookmark.sentenceIndex)
         } else {
             // Reached when a bookmark lacks the uri, url or text its type needs.
             e_2.E()

@@ -7,7 +7,7 @@ class MainViewModelSpecialFlowCollector(
 ) : FlowCollector<Any?> {
     override suspend fun emit(value: Any?) {
         // Only the List type is checked at runtime; element types are erased.
-        val safeValue = contiguousReadablePageCount(value as List<PageContent>)
+        val safeValue = contiguousReadablePageCount(value as List<String>)
         collector.emit(safeValue)
     }
 }

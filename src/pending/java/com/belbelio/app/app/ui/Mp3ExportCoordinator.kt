@@ -14,6 +14,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
+import logging.LoggerProvider
 
 /**
  * Runs one MP3 export at a time: generate, then save the result automatically, then report and

@@ -40,7 +40,7 @@ internal fun pdfBookmarkCursor(
     while (low <= high) {
         val page = low + (high - low) / 2
         val prefixLength = projectPdfPlaybackText(
-            pages = pdfPagesForFootnoteProjection(readablePages.take(page)),
+            scopedText = pdfPagesForFootnoteProjection(readablePages.take(page)),
             handling = handling
         ).commonPrefixWith(continuousText).length
         if (characterOffset < prefixLength || page == readablePages.size) {
@@ -105,7 +105,7 @@ internal fun projectedPdfSentenceForPage(
     if (pageNumber <= 1 || sentenceRanges.isEmpty()) return 0
     require(pageNumber in 1..pages.size)
     val pageOffset = projectPdfPlaybackText(
-        pages = pdfPagesForFootnoteProjection(pages.take(pageNumber - 1)),
+        scopedText = pdfPagesForFootnoteProjection(pages.take(pageNumber - 1)),
         handling = handling
     ).commonPrefixWith(projectedText).length
     return sentenceRanges.indexOfFirst { it.end > pageOffset }.takeIf { it >= 0 } ?: 0

@@ -9,7 +9,7 @@ import com.belbelio.app.domain.importing.SoftWrapRepair
 internal suspend fun buildPlainProjectedReading(
     sourceAction: MainAction.ProcessImportedText,
 ): ProjectedReading = ProjectedReading(
-    sourceKind = sourceAction.kind,
+    kind = sourceAction.kind,
     text = SoftWrapRepair.unwrap(
         PlainTextNormalizer.normalize(sourceAction.source),
     ),

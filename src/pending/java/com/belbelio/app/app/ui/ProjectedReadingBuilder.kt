@@ -8,12 +8,12 @@ internal suspend fun MainViewModel.buildMarkdownProjectedReading(
     // Footnote handling from user preferences shapes the speech text; its speech runs are kept as
     // projected runs.
     val document = markdownPlaybackDocument(
-        markdown = sourceAction.source,
-        handling = this.userPreferences.getFootnoteHandling(),
+        sourceAction.source,
+        this.userPreferences.getFootnoteHandling(),
     )
     return ProjectedReading(
-        sourceKind = sourceAction.kind,
+        kind = sourceAction.kind,
         text = document.speechText,
-        projectedRuns = document.speechRuns,
+        speechRuns = document.speechRuns,
     )
 }

@@ -32,8 +32,8 @@ internal class UpdateSentenceTimingsFromText(
                 SentenceTimingInfo(
                     id = id,
                     text = sentText,
-                    startTime = 0L,
-                    endTime = 0L
+                    startMs = 0L,
+                    durationMs = 0L
                 )
             }
             
