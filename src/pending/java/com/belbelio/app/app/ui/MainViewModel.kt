@@ -249,6 +249,9 @@ class MainViewModel constructor(
 
     val _selectedMp3UriForPair = MutableStateFlow<Uri?>(null)
 
+    // Finds the JSON timings saved beside a picked MP3.
+    private val fileOperationsManager = FileOperationsManager()
+
     /**
      * Has no replay or buffer, so errors emitted while nothing is collecting are lost rather than
      * queued. The picker and return events behave the same way.
