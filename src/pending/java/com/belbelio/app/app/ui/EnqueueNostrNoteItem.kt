@@ -6,7 +6,7 @@ suspend fun MainViewModel.enqueueNostrNoteItem(markdown: String, title: String) 
     // Any failure while converting the markdown or enqueueing becomes the single generic message
     // below.
     runCatching {
-        val processed = markdownPlaybackDocument(markdown, userPreferences.footnoteHandling)
+        val processed = markdownPlaybackDocument(markdown, userPreferences.getFootnoteHandling())
         mediaController.enqueueTts(
             itemId = sharedQueueItemId("nostr", markdown),
             title = title.take(300),

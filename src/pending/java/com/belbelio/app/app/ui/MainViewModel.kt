@@ -499,7 +499,7 @@ class MainViewModel constructor(
      * plain text is normalized before soft-wrap repair runs on it.
      */
     private fun classifyAndProject(rawText: String): ProjectedReading = if (MarkdownDocument.looksLikeMarkdown(rawText)) {
-        val markdown = markdownPlaybackDocument(rawText, userPreferences.footnoteHandling)
+        val markdown = markdownPlaybackDocument(rawText, userPreferences.getFootnoteHandling())
         ProjectedReading(
             kind = ImportedContentKind.MARKDOWN,
             text = markdown.speechText,
@@ -763,7 +763,7 @@ class MainViewModel constructor(
         // When the TTS state has no sentences yet, ranges are derived from the full text so the
         // page can still map to a sentence index.
         val sentences = ttsStateFlow.value.sentences.ifEmpty { withContext(defaultDispatcher) { parseJumpRanges(fullText) } }
-        val footnoteHandling = userPreferences.footnoteHandling
+        val footnoteHandling = userPreferences.getFootnoteHandling()
         val targetIndex = withContext(defaultDispatcher) {
             projectTargetSentence(
                 pages = pages,
@@ -813,7 +813,7 @@ class MainViewModel constructor(
             }
             if (documentImportGeneration != importGeneration) return
             documentRepository.completeIncrementalLoading(document)
-            val footnoteHandling = userPreferences.footnoteHandling
+            val footnoteHandling = userPreferences.getFootnoteHandling()
             val playbackText = document.getPlaybackText()
             val projectedPlaybackText = withContext(defaultDispatcher) {
                 projectPdfPlaybackText(playbackText, footnoteHandling)
@@ -1798,7 +1798,7 @@ class MainViewModel constructor(
     fun selectQueueItem(itemId: String) { mediaController.selectQueueItem(itemId) }
     fun reprojectFootnotes() { mediaController.reprojectText() }
 
-    fun showTimingSource(): Boolean = userPreferences.showTimingSource
+    fun showTimingSource(): Boolean = userPreferences.getShowTimingSource()
 
     fun saveSelectionBookmark(selection: ReaderSelectionBookmark) = handleSaveCurrentBookmark(selection)
 

@@ -15,5 +15,5 @@ internal suspend fun MainViewModel.handleSaveCurrentBookmarkCursor(
     currentText,
     publishedRanges ?: SentenceParser.parse(currentText),
     snapshot.sentenceIndex,
-    userPreferences.footnoteHandling
+    userPreferences.getFootnoteHandling()
 ))
