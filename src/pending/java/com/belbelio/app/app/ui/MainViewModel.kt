@@ -345,17 +345,17 @@ class MainViewModel constructor(
     }
 
     // Use case delegates
-    val currentPageText = getCurrentDocumentStateUseCase.getCurrentPageText()
+    val currentPageText = getCurrentDocumentStateUseCase.currentPageText
     /**
      * These delegates are assigned after the init block, as are all properties below it. None of
      * them may be read inside init unless the read comes after a suspension.
      */
-    val isPreviousPageAvailable = getCurrentDocumentStateUseCase.isPreviousPageAvailable()
-    val isNextPageAvailable = getCurrentDocumentStateUseCase.isNextPageAvailable()
-    val isPaginationEnabled = getCurrentDocumentStateUseCase.isPaginationEnabled()
-    val lastGeneratedMp3Path = getCurrentDocumentStateUseCase.getLastGeneratedMp3Path()
-    val currentPageNumber = getCurrentDocumentStateUseCase.getCurrentPageNumber()
-    val totalPages = getCurrentDocumentStateUseCase.getTotalPages()
+    val isPreviousPageAvailable = getCurrentDocumentStateUseCase.isPreviousPageAvailable
+    val isNextPageAvailable = getCurrentDocumentStateUseCase.isNextPageAvailable
+    val isPaginationEnabled = getCurrentDocumentStateUseCase.isPaginationEnabled
+    val lastGeneratedMp3Path = getCurrentDocumentStateUseCase.lastGeneratedMp3Path
+    val currentPageNumber = getCurrentDocumentStateUseCase.currentPageNumber
+    val totalPages = getCurrentDocumentStateUseCase.totalPages
     internal val _processingStatus = MutableStateFlow(PdfProcessingStatus.IDLE)
     val processingStatus: StateFlow<PdfProcessingStatus> = _processingStatus.asStateFlow()
 
@@ -363,7 +363,7 @@ class MainViewModel constructor(
     val isLoading: StateFlow<Boolean> = _isLoading.asStateFlow()
 
     // Playback state mirrored from the repositories, the use case and the media controller
-    val ttsStateFlow = ttsRepository.getTtsStateFlow()
+    val ttsStateFlow = ttsRepository.ttsStateFlow
     val playbackState = getPlaybackStateUseCase.getPlaybackState()
     // App-session-scoped reflection of the live MediaSession state.
     val sessionPlaybackState = mediaController.state
@@ -611,7 +611,7 @@ class MainViewModel constructor(
                 // Any active load, whether a repository background job, the import job or the page
                 // job, blocks clearing the cache.
                 val hasActiveLoading =
-                    documentRepository.getActiveBackgroundJobs().isNotEmpty() ||
+                    documentRepository.activeBackgroundJobs.isNotEmpty() ||
                         documentImportJob?.isActive == true ||
                         pageByPageLoadingJob?.isActive == true
 
@@ -1121,7 +1121,7 @@ class MainViewModel constructor(
                 try {
                     processDocumentUseCase.processText(text)
                     if (!contentIngressGate.isCurrent(importGeneration)) return
-                    val pageText: String? = getCurrentDocumentStateUseCase.getCurrentPageText().value
+                    val pageText: String? = getCurrentDocumentStateUseCase.currentPageText.value
                     // Text that processes to nothing ends as COMPLETED without starting playback.
                     if (pageText.isNullOrBlank()) {
                         DebugTrace.warn(*emptyArray<Any?>())
@@ -1392,7 +1392,7 @@ class MainViewModel constructor(
                     processDocumentUseCase.processText(text)
                     // Plays the page text that processText left in the document state, not the raw
                     // input; a null or blank result ends in ERROR without playback.
-                    val textToPlay = getCurrentDocumentStateUseCase.getCurrentPageText().value
+                    val textToPlay = getCurrentDocumentStateUseCase.currentPageText.value
                     if (!textToPlay.isNullOrBlank()) {
                         _fullDocumentText.value = textToPlay
                         updateSentenceTimingsFromText(textToPlay)
@@ -1848,7 +1848,7 @@ class MainViewModel constructor(
             // never left stale or null after a refresh.
             _cacheSummary.value = runCatching {
                 val stats: CacheStats = documentCacheRepository.getCacheStats()
-                val activeLoads = documentRepository.getActiveBackgroundJobs().size
+                val activeLoads = documentRepository.activeBackgroundJobs.size
                 // For example, three documents and no active loads gives "3 documents, " plus the
                 // formatted size, with no middle-dot part.
                 buildString {

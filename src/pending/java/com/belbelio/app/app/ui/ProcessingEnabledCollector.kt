@@ -8,6 +8,6 @@ class ProcessingEnabledCollector(
     override suspend fun emit(isEnabled: Boolean) {
         if (!isEnabled) return
         // This suspends until the status flow ends. A false value starts no collection.
-        model.getCurrentDocumentStateUseCase.getProcessingStatus().collect(ProcessingStatusCollector(model))
+        model.getCurrentDocumentStateUseCase.processingStatus.collect(ProcessingStatusCollector(model))
     }
 }
