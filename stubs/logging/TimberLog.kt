@@ -35,7 +35,6 @@ open class TimberLog {
     fun logEvent(vararg args: Any?) = emit(Log.DEBUG, args)
     fun logFailure(vararg args: Any?) = emit(Log.ERROR, args)
     fun callbackFailed(vararg args: Any?) = emit(Log.WARN, args)
-    fun mark(vararg args: Any?) = emit(Log.DEBUG, args)
     fun logError(vararg args: Any?, throwable: Throwable? = null, message: String? = null) =
         emit(Log.ERROR, args, throwable, message)
 }
@@ -43,7 +42,6 @@ open class TimberLog {
 object DebugTrace : TimberLog()
 object AppLog : TimberLog()
 object LogTree : TimberLog()
-object LoggerProvider : TimberLog() {
+object LoggerProvider {
     val logger = TimberLog()
-    val trace = TimberLog()
 }

@@ -84,6 +84,12 @@ import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.yield
 import logging.AppLog
 import logging.LoggerProvider
+import logging.d
+import logging.debug
+import logging.e
+import logging.mark
+import logging.trace
+import logging.warn
 import o7.a_2
 import timber.log.Timber
 
@@ -611,7 +617,7 @@ class MainViewModel constructor(
                 // Any active load, whether a repository background job, the import job or the page
                 // job, blocks clearing the cache.
                 val hasActiveLoading =
-                    documentRepository.activeBackgroundJobs.isNotEmpty() ||
+                    documentRepository.getActiveBackgroundJobs().isNotEmpty() ||
                         documentImportJob?.isActive == true ||
                         pageByPageLoadingJob?.isActive == true
 
@@ -1848,7 +1854,7 @@ class MainViewModel constructor(
             // never left stale or null after a refresh.
             _cacheSummary.value = runCatching {
                 val stats: CacheStats = documentCacheRepository.getCacheStats()
-                val activeLoads = documentRepository.activeBackgroundJobs.size
+                val activeLoads = documentRepository.getActiveBackgroundJobs().size
                 // For example, three documents and no active loads gives "3 documents, " plus the
                 // formatted size, with no middle-dot part.
                 buildString {

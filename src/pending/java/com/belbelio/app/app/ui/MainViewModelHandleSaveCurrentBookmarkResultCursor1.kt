@@ -10,7 +10,7 @@ internal suspend fun MainViewModel.handleSaveCurrentBookmarkCursor(
     currentText: String,
     publishedRanges: List<TextRange>?,
     snapshot: BookmarkSourceSnapshot
-): PdfBookmarkCursor? = (pdfBookmarkCursor(
+): PdfBookmarkCursor = (pdfBookmarkCursor(
     documentRepository.pages.value,
     currentText,
     publishedRanges ?: SentenceParser.parse(currentText),

@@ -15,6 +15,7 @@ import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 import logging.LoggerProvider
+import logging.logWarning
 
 /**
  * Runs one MP3 export at a time: generate, then save the result automatically, then report and
@@ -90,7 +91,7 @@ internal class Mp3ExportCoordinator(
     private suspend fun generate(context: Context) {
         val initialProgress = Mp3GenerationProgress.InProgress(
             progress = 0f,
-            message = "Initializing MP3 generation…"
+            stage = "Initializing MP3 generation…"
         )
         _generationProgress.value = initialProgress
         
@@ -113,8 +114,8 @@ internal class Mp3ExportCoordinator(
             }
     }
     
-    private suspend fun save(context: Context, mp3Uri: Uri, jsonUri: Uri) {
-        val initialProgress = FileSaveProgress.InProgress(message = "Initiating save…")
+    private suspend fun save(context: Context, mp3Uri: Uri, jsonUri: Uri?) {
+        val initialProgress = FileSaveProgress.InProgress(stage = "Initiating save…")
         _saveProgress.value = initialProgress
         
         mp3Manager.saveMp3(context, mp3Uri, jsonUri)

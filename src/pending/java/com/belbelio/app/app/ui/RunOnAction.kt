@@ -21,7 +21,7 @@ suspend fun MainViewModel.runOnAction(contentGeneration: Long?, action: MainActi
         is MainAction.ProcessImportedText -> handleImportedText(action, requireGeneration())
         is MainAction.ProcessSharedUrl -> loadWebContent(action.url, contentGeneration = requireGeneration())
         is MainAction.UpdateText -> handleUpdateText(action.text)
-        is MainAction.SetTextAndPlay -> handleSetTextAndPlay(action.text, contentGeneration = requireGeneration())
+        is MainAction.SetTextAndPlay -> handleSetTextAndPlay(action.text, importGeneration = requireGeneration())
         is MainAction.UpdateInputText -> handleUpdateInputText(action.text)
         MainAction.SubmitInput -> handleSubmitInput(requireGeneration())
         is MainAction.TriggerDocumentPicker -> handleTriggerDocumentPicker()
