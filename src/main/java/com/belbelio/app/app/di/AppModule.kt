@@ -20,7 +20,7 @@ import kotlinx.coroutines.CoroutineScope
 import org.koin.android.ext.koin.androidApplication
 import org.koin.android.ext.koin.androidContext
 import org.koin.dsl.module
-import p5.J
+import kotlinx.coroutines.Dispatchers
 
 /**
  * Definitions are built lazily on first request, so their order here does not matter.
@@ -36,7 +36,7 @@ val appModule =
         single { UserPreferences(get()) }
 
         single<WebContentRepository> {
-            WebContentRepositoryImpl(J.b)
+            WebContentRepositoryImpl(Dispatchers.IO)
         }
 
         // Unlike the singles here, factory builds a new use case on every injection.

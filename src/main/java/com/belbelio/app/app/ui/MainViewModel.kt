@@ -1125,9 +1125,11 @@ class MainViewModel constructor(
                 }
                 _sourceWasDocument.value = false
                 try {
-                    processDocumentUseCase.processText(text)
+                    // The processed document's first page is what the current-page flow shows; it is
+                    // read from the result, as that flow catches up only later.
+                    val processed = processDocumentUseCase.processText(text)
                     if (!contentIngressGate.isCurrent(importGeneration)) return
-                    val pageText: String? = getCurrentDocumentStateUseCase.currentPageText.value
+                    val pageText: String? = processed.pages.firstOrNull()
                     // Text that processes to nothing ends as COMPLETED without starting playback.
                     if (pageText.isNullOrBlank()) {
                         DebugTrace.warn(*emptyArray<Any?>())
@@ -1395,10 +1397,10 @@ class MainViewModel constructor(
 
             try {
                 try {
-                    processDocumentUseCase.processText(text)
-                    // Plays the page text that processText left in the document state, not the raw
-                    // input; a null or blank result ends in ERROR without playback.
-                    val textToPlay = getCurrentDocumentStateUseCase.currentPageText.value
+                    val processed = processDocumentUseCase.processText(text)
+                    // Plays the first page of the processed document, not the raw input; a null or
+                    // blank result ends in ERROR without playback.
+                    val textToPlay = processed.pages.firstOrNull()
                     if (!textToPlay.isNullOrBlank()) {
                         _fullDocumentText.value = textToPlay
                         updateSentenceTimingsFromText(textToPlay)
