@@ -5,6 +5,9 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
 import android.os.Looper
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
 import androidx.media3.session.MediaSessionService
 import androidx.test.core.app.ApplicationProvider
 import com.belbelio.app.app.di.appModule
@@ -40,6 +43,7 @@ import org.robolectric.android.controller.ServiceController
 class MainViewModelTest {
     private val scope = CoroutineScope(SupervisorJob())
     private lateinit var vm: MainViewModel
+    private val store = ViewModelStore()
     private lateinit var service: ServiceController<VocaPlaybackService>
 
     @Before
@@ -59,12 +63,17 @@ class MainViewModelTest {
             // The application scope lives on VocaApplication; the test host is a plain Application.
             modules(appModule, ttsModule, bookmarkModule, module { single<CoroutineScope> { scope } })
         }
-        vm = GlobalContext.get().get()
+        // Held in a store, as an activity holds it, so clearing the store ends its coroutines.
+        vm = ViewModelProvider(store, object : ViewModelProvider.Factory {
+            @Suppress("UNCHECKED_CAST")
+            override fun <T : ViewModel> create(modelClass: Class<T>): T = GlobalContext.get().get<MainViewModel>() as T
+        })[MainViewModel::class.java]
         settle { true }
     }
 
     @After
     fun stop() {
+        store.clear()
         stopKoin()
         scope.cancel()
         service.destroy()
