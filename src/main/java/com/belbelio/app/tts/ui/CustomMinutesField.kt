@@ -12,7 +12,7 @@ import androidx.compose.ui.text.input.KeyboardType
  * Digits-only minutes text field. [setCustomMinutesFromText] strips non-digits and caps
  * the value at 4 characters.
  */
-private class CustomMinutesField(private val customMinutes: MutableState<String>) {
+internal class CustomMinutesField(private val customMinutes: MutableState<String>) {
     @Composable
     operator fun invoke() {
         // Reading through the delegate inside the composable makes the field recompose whenever

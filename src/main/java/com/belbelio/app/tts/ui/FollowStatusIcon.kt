@@ -11,7 +11,7 @@ import androidx.compose.ui.Modifier
  * Follow-the-spoken-text status glyph: a GPS-fixed glyph while following, a not-fixed
  * glyph once the reader is detached from the spoken text.
  */
-private class FollowStatusIcon(private val readerFollowDetached: Boolean) {
+internal class FollowStatusIcon(private val readerFollowDetached: Boolean) {
     @Composable
     operator fun invoke() {
         // The description names what a tap does, so it has to stay in step with the click handling

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-private class NextSentenceButtonContent(private val buttonSize: Float) {
+internal class NextSentenceButtonContent(private val buttonSize: Float) {
     @Composable
     operator fun invoke() {
         // Uses the same 0.56 scale as the previous-sentence glyph so both skip buttons match.

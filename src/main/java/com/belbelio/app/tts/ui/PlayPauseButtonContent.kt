@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
  * The play / pause glyph: a pause icon while playing, otherwise a play icon. The
  * description tells "Resume" (paused) apart from "Play".
  */
-private class PlayPauseButtonContent(
+internal class PlayPauseButtonContent(
     private val isPlaying: Boolean,
     private val isPaused: Boolean,
     private val buttonSize: Float,

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-private class PreviousSentenceButtonContent(private val buttonSize: Float) {
+internal class PreviousSentenceButtonContent(private val buttonSize: Float) {
     @Composable
     operator fun invoke() {
         // At 0.56 of the button size (48 → 26.88 dp), the skip glyph sits smaller than the

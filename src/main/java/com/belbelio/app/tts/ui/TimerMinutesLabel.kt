@@ -3,7 +3,7 @@ package com.belbelio.app.tts.ui
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-private class TimerMinutesLabel(
+internal class TimerMinutesLabel(
     private val minutes: Long,
 ) {
     @Composable

@@ -4,7 +4,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import com.belbelio.app.playback.TtsVoicePreference
 
-private class VoiceLabel(
+internal class VoiceLabel(
     private val voice: TtsVoicePreference,
     private val network: String,
 ) {

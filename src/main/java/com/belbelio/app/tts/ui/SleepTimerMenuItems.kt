@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import com.belbelio.app.playback.SessionPlaybackState
 
-private class SleepTimerMenuItems(
+internal class SleepTimerMenuItems(
     private val sessionState: SessionPlaybackState,
     private val onExtendSleepTimer: (Long) -> Unit,
     private val onCancelSleepTimer: () -> Unit,

@@ -10,7 +10,7 @@ import androidx.compose.ui.text.font.FontWeight
  * A speed option label in the playback-speed menu; the current speed is shown bold and in
  * the primary colour.
  */
-private class SpeedLabel(private val speed: Float, private val current: Boolean) {
+internal class SpeedLabel(private val speed: Float, private val current: Boolean) {
     @Composable
     operator fun invoke() {
         // Color.Unspecified and a null weight keep the inherited text colour and weight for

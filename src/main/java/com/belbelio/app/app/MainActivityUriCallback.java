@@ -7,7 +7,7 @@ import androidx.activity.result.ActivityResultCallback;
 /**
  * Routes a picked Uri to one of three MainActivity handlers chosen by kind.
  */
-public final class MainActivityUriCallback implements ActivityResultCallback {
+public final class MainActivityUriCallback implements ActivityResultCallback<Uri> {
    // selects which picked-file handler runs
    public final int kind;
 
@@ -19,17 +19,17 @@ public final class MainActivityUriCallback implements ActivityResultCallback {
    }
 
    @Override
-   public final void onActivityResult(Object value) {
+   public final void onActivityResult(Uri value) {
       switch(this.kind) {
       case 0:
-         MainActivity.onDocumentPicked(this.activity, (Uri)value);
+         MainActivity.onDocumentPicked(this.activity, value);
          return;
       case 1:
-         MainActivity.onMp3Picked(this.activity, (Uri)value);
+         MainActivity.onMp3Picked(this.activity, value);
          return;
       // Every kind other than 0 and 1 lands here, so a new kind needs its own case.
       default:
-         MainActivity.onJsonPicked(this.activity, (Uri)value);
+         MainActivity.onJsonPicked(this.activity, value);
       }
    }
 }

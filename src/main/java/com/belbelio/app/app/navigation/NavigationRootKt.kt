@@ -9,16 +9,11 @@ import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.toRoute
-import com.belbelio.app.app.documentProcessing.DocumentProcessorTestScreen
 import com.belbelio.app.app.ui.MainAction
 import com.belbelio.app.app.ui.MainViewModel
 import com.belbelio.app.domain.importing.ImportedContentKind
 import com.belbelio.app.tts.ui.MainScreen
-import com.belbelio.app.tts.ui.FeedInboxScreen
-import com.belbelio.app.tts.ui.PronunciationRulesScreen
 import com.belbelio.app.tts.ui.QueueScreen
-import com.belbelio.app.tts.ui.BookmarksScreen
-import com.belbelio.app.tts.ui.SettingsScreen
 
 /**
  * Root navigation host for Voca screens. Start: [AppDestinations.HomeRoute] (reader).
@@ -57,8 +52,8 @@ private fun NavGraphBuilder.buildNavGraph(
         backStackEntry.toRoute<AppDestinations.HomeRoute>().mp3Path
         // The whole back stack entry is passed so the screen can read its own HomeRoute arguments.
         MainScreen(
-            mainViewModel = mainViewModel,
-            homeRouteInfo = backStackEntry,
+            viewModel = mainViewModel,
+            navBackStackEntry = backStackEntry,
             onOpenQueue = { navController.navigate(AppDestinations.QueueRoute) },
             onOpenPronunciation = { navController.navigate(AppDestinations.PronunciationRoute) },
             onOpenInbox = { navController.navigate(AppDestinations.FeedInboxRoute) },
@@ -76,56 +71,18 @@ private fun NavGraphBuilder.buildNavGraph(
         )
     }
 
+    // PronunciationRulesScreen, FeedInboxScreen, SettingsScreen and BookmarksScreen are brought
+    // into the build on another branch; their routes are joined to them there.
     composable<AppDestinations.PronunciationRoute> {
-        PronunciationRulesScreen(
-            onBack = { navController.popBackStack() },
-            onPreview = mainViewModel::previewPronunciation
-        )
     }
 
     composable<AppDestinations.FeedInboxRoute> {
-        // Opening a URL or markdown hands it to the view model first, then pops the inbox, so the
-        // screen below gets the processed content. Queueing leaves the inbox open.
-        FeedInboxScreen(
-            onBack = { navController.popBackStack() },
-            onOpenUrl = { url ->
-                mainViewModel.onAction(MainAction.ProcessSharedUrl(url))
-                navController.popBackStack()
-            },
-            onQueueUrl = mainViewModel::queueWebArticle,
-            onOpenMarkdown = { title, markdown ->
-                mainViewModel.onAction(
-                    MainAction.ProcessImportedText(
-                        text = markdown,
-                        title = title,
-                        kind = ImportedContentKind.MARKDOWN
-                    )
-                )
-                navController.popBackStack()
-            },
-            onQueueNostrNote = mainViewModel::queueNostrNote
-        )
     }
 
     composable<AppDestinations.SettingsRoute> {
-        SettingsScreen(
-            mainViewModel = mainViewModel,
-            onBackClick = { navController.popBackStack() },
-            onOpenQueue = { navController.navigate(AppDestinations.QueueRoute) },
-            onOpenInbox = { navController.navigate(AppDestinations.FeedInboxRoute) },
-            onOpenPronunciation = { navController.navigate(AppDestinations.PronunciationRoute) },
-            onOpenBookmarks = { navController.navigate(AppDestinations.BookmarksRoute) },
-        )
     }
 
     composable<AppDestinations.BookmarksRoute> {
-        // Close navigates forward to a new HomeRoute instead of popping, so the bookmarks entry
-        // stays on the back stack beneath it.
-        BookmarksScreen(
-            mainViewModel = mainViewModel,
-            onBack = { navController.popBackStack() },
-            onClose = { navController.navigate(AppDestinations.HomeRoute()) },
-        )
     }
 
     composable<AppDestinations.DocumentProcessorTestRoute>(content = documentProcessorTestEntry)
@@ -133,5 +90,4 @@ private fun NavGraphBuilder.buildNavGraph(
 
 // Content shown for the document processor test destination.
 val documentProcessorTestEntry: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
-    DocumentProcessorTestScreen()
 }

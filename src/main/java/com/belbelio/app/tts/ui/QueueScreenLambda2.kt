@@ -2,7 +2,8 @@ package com.belbelio.app.tts.ui
 
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
-import p0.c_2
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
 
 /** Icon with the "Back" content description. */
 internal object QueueScreenLambda2 : @Composable () -> Unit {
@@ -10,5 +11,5 @@ internal object QueueScreenLambda2 : @Composable () -> Unit {
      * "Back" is the content description read by accessibility services, not visible text.
      */
     @Composable
-    override fun invoke() { Icon(c_2.y(), "Back") }
+    override fun invoke() { Icon(Icons.AutoMirrored.Filled.ArrowBack, "Back") }
 }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import com.belbelio.app.playback.TtsVoicePreference
 
-private class VoiceSelectorMenuItems(
+internal class VoiceSelectorMenuItems(
     private val onSelect: (TtsVoicePreference?) -> Unit,
     private val voices: List<TtsVoicePreference>,
     private val expanded: MutableState<Boolean>,

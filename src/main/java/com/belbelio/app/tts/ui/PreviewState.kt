@@ -14,5 +14,9 @@ data class PreviewState(
     val isNextPageAvailable: Boolean = false,
     val isPaginationEnabled: Boolean = false,
     val mp3GenerationProgress: Mp3GenerationProgress? = null,
+    val text: String = "",
+    val isPlaying: Boolean = false,
+    val hasContent: Boolean = false,
+    val isDarkTheme: Boolean = false,
     val onAction: (MainAction) -> Unit = {}
 )

@@ -8,7 +8,7 @@ import com.belbelio.app.tts.domain.model.TextRange
  * Estimates reading progress and time left from a cost model of each sentence: its weighted speech
  * length and its pauses, each at a per-unit rate.
  */
-internal class ReadingEstimate private constructor(
+class ReadingEstimate private constructor(
     /** Cumulative spoken cost at real-time rate-1 speech, one entry per sentence boundary. */
     private val costAt1xMs: DoubleArray,
     /** The text spoken for each sentence. */

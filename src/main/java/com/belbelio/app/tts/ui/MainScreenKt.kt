@@ -41,7 +41,6 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalSoftwareKeyboardController
-import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.dp
 import androidx.core.net.toUri
 import androidx.lifecycle.Lifecycle
@@ -75,62 +74,98 @@ fun MainScreen(
     onSearchOpen: () -> Unit = {},
     onSearchClose: () -> Unit = {},
     onTopBarAction: () -> Unit = {},
+    onOpenQueue: () -> Unit = {},
+    onOpenPronunciation: () -> Unit = {},
+    onOpenInbox: () -> Unit = {},
+    onOpenSettings: () -> Unit = {},
+    onOpenBookmarks: () -> Unit = {},
 ) {
     val userPreferences: UserPreferences = koinInject()
     val topBarHeight = 48.dp
     val contentSpacing = 8.dp
     val controlButtonSize = 40.dp
-    val ttsState by viewModel.ttsStateFlow.collectAsStateWithLifecycle(
+    val ttsStateState = viewModel.ttsStateFlow.collectAsStateWithLifecycle(
         minActiveState = readerPlaybackSnapshotMinActiveState()
     )
-    val isEditingSourceText by viewModel.isEditingSourceText.collectAsStateWithLifecycle()
+    val ttsState by ttsStateState
+    val isEditingSourceTextState = viewModel.isEditingSourceText.collectAsStateWithLifecycle()
+    val isEditingSourceText by isEditingSourceTextState
     // Back is intercepted only while source text is being edited.
     BackHandler(enabled = isEditingSourceText) {
         viewModel.cancelSourceEdit()
     }
-    val currentPageText by viewModel.currentPageText.collectAsStateWithLifecycle()
-    val isPaginationEnabled by viewModel.isPaginationEnabled.collectAsStateWithLifecycle()
-    val playbackState by viewModel.playbackState.collectAsStateWithLifecycle(
+    val currentPageTextState = viewModel.currentPageText.collectAsStateWithLifecycle()
+    val currentPageText by currentPageTextState
+    val isPaginationEnabledState = viewModel.isPaginationEnabled.collectAsStateWithLifecycle()
+    val isPaginationEnabled by isPaginationEnabledState
+    val playbackStateState = viewModel.playbackState.collectAsStateWithLifecycle(
         minActiveState = readerPlaybackSnapshotMinActiveState()
     )
-    val sessionPlaybackState by viewModel.sessionPlaybackState.collectAsStateWithLifecycle(
+    val playbackState by playbackStateState
+    val sessionPlaybackStateState = viewModel.sessionPlaybackState.collectAsStateWithLifecycle(
         minActiveState = readerPlaybackSnapshotMinActiveState()
     )
-    val playbackQueueState by viewModel.playbackQueueState.collectAsStateWithLifecycle()
-    val mp3GenerationState by viewModel.mp3GenerationProgress.collectAsStateWithLifecycle()
-    val mp3SaveState by viewModel.mp3SaveProgress.collectAsStateWithLifecycle()
-    val processingStatus by viewModel.processingStatus.collectAsStateWithLifecycle()
-    val currentMp3Uri by viewModel.currentMp3Uri.collectAsStateWithLifecycle()
-    val fullDocumentText by viewModel.fullDocumentText.collectAsStateWithLifecycle()
-    val sentenceTimings by viewModel.sentenceTimings.collectAsStateWithLifecycle()
+    val sessionPlaybackState by sessionPlaybackStateState
+    val playbackQueueStateState = viewModel.playbackQueueState.collectAsStateWithLifecycle()
+    val playbackQueueState by playbackQueueStateState
+    val mp3GenerationStateState = viewModel.mp3GenerationProgress.collectAsStateWithLifecycle()
+    val mp3GenerationState by mp3GenerationStateState
+    val mp3SaveStateState = viewModel.mp3SaveProgress.collectAsStateWithLifecycle()
+    val mp3SaveState by mp3SaveStateState
+    val processingStatusState = viewModel.processingStatus.collectAsStateWithLifecycle()
+    val processingStatus by processingStatusState
+    val currentMp3UriState = viewModel.currentMp3Uri.collectAsStateWithLifecycle()
+    val currentMp3Uri by currentMp3UriState
+    val fullDocumentTextState = viewModel.fullDocumentText.collectAsStateWithLifecycle()
+    val fullDocumentText by fullDocumentTextState
+    val sentenceTimingsState = viewModel.sentenceTimings.collectAsStateWithLifecycle()
+    val sentenceTimings by sentenceTimingsState
     val playbackPositionMs by viewModel.playbackPositionMs.collectAsStateWithLifecycle(
         minActiveState = readerPlaybackSnapshotMinActiveState()
     )
-    val highlightedSentenceId by viewModel.highlightedSentenceId.collectAsStateWithLifecycle(
+    val highlightedSentenceIdState = viewModel.highlightedSentenceId.collectAsStateWithLifecycle(
         minActiveState = readerPlaybackSnapshotMinActiveState()
     )
-    val userInputText by viewModel.userInputText.collectAsStateWithLifecycle()
-    val importedContentKind by viewModel.importedContentKind.collectAsStateWithLifecycle()
+    val highlightedSentenceId by highlightedSentenceIdState
+    val userInputTextState = viewModel.userInputText.collectAsStateWithLifecycle()
+    val userInputText by userInputTextState
+    val importedContentKindState = viewModel.importedContentKind.collectAsStateWithLifecycle()
+    val importedContentKind by importedContentKindState
     val textWasPasted by viewModel.textWasPasted.collectAsStateWithLifecycle()
-    val isWebContentLoading by viewModel.isWebContentLoading.collectAsStateWithLifecycle()
+    val isWebContentLoadingState = viewModel.isWebContentLoading.collectAsStateWithLifecycle()
+    val isWebContentLoading by isWebContentLoadingState
     val sourceWasDocument by viewModel.sourceWasDocument.collectAsStateWithLifecycle()
-    val isPdfLiveTtsActive by viewModel.isPdfLiveTtsActive.collectAsStateWithLifecycle()
-    val pdfPageLoadingProgress by viewModel.pdfPageLoadingProgress.collectAsStateWithLifecycle()
-    val pdfTableOfContents by viewModel.pdfTableOfContents.collectAsStateWithLifecycle()
-    val documentProcessingProgress by viewModel.documentProcessingProgress.collectAsStateWithLifecycle()
-    val currentPageNumber by viewModel.currentPageNumber.collectAsStateWithLifecycle()
-    val totalPages by viewModel.totalPages.collectAsStateWithLifecycle()
-    val pdfAvailablePages by viewModel.pdfAvailablePages.collectAsStateWithLifecycle()
-    val loadedPdfContinuousText by viewModel.loadedPdfContinuousText.collectAsStateWithLifecycle()
+    val isPdfLiveTtsActiveState = viewModel.isPdfLiveTtsActive.collectAsStateWithLifecycle()
+    val isPdfLiveTtsActive by isPdfLiveTtsActiveState
+    val pdfPageLoadingProgressState = viewModel.pdfPageLoadingProgress.collectAsStateWithLifecycle()
+    val pdfPageLoadingProgress by pdfPageLoadingProgressState
+    val pdfTableOfContentsState = viewModel.pdfTableOfContents.collectAsStateWithLifecycle()
+    val pdfTableOfContents by pdfTableOfContentsState
+    val documentProcessingProgressState = viewModel.documentProcessingProgress.collectAsStateWithLifecycle()
+    val documentProcessingProgress by documentProcessingProgressState
+    val currentPageNumberState = viewModel.currentPageNumber.collectAsStateWithLifecycle()
+    val currentPageNumber by currentPageNumberState
+    val totalPagesState = viewModel.totalPages.collectAsStateWithLifecycle()
+    val totalPages by totalPagesState
+    val pdfAvailablePagesState = viewModel.pdfAvailablePages.collectAsStateWithLifecycle()
+    val pdfAvailablePages by pdfAvailablePagesState
+    val loadedPdfContinuousTextState = viewModel.loadedPdfContinuousText.collectAsStateWithLifecycle()
+    val loadedPdfContinuousText by loadedPdfContinuousTextState
 
     // Search state
-    var searchOpen by remember { mutableStateOf(false) }
-    var searchQuery by remember { mutableStateOf("") }
+    val searchOpenState = remember { mutableStateOf(false) }
+    var searchOpen by searchOpenState
+    val searchQueryState = remember { mutableStateOf("") }
+    var searchQuery by searchQueryState
     // -1 means no match is selected.
-    var searchMatchIndex by remember { mutableStateOf(-1) }
-    var readerSearchTarget by remember { mutableStateOf<ReaderSearchTarget?>(null) }
-    var readerSearchRequestId by remember { mutableStateOf(0) }
-    var overlayHeightPx by remember { mutableStateOf(0) }
+    val searchMatchIndexState = remember { mutableStateOf(-1) }
+    var searchMatchIndex by searchMatchIndexState
+    val readerSearchTargetState = remember { mutableStateOf<ReaderSearchTarget?>(null) }
+    var readerSearchTarget by readerSearchTargetState
+    val readerSearchRequestIdState = remember { mutableStateOf(0) }
+    var readerSearchRequestId by readerSearchRequestIdState
+    val overlayHeightPxState = remember { mutableStateOf(0) }
+    var overlayHeightPx by overlayHeightPxState
     val searchFocusRequester = remember { FocusRequester() }
     val keyboardController = LocalSoftwareKeyboardController.current
     val density = LocalDensity.current
@@ -138,18 +173,25 @@ fun MainScreen(
     val overlayHeight = with(density) { overlayHeightPx.toDp() }
 
     // Reader appearance, refreshed from preferences on every resume
-    var readerFontSize by remember { mutableStateOf(userPreferences.fontSize) }
-    var readerLineSpacing by remember { mutableStateOf(userPreferences.lineSpacing) }
-    var readerJustifyText by remember {
+    val readerFontSizeState = remember { mutableStateOf(userPreferences.fontSize) }
+    var readerFontSize by readerFontSizeState
+    val readerLineSpacingState = remember { mutableStateOf(userPreferences.lineSpacing) }
+    var readerLineSpacing by readerLineSpacingState
+    val readerJustifyTextState = remember {
         // Runs inside remember, so only when this state is first created, and before the justify
         // setting is read.
         userPreferences.reassertJustifiedTextOnce()
         mutableStateOf(userPreferences.isJustifiedTextEnabled)
     }
-    var readerFollowAnchor by remember { mutableStateOf(userPreferences.followAnchor) }
-    var readerFontFamily by remember { mutableStateOf(userPreferences.fontFamily.toComposeFontFamily()) }
-    var readerFootnotes by remember { mutableStateOf(userPreferences.footnoteHandling) }
-    var readerResumeSignal by remember { mutableIntStateOf(0) }
+    var readerJustifyText by readerJustifyTextState
+    val readerFollowAnchorState = remember { mutableStateOf(userPreferences.followAnchor) }
+    var readerFollowAnchor by readerFollowAnchorState
+    val readerFontFamilyState = remember { mutableStateOf(userPreferences.fontFamily.toComposeFontFamily()) }
+    var readerFontFamily by readerFontFamilyState
+    val readerFootnotesState = remember { mutableStateOf(userPreferences.footnoteHandling) }
+    var readerFootnotes by readerFootnotesState
+    val readerResumeSignalState = remember { mutableIntStateOf(0) }
+    var readerResumeSignal by readerResumeSignalState
 
     val lifecycleOwner = LocalLifecycleOwner.current
     // The observer is re-registered when the owner or preferences change, and removed on dispose
@@ -184,7 +226,8 @@ fun MainScreen(
         }
     }
 
-    var isLoadingIndicatorCollapsed by remember { mutableStateOf(true) }
+    val isLoadingIndicatorCollapsedState = remember { mutableStateOf(true) }
+    var isLoadingIndicatorCollapsed by isLoadingIndicatorCollapsedState
     // Any new progress value collapses the loading indicator again.
     LaunchedEffect(pdfPageLoadingProgress) {
         if (pdfPageLoadingProgress != null) {
@@ -309,9 +352,12 @@ fun MainScreen(
     }
     // Keyed on the searchable text, so results, truncation and the in-progress flag reset whenever
     // that text changes.
-    var searchMatches by remember(searchableText) { mutableStateOf(emptyList<IntRange>()) }
-    var searchMatchesTruncated by remember(searchableText) { mutableStateOf(false) }
-    var searchInProgress by remember(searchableText) { mutableStateOf(false) }
+    val searchMatchesState = remember(searchableText) { mutableStateOf(emptyList<IntRange>()) }
+    var searchMatches by searchMatchesState
+    val searchMatchesTruncatedState = remember(searchableText) { mutableStateOf(false) }
+    var searchMatchesTruncated by searchMatchesTruncatedState
+    val searchInProgressState = remember(searchableText) { mutableStateOf(false) }
+    var searchInProgress by searchInProgressState
 
     // Wraps any index into range, so stepping past either end cycles. With 5 matches, -1 becomes 4
     // and 5 becomes 0. Does nothing when there are no matches.
@@ -401,7 +447,7 @@ fun MainScreen(
         val saveProgress = mp3SaveState
         snackbarJob = coroutineScope.launch {
             when (progress) {
-                is Mp3GenerationProgress.Complete -> snackbarHostState.showSnackbar(progress.toString())
+                is Mp3GenerationProgress.Success -> snackbarHostState.showSnackbar(progress.toString())
                 is Mp3GenerationProgress.Cancelled -> snackbarHostState.showSnackbar("MP3 generation cancelled")
                 else -> {}
             }
@@ -410,25 +456,77 @@ fun MainScreen(
 
     Scaffold(
         topBar = {
-            Spacer(
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .height(topBarHeight)
-            )
+            TopBarContent(
+                topBarHeight.value,
+                contentSource,
+                viewModel,
+                onOpenBookmarks,
+                onOpenQueue,
+                onOpenSettings,
+                context
+            )()
         },
         snackbarHost = {
             SnackbarHost(snackbarHostState)
         }
     ) { innerPadding ->
-        Box(
-            modifier = Modifier
-                .fillMaxSize()
-                .padding(innerPadding)
+        MainScreenContent(
+            innerPadding,
+            readerPlaybackIsActive,
+            overlayHeight,
+            contentSource,
+            sessionPlaybackStateState,
+            ttsStateState,
+            viewModel,
+            contentSpacing,
+            controlButtonSize,
+            mp3GenerationStateState,
+            mp3SaveStateState,
+            playbackStateState,
+            currentMp3UriState,
+            userInputTextState,
+            readerFootnotesState,
+            context,
+            searchOpenState,
+            isWebContentLoadingState,
+            processingStatusState,
+            onSeekToSentence,
+            fullDocumentTextState,
+            currentPageTextState,
+            pdfPageLoadingProgressState,
+            documentProcessingProgressState,
+            sentenceTimingsState,
+            highlightedSentenceIdState,
+            readerFontSizeState,
+            readerLineSpacingState,
+            readerJustifyTextState,
+            readerSearchTargetState,
+            readerFontFamilyState,
+            readerFollowAnchorState,
+            importedContentKindState,
+            loadedPdfContinuousTextState,
+            playbackQueueStateState,
+            readerResumeSignalState,
+            isEditingSourceTextState,
+            currentPageNumberState,
+            isPaginationEnabledState,
+            totalPagesState,
+            pdfAvailablePagesState,
+            pdfTableOfContentsState,
+            isPdfLiveTtsActiveState,
+            isLoadingIndicatorCollapsedState,
+            overlayHeightPxState,
+            searchFocusRequester,
+            searchQueryState,
+            searchMatchIndexState,
+            searchMatchesState,
+            searchMatchesTruncatedState,
+            searchInProgressState,
+            readerSearchRequestIdState,
         )
     }
 }
 
-@Preview(name = "Dark", showBackground = true, backgroundColor = 0xFF0D0C0D)
 @Composable
 fun MainScreenPreviewDark() {
     @Composable
@@ -495,7 +593,7 @@ fun PlainTextInput(
 
 // Briefly shows the play/pause state each time the trigger changes; 0 shows nothing.
 @Composable
-private fun TransportGestureFlash(
+internal fun TransportGestureFlash(
     flashTrigger: Int,
     isPlaying: Boolean
 ) {
@@ -562,7 +660,7 @@ fun readerFullTextJumpRenderState(
 ): ReaderFullTextJumpRenderState = ReaderFullTextJumpRenderState(
     requestId = requestId,
     followAnchor = followAnchor,
-    requestedJumpAnchor = requestedJumpAnchor
+    jumpAnchor = requestedJumpAnchor
 )
 
 /**

@@ -17,6 +17,8 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.MoreVert
+import androidx.compose.material.icons.filled.RecordVoiceOver
+import androidx.compose.material.icons.filled.Search
 import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material.icons.filled.SkipNext
 import androidx.compose.material.icons.filled.SkipPrevious
@@ -50,7 +52,9 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.layout.positionInRoot
 import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.semantics.CustomAccessibilityAction
 import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.customActions
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.semantics.traversalIndex
 import androidx.compose.ui.unit.Density
@@ -423,61 +427,63 @@ fun Mp3PlayerControls(
 
 @Composable
 fun UnifiedPlaybackControls(
-        ttsState: TTSState,
-        playbackState: PlaybackState,
-        sessionPlaybackState: SessionPlaybackState = SessionPlaybackState(
-            true, null, 0, null, false, false, 0L, 0L, 0, 0, true, false, true, true
-        ),
-        isMp3Mode: Boolean,
-        isPdfMode: Boolean = false,
-        hasDocument: Boolean,
-        onTogglePlayback: () -> Unit,
-        onPreviousSentence: () -> Unit,
-        onNextSentence: () -> Unit,
-        onSentenceSkipBack: () -> Unit = onPreviousSentence,
-        onSentenceSkipNext: () -> Unit = onNextSentence,
-        onSpeedChange: (Float) -> Unit = {},
-        onSetCustomSleepTimer: (Long) -> Unit = {},
-        onSetSleepTimer: (Long) -> Unit = {},
-        onCancelSleepTimer: () -> Unit = {},
-        onStop: () -> Unit = {},
-        currentReadingPage: Int? = null,
-        totalPdfPages: Int? = null,
-        totalDocumentPages: Int = totalPdfPages ?: 0,
-        pdfToc: List<PdfTocEntry> = emptyList(),
-        onSelectPdfTocEntry: (Int) -> Unit = {},
-        markdownToc: List<MarkdownTocEntry> = emptyList(),
-        onSelectMarkdownTocEntry: (Int) -> Unit = {},
-        markdownSourceTruncated: Boolean = false,
-        onToggleFollowCurrentReadingSection: (() -> Unit)? = null,
-        followCurrentReadingSection: Boolean = true,
-        ttsSpeed: Float? = null,
-        audibleTtsSentenceIndex: Int? = null,
-        voiceLabel: String? = null,
-        diagnosticsText: String? = null,
-        buttonSize: Dp = 48.dp,
-        buttonSpacing: Dp = 8.dp
+    ttsState: TTSState,
+    playbackState: PlaybackState,
+    sessionPlaybackState: SessionPlaybackState,
+    hasPlayableContent: Boolean,
+    canSubmitInput: Boolean,
+    isMp3Mode: Boolean,
+    onPrimaryAction: () -> Unit,
+    onPreviousSentence: () -> Unit,
+    onNextSentence: () -> Unit,
+    onSentenceSkipBack: (() -> Unit)?,
+    onSentenceSkipNext: (() -> Unit)?,
+    onDecreaseSpeed: () -> Unit,
+    onIncreaseSpeed: () -> Unit,
+    onSkipBackward: () -> Unit,
+    onSkipForward: () -> Unit,
+    onOpenSearch: () -> Unit,
+    currentReadingPage: Int?,
+    totalPdfPages: Int?,
+    pdfAvailablePages: Int,
+    pdfToc: List<PdfTocEntry>,
+    onJumpToPdfPage: (Int) -> Unit,
+    markdownToc: List<MarkdownTocEntry>,
+    onJumpToSentence: (Int) -> Unit,
+    readerFollowDetached: Boolean,
+    onJumpToSpokenText: (() -> Unit)?,
+    jumpToSpokenTextEnabled: Boolean,
+    progressFraction: Float?,
+    progressPercent: Int?,
+    timeLeftLabel: String?,
+    diagnosticsText: String?,
+    buttonSize: Dp = 48.dp,
+    buttonSpacing: Dp = 8.dp,
+    onSpeedChange: (Float) -> Unit = {},
+    onSetSleepTimer: (Long) -> Unit = {},
+    onExtendSleepTimer: (Long) -> Unit = {},
+    onCancelSleepTimer: () -> Unit = {},
+    voices: List<TtsVoicePreference> = emptyList(),
+    onSelectVoice: (TtsVoicePreference?) -> Unit = {}
 ) {
-    var timerMenuOpen by remember { mutableStateOf(false) }
+    val timerMenuOpen = remember { mutableStateOf(false) }
+    val customTimerOpen = remember { mutableStateOf(false) }
+    val customMinutes = remember { mutableStateOf("30") }
+    val voiceMenuOpen = remember { mutableStateOf(false) }
+    var speedMenuOpen by remember { mutableStateOf(false) }
+    val pdfTocOpen = remember { mutableStateOf(false) }
+    val markdownTocOpen = remember { mutableStateOf(false) }
+    val pdfJumpOpen = remember { mutableStateOf(false) }
+    // Keyed on the page, so the field is refilled with the current page whenever reading moves on.
+    val pageInput = remember(currentReadingPage) { mutableStateOf(currentReadingPage?.toString() ?: "") }
     // Defaults to 48 + 8 + 10 = 66 dp. The overflow button is taller than the others to widen its
     // touch area.
     val touchTargetHeight = buttonSize + PROGRESS_TO_BUTTON_GAP + TOUCH_BONUS
-    var customTimerOpen by remember { mutableStateOf(false) }
-    var customTimerMinutes by remember { mutableStateOf("30") }
-    var pdfTocOpen by remember { mutableStateOf(false) }
-    var markdownTocOpen by remember { mutableStateOf(false) }
-    var pdfJumpOpen by remember { mutableStateOf(false) }
-    var voiceInfoOpen by remember { mutableStateOf(false) }
-    // Keyed on the page, so the field is refilled with the current page whenever reading moves on.
-    // This discards a half-typed entry.
-    var jumpToPageInput by remember(currentReadingPage) {
-        mutableStateOf(currentReadingPage?.toString() ?: "")
-    }
     // A single-page PDF offers no page jump.
     val hasPdfNavigation = currentReadingPage != null && totalPdfPages != null && totalPdfPages > 1
-    val pdfTocEntries = remember(pdfToc, totalPdfPages) {
-        usablePdfToc(pdfToc, totalPdfPages)
-    }
+    val pdfTocEntries = remember(pdfToc, totalPdfPages) { usablePdfToc(pdfToc, totalPdfPages) }
+    val isPlaying = sessionPlaybackState.isPlaying
+    val canPlay = hasPlayableContent || canSubmitInput
 
     // The minimum height reserves room for the progress row, the gap and the buttons, plus the
     // diagnostics row when it is shown. That is 48 + 18 + 8 = 74 dp, or 102 dp with diagnostics.
@@ -488,7 +494,13 @@ fun UnifiedPlaybackControls(
                 min = buttonSize + PROGRESS_ROW_HEIGHT + PROGRESS_TO_BUTTON_GAP +
                     if (diagnosticsText != null) DIAGNOSTICS_ROW_HEIGHT else 0.dp
             )
-            .semantics { contentDescription = "Reading controls" }
+            .semantics {
+                contentDescription = "Reading controls"
+                customActions = listOf(
+                    CustomAccessibilityAction("Skip backward") { onSkipBackward(); true },
+                    CustomAccessibilityAction("Skip forward") { onSkipForward(); true }
+                )
+            }
     ) {
         Column(modifier = Modifier.fillMaxWidth()) {
             if (diagnosticsText != null) {
@@ -498,30 +510,23 @@ fun UnifiedPlaybackControls(
                     style = MaterialTheme.typography.labelSmall
                 )
             }
-            // With no estimate passed, a value comes only in MP3 mode with a known duration.
-            // Otherwise the label is empty.
-            val timeLeftMs = estimateReadingTimeLeftMs(
-                estimate = null,
-                sentenceIndex = 0,
-                speed = ttsSpeed ?: 1f,
-                isMp3 = isMp3Mode,
-                positionMs = playbackState.currentPositionMs,
-                durationMs = playbackState.durationMs
-            )
             Row(
                 modifier = Modifier.fillMaxWidth().height(PROGRESS_ROW_HEIGHT),
                 verticalAlignment = Alignment.CenterVertically
             ) {
-                // A sentenceCount of 0 skips the sentence branch. Progress is then position over
-                // duration, or 0 while the duration is unknown.
                 LinearProgressIndicator(
-                    progress = {
-                        readingProgress(0, 0, playbackState.currentPositionMs, playbackState.durationMs)
-                    },
-                    modifier = Modifier.weight(1f)
+                    progress = { progressFraction ?: 0f },
+                    modifier = Modifier
+                        .weight(1f)
+                        .semantics { contentDescription = progressPercent?.let { "$it percent read" } ?: "" }
                 )
                 Text(
-                    text = timeLeftMs?.let(::formatTimeLeft).orEmpty(),
+                    text = progressPercent?.let { "$it%" }.orEmpty(),
+                    modifier = Modifier.width(PROGRESS_LABEL_WIDTH),
+                    style = MaterialTheme.typography.labelSmall
+                )
+                Text(
+                    text = timeLeftLabel.orEmpty(),
                     modifier = Modifier.width(PROGRESS_LABEL_WIDTH),
                     style = MaterialTheme.typography.labelSmall
                 )
@@ -533,245 +538,160 @@ fun UnifiedPlaybackControls(
                 verticalAlignment = Alignment.CenterVertically
             ) {
                 if (showSentenceSkipControls(hasPdfNavigation)) {
-                    IconButton(onClick = onSentenceSkipBack, modifier = Modifier.size(buttonSize)) {
-                        Icon(Icons.Filled.SkipPrevious, contentDescription = "Previous sentence")
+                    IconButton(
+                        onClick = onSentenceSkipBack ?: onPreviousSentence,
+                        modifier = Modifier.size(buttonSize),
+                        enabled = hasPlayableContent
+                    ) {
+                        PreviousSentenceButtonContent(buttonSize.value)()
                     }
                 }
-                IconButton(onClick = onTogglePlayback, modifier = Modifier.size(buttonSize)) {
-                    Icon(Icons.Filled.PlayArrow, contentDescription = "Play or pause")
+                IconButton(onClick = onPrimaryAction, modifier = Modifier.size(buttonSize), enabled = canPlay) {
+                    PlayPauseButtonContent(isPlaying, !isPlaying && sessionPlaybackState.currentMediaId != null, buttonSize.value)()
                 }
                 if (showSentenceSkipControls(hasPdfNavigation)) {
-                    IconButton(onClick = onSentenceSkipNext, modifier = Modifier.size(buttonSize)) {
-                        Icon(Icons.Filled.SkipNext, contentDescription = "Next sentence")
+                    IconButton(
+                        onClick = onSentenceSkipNext ?: onNextSentence,
+                        modifier = Modifier.size(buttonSize),
+                        enabled = hasPlayableContent
+                    ) {
+                        NextSentenceButtonContent(buttonSize.value)()
                     }
                 }
-                if (voiceLabel != null) {
-                    Box {
-                        TextButton(onClick = { voiceInfoOpen = true }) {
-                            // The button shows the speed when it is known, for example "1.25x".
-                            // The full voice label appears only in the popup.
-                            Text(ttsSpeed?.let { "${formatSpeed(it)}x" } ?: voiceLabel)
+                if (onJumpToSpokenText != null) {
+                    IconButton(
+                        onClick = onJumpToSpokenText,
+                        modifier = Modifier.size(buttonSize),
+                        enabled = jumpToSpokenTextEnabled
+                    ) {
+                        FollowStatusIcon(readerFollowDetached)()
+                    }
+                }
+                Box {
+                    // The button shows the speed, for example "1.25x".
+                    TextButton(onClick = { speedMenuOpen = true }) {
+                        Text("${formatSpeed(sessionPlaybackState.speed)}x")
+                    }
+                    BottomBarMenu(visible = speedMenuOpen, onDismissRequest = { speedMenuOpen = false }) {
+                        Row {
+                            TextButton(onClick = onDecreaseSpeed) { Text("−") }
+                            TextButton(onClick = onIncreaseSpeed) { Text("+") }
                         }
-                        BottomBarMenu(
-                            visible = voiceInfoOpen,
-                            onDismissRequest = { voiceInfoOpen = false }
-                        ) {
-                            Text(
-                                text = voiceLabel,
-                                modifier = Modifier.padding(16.dp),
-                                style = MaterialTheme.typography.bodyMedium
-                            )
+                        SpeedMenuItems(false, sessionPlaybackState, onSpeedChange, timerMenuOpen)(this) {
+                            speedMenuOpen = false
                         }
                     }
                 }
                 Box {
-                    IconButton(onClick = { timerMenuOpen = true }, modifier = Modifier.size(buttonSize)) {
-                        Icon(Icons.Outlined.Timer, contentDescription = "Sleep timer")
+                    IconButton(onClick = { voiceMenuOpen.value = true }, modifier = Modifier.size(buttonSize)) {
+                        Icon(Icons.Filled.RecordVoiceOver, contentDescription = "Voice")
                     }
-                    BottomBarMenu(
-                        visible = timerMenuOpen,
-                        onDismissRequest = { timerMenuOpen = false }
-                    ) {
-                        DropdownMenuItem(
-                            text = { Text("Custom sleep timer") },
-                            onClick = {
-                                timerMenuOpen = false
-                                customTimerOpen = true
-                            }
-                        )
-                        DropdownMenuItem(
-                            text = { Text("Cancel sleep timer") },
-                            onClick = {
-                                timerMenuOpen = false
-                                onCancelSleepTimer()
-                            }
-                        )
+                    BottomBarMenu(visible = voiceMenuOpen.value, onDismissRequest = { voiceMenuOpen.value = false }) {
+                        VoiceSelectorMenuItems(onSelectVoice, voices, voiceMenuOpen)(this)
                     }
                 }
-                // Disabled without a document. Stop is always listed, and the other items appear
-                // only when their data is present.
+                Box {
+                    IconButton(onClick = { timerMenuOpen.value = true }, modifier = Modifier.size(buttonSize)) {
+                        Icon(Icons.Outlined.Timer, contentDescription = "Sleep timer")
+                    }
+                    BottomBarMenu(visible = timerMenuOpen.value, onDismissRequest = { timerMenuOpen.value = false }) {
+                        SleepTimerMenuItems(
+                            sessionPlaybackState,
+                            onExtendSleepTimer,
+                            onCancelSleepTimer,
+                            onSetSleepTimer,
+                            timerMenuOpen,
+                            customTimerOpen
+                        )(this)
+                    }
+                }
+                // Items appear only when their data is present.
                 BottomBarMenuButton(
                     icon = Icons.Filled.MoreVert,
                     label = "More reading actions",
                     size = buttonSize,
                     height = touchTargetHeight,
-                    enabled = hasDocument,
+                    enabled = true,
                     traversalIndex = 0f
                 ) { dismiss ->
-                    if (pdfTocEntries.isNotEmpty()) {
+                    DropdownMenuItem(
+                        text = { Text("Find in current item") },
+                        onClick = {
+                            dismiss()
+                            onOpenSearch()
+                        },
+                        leadingIcon = { Icon(Icons.Filled.Search, contentDescription = null) }
+                    )
+                    if (markdownToc.isNotEmpty()) {
                         DropdownMenuItem(
-                            text = { Text("Table of contents") },
+                            text = { Text("Chapters") },
                             onClick = {
                                 dismiss()
-                                pdfTocOpen = true
+                                markdownTocOpen.value = true
                             }
                         )
                     }
                     if (hasPdfNavigation) {
+                        if (pdfTocEntries.isNotEmpty()) {
+                            DropdownMenuItem(
+                                text = { Text("Table of contents") },
+                                onClick = {
+                                    dismiss()
+                                    pdfTocOpen.value = true
+                                }
+                            )
+                        }
                         DropdownMenuItem(
                             text = { Text("Jump to page") },
                             onClick = {
                                 dismiss()
-                                pdfJumpOpen = true
-                            }
-                        )
-                    }
-                    if (markdownToc.isNotEmpty()) {
-                        DropdownMenuItem(
-                            text = { Text("Sections") },
-                            onClick = {
-                                dismiss()
-                                markdownTocOpen = true
-                            }
-                        )
-                    }
-                    if (onToggleFollowCurrentReadingSection != null) {
-                        DropdownMenuItem(
-                            text = {
-                                Text(
-                                    if (followCurrentReadingSection) "Stop following reading position"
-                                    else "Follow reading position"
-                                )
+                                // Prefill with the current page.
+                                pageInput.value = currentReadingPage.toString()
+                                pdfJumpOpen.value = true
                             },
-                            onClick = {
-                                dismiss()
-                                onToggleFollowCurrentReadingSection()
-                            }
+                            enabled = pdfAvailablePages > 0
                         )
                     }
-                    DropdownMenuItem(
-                        text = { Text("Stop") },
-                        onClick = {
-                            dismiss()
-                            onStop()
-                        }
-                    )
                 }
             }
         }
     }
     // Checks the entries again, so a flag left on after the TOC empties shows nothing.
-    if (pdfTocOpen && pdfTocEntries.isNotEmpty()) {
+    if (pdfTocOpen.value && pdfTocEntries.isNotEmpty()) {
         AlertDialog(
-            onDismissRequest = { pdfTocOpen = false },
-            confirmButton = {
-                TextButton(onClick = { pdfTocOpen = false }) {
-                    Text("Close")
-                }
-            },
+            onDismissRequest = { pdfTocOpen.value = false },
+            confirmButton = PdfTocDialog(pdfTocOpen),
             title = { Text("Table of contents") },
-            text = {
-                Column(modifier = Modifier.verticalScroll(rememberScrollState())) {
-                    pdfTocEntries.forEach { entry ->
-                        TextButton(
-                            onClick = {
-                                onSelectPdfTocEntry(entry.pageNumber)
-                                pdfTocOpen = false
-                            }
-                        ) {
-                            Text("${entry.title} · ${entry.pageNumber}")
-                        }
-                    }
-                }
-            }
+            text = PdfTocList(pdfTocEntries, pdfAvailablePages, onJumpToPdfPage, pdfTocOpen)
         )
     }
-    if (markdownTocOpen && markdownToc.isNotEmpty()) {
+    if (markdownTocOpen.value && markdownToc.isNotEmpty()) {
         AlertDialog(
-            onDismissRequest = { markdownTocOpen = false },
-            confirmButton = {
-                TextButton(onClick = { markdownTocOpen = false }) {
-                    Text("Close")
-                }
-            },
-            title = { Text("Sections") },
-            text = {
-                Column(modifier = Modifier.verticalScroll(rememberScrollState())) {
-                    // Passes the list index, not a page number.
-                    markdownToc.forEachIndexed { index, entry ->
-                        TextButton(
-                            onClick = {
-                                onSelectMarkdownTocEntry(index)
-                                markdownTocOpen = false
-                            }
-                        ) {
-                            Text(entry.title)
-                        }
-                    }
-                }
-            }
+            onDismissRequest = { markdownTocOpen.value = false },
+            confirmButton = MarkdownTocDialog(markdownTocOpen),
+            title = { Text("Chapters") },
+            text = { UnifiedPlaybackControls15(markdownToc, onJumpToSentence, markdownTocOpen).invoke() }
         )
     }
-    if (pdfJumpOpen && totalPdfPages != null) {
-        // The page limit is totalDocumentPages clamped to the PDF page count. For example, 250
-        // against 200 PDF pages gives 200, and 0 gives 1.
-        val maxPage = totalDocumentPages.coerceIn(1, totalPdfPages)
-        val jumpToPageNumber = validatedPage(jumpToPageInput, maxPage)
-        // Input is filtered to digits on each change and revalidated on each recomposition. Go
-        // stays disabled, and the field is marked as an error, until the number is within
-        // 1..maxPage.
+    if (pdfJumpOpen.value && totalPdfPages != null) {
+        // Pages past those loaded so far cannot be jumped to yet.
+        val availablePageLimit = pdfAvailablePages.coerceIn(1, totalPdfPages)
+        val validPage = validatedPage(pageInput.value, availablePageLimit)
         AlertDialog(
-            onDismissRequest = { pdfJumpOpen = false },
-            confirmButton = {
-                TextButton(
-                    enabled = jumpToPageNumber != null,
-                    onClick = {
-                        jumpToPageNumber?.let(onSelectPdfTocEntry)
-                        pdfJumpOpen = false
-                    }
-                ) {
-                    Text("Go")
-                }
-            },
-            dismissButton = {
-                TextButton(onClick = { pdfJumpOpen = false }) {
-                    Text("Cancel")
-                }
-            },
+            onDismissRequest = { pdfJumpOpen.value = false },
+            confirmButton = { UnifiedPlaybackControls17(validPage, onJumpToPdfPage, pdfJumpOpen).invoke() },
+            dismissButton = { UnifiedPlaybackControls18(pdfJumpOpen).invoke() },
             title = { Text("Jump to page") },
-            text = {
-                TextField(
-                    value = jumpToPageInput,
-                    onValueChange = { jumpToPageInput = it.filter(Char::isDigit) },
-                    label = { Text("Page (1–$maxPage)") },
-                    isError = jumpToPageNumber == null
-                )
-            }
+            text = { UnifiedPlaybackControls19(pageInput, validPage, availablePageLimit, totalPdfPages).invoke() }
         )
     }
-    if (customTimerOpen) {
-        // The field accepts digits only, so minutes are never negative. Zero, or a number too long
-        // for a Long, leaves Start disabled. The field starts at "30" and keeps its last value
-        // between openings.
+    if (customTimerOpen.value) {
         AlertDialog(
-            onDismissRequest = { customTimerOpen = false },
-            confirmButton = {
-                val minutes = customTimerMinutes.trim().toLongOrNull()
-                TextButton(
-                    enabled = minutes != null && minutes > 0L,
-                    onClick = {
-                        if (minutes != null) {
-                            onSetCustomSleepTimer(TimeUnit.MINUTES.toMillis(minutes))
-                        }
-                        customTimerOpen = false
-                    }
-                ) {
-                    Text("Start")
-                }
-            },
-            dismissButton = {
-                TextButton(onClick = { customTimerOpen = false }) {
-                    Text("Cancel")
-                }
-            },
-            title = { Text("Custom sleep timer") },
-            text = {
-                TextField(
-                    value = customTimerMinutes,
-                    onValueChange = { customTimerMinutes = it.filter(Char::isDigit) },
-                    label = { Text("Minutes") }
-                )
-            }
+            onDismissRequest = { customTimerOpen.value = false },
+            confirmButton = { UnifiedPlaybackControls21(onSetSleepTimer, customMinutes, customTimerOpen).invoke() },
+            dismissButton = { UnifiedPlaybackControls22(customTimerOpen).invoke() },
+            title = { Text("Sleep timer") },
+            text = { CustomMinutesField(customMinutes)() }
         )
     }
 }

@@ -37,19 +37,23 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.belbelio.app.app.ui.MainAction
 import com.belbelio.app.app.ui.MainViewModel
 import com.belbelio.app.domain.importing.FootnoteHandling
 import com.belbelio.app.domain.reader.ReaderFollowOwnership
 import com.belbelio.app.playback.PlaybackQueueState
 import com.belbelio.app.playback.SessionPlaybackState
+import com.belbelio.app.playback.TtsVoicePreference
 import com.belbelio.app.tts.data.prefs.ReaderFollowAnchor
 import com.belbelio.app.tts.domain.model.FileSaveProgress
 import com.belbelio.app.tts.domain.model.Mp3GenerationProgress
 import com.belbelio.app.tts.domain.model.PdfProcessingStatus
 import com.belbelio.app.tts.domain.model.PdfTocEntry
 import com.belbelio.app.tts.domain.model.PlaybackState
-import com.belbelio.app.tts.domain.model.SentenceTiming
+import com.belbelio.app.tts.domain.model.SentenceTimingInfo
+import com.belbelio.app.tts.domain.repository.DocumentProcessingProgress
+import com.belbelio.app.domain.importing.ImportedContentKind
 import com.belbelio.app.tts.domain.model.TTSState
 import kotlin.math.roundToInt
 
@@ -65,8 +69,8 @@ internal fun MainScreenContent(
     viewModel: MainViewModel,
     paddingSize: Dp,
     buttonSize: Dp,
-    mp3GenerationState: State<Mp3GenerationProgress>,
-    mp3SaveState: State<FileSaveProgress>,
+    mp3GenerationState: State<Mp3GenerationProgress?>,
+    mp3SaveState: State<FileSaveProgress?>,
     playbackState: State<PlaybackState>,
     currentMp3Uri: State<Uri?>,
     userInputText: State<String>,
@@ -79,8 +83,8 @@ internal fun MainScreenContent(
     fullDocumentText: State<String>,
     currentPageText: State<String>,
     pdfPageLoadingProgress: State<Pair<Int, Int>?>,
-    documentProcessingProgress: State<Float?>,
-    sentenceTimings: State<List<SentenceTiming>>,
+    documentProcessingProgress: State<DocumentProcessingProgress?>,
+    sentenceTimings: State<List<SentenceTimingInfo>>,
     highlightedSentenceId: State<String?>,
     readerFontSize: MutableState<Float>,
     readerLineSpacing: MutableState<Float>,
@@ -88,7 +92,7 @@ internal fun MainScreenContent(
     readerSearchTarget: MutableState<ReaderSearchTarget?>,
     readerFontFamily: MutableState<FontFamily>,
     readerFollowAnchor: MutableState<ReaderFollowAnchor>,
-    importedContentKind: State<String?>,
+    importedContentKind: State<ImportedContentKind>,
     loadedPdfContinuousText: State<String>,
     playbackQueueState: State<PlaybackQueueState>,
     readerResumeSignal: MutableIntState,
@@ -104,7 +108,7 @@ internal fun MainScreenContent(
     searchFocusRequester: FocusRequester,
     searchQuery: MutableState<String>,
     searchMatchIndex: MutableState<Int>,
-    searchMatches: MutableState<List<ReaderSearchMatch>>,
+    searchMatches: MutableState<List<IntRange>>,
     searchMatchesTruncated: MutableState<Boolean>,
     searchInProgress: MutableState<Boolean>,
     readerSearchRequestId: MutableState<Int>,
@@ -199,12 +203,12 @@ internal fun MainScreenContent(
                             color = MaterialTheme.colorScheme.surface.copy(alpha = 0.9f),
                             shadowElevation = 8.dp,
                         ) {
-                            ReaderLoadingIndicator(
+                            ProgressOverlayContent(
                                 viewModel,
                                 pdfPageLoadingProgress,
                                 documentProcessingProgress,
                                 isWebContentLoading,
-                            )
+                            )()
                         }
                     }
                 } else {
@@ -637,6 +641,14 @@ internal fun MainScreenContent(
                 debugLabel,
                 buttonSize,
                 paddingSize / 2,
+                onSpeedChange = viewModel::setPlaybackSpeed,
+                onSetSleepTimer = viewModel::setSleepTimer,
+                onExtendSleepTimer = viewModel::extendSleepTimer,
+                onCancelSleepTimer = viewModel::cancelSleepTimer,
+                voices = viewModel.systemTtsVoices.collectAsStateWithLifecycle().value.voices.map {
+                    TtsVoicePreference(it.enginePackage, it.name, it.localeTag, it.features, it.mayRequireNetwork)
+                },
+                onSelectVoice = viewModel::setCurrentItemVoice,
             )
             val canGenerateMp3 = mp3GenerationAvailable(false, contentSource, isPdfLiveTtsActive.value)
             // Controls stay visible while generating or saving, after a save succeeds, or with an
@@ -672,7 +684,7 @@ internal fun MainScreenContent(
                     ),
                     elevation = CardDefaults.cardElevation(defaultElevation = 4.dp),
                 ) {
-                    PdfPageLoadingCardContent(isLoadingIndicatorCollapsed, pageTotal, loadedPages, viewModel)
+                    MainScreenLoadingCardContent(isLoadingIndicatorCollapsed, pageTotal, loadedPages, viewModel)()
                 }
                 Spacer(modifier = Modifier.height(16.dp))
             }
@@ -699,7 +711,7 @@ internal fun MainScreenContent(
                     searchMatches,
                     searchMatchesTruncated,
                     searchInProgress,
-                    pdfPageLoadingProgress,
+                    pdfPageLoadingProgress.value,
                     readerSearchRequestId,
                 )
             }
@@ -754,8 +766,8 @@ internal fun onPreviousSentenceClick(
 }
 
 internal fun isMp3Active(
-    mp3GenerationState: State<Mp3GenerationProgress>,
-    mp3SaveState: State<FileSaveProgress>,
+    mp3GenerationState: State<Mp3GenerationProgress?>,
+    mp3SaveState: State<FileSaveProgress?>,
     playbackState: State<PlaybackState>,
     currentMp3Uri: State<Uri?>,
 ): Boolean {

@@ -11,7 +11,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import com.belbelio.app.playback.SessionPlaybackState
 
-private class SpeedMenuItems(
+internal class SpeedMenuItems(
     private val collapseTimerAction: Boolean,
     private val sessionState: SessionPlaybackState,
     private val onSpeedChange: (Float) -> Unit,
@@ -28,7 +28,7 @@ private class SpeedMenuItems(
         speedOptions.forEach { speed ->
             val selected = kotlin.math.abs(sessionState.speed - speed) < 0.001f
             DropdownMenuItem(
-                text = { SpeedLabel(speed = speed, selected = selected) },
+                text = { SpeedLabel(speed, selected)() },
                 onClick = {
                     onSpeedChange(speed)
                     dismiss()
