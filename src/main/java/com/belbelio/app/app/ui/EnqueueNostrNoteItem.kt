@@ -6,14 +6,14 @@ suspend fun MainViewModel.enqueueNostrNoteItem(markdown: String, title: String) 
     // Any failure while converting the markdown or enqueueing becomes the single generic message
     // below.
     runCatching {
-        val processed = markdownPlaybackDocument(markdown, userPreferences.footnoteHandling)
+        val processed = markdownPlaybackDocument(markdown, userPreferences.getFootnoteHandling())
         mediaController.enqueueTts(
             itemId = sharedQueueItemId("nostr", markdown),
             title = title.take(300),
             text = processed.speechText,
             speechRuns = processed.speechRuns,
-            originalText = markdown,
-            importedKind = "MARKDOWN"
+            readerSource = markdown,
+            readerKind = "MARKDOWN"
         )
     }.onSuccess {
         // Success is reported through the same _uiError stream as failures.
