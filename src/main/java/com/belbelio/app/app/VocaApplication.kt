@@ -1,6 +1,6 @@
 package com.belbelio.app.app
 
-import common.AssetHolder
+import com.tom_roush.pdfbox.android.PDFBoxResourceLoader
 import android.app.Application
 import com.belbelio.app.app.di.appModule
 import com.belbelio.app.di.bookmarkModule
@@ -32,9 +32,9 @@ class VocaApplication : Application() {
         }
 
         DebugTrace.logStartup()
-        // AssetHolder.assets is set only after Koin starts, so code reading it must run after
+        // The PDF library gets its assets only after Koin starts, so code reading it must run after
         // onCreate.
-        AssetHolder.assets = applicationContext.applicationContext.assets
+        PDFBoxResourceLoader.init(applicationContext)
         DebugTrace.logStartup()
     }
 }
