@@ -56,7 +56,7 @@ private fun spanBottomBelow(
  * middle; otherwise [head] stays at the top while the span still fits in the reveal budget, and a
  * new page starts at the active row when it does not.
  */
-fun widgetFollowPlan(
+internal fun widgetFollowPlan(
     head: Int?,
     activeRow: Int,
     rowCount: Int,

@@ -1,10 +1,9 @@
 package com.belbelio.app.widget
 
-import k5.h_2
 
 /** Row showing part of a block, with the index of its first sentence. */
 internal data class WidgetRow(
-    val range: h_2,
+    val range: IntRange,
     val block: WidgetBlock,
     val firstSentence: Int,
     /** False when this row continues a block started on an earlier row. */

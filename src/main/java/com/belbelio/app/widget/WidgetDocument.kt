@@ -21,6 +21,9 @@ import com.belbelio.app.tts.ui.alignSentenceToDisplay
 import com.belbelio.app.tts.ui.buildMarkdownRenderModel
 import com.belbelio.app.tts.ui.shouldRenderMarkdown
 
+// The widget's document: its text, sentence ranges, blocks and an identity string.
+internal data class WidgetDocument(val text: String, val sentences: List<TextRange>, val blocks: List<WidgetBlock>, val identity: String)
+
 /**
  * Upper bound on a row's length: widgetRows clamps the requested row width to 80..4000 characters.
  */
@@ -132,15 +135,15 @@ private fun markdownWidgetBlocks(
         val start = sourceRange.first
         when (block) {
             is MarkdownBlock.Heading -> out.add(
-                WidgetBlock(sourceRange, WidgetBlockStyle.HEADING, level = block.level,
-                    inlines = inlineRuns(block.content, start))
+                WidgetBlock(sourceRange, WidgetBlockStyle.HEADING, headingLevel = block.level,
+                    inline = inlineRuns(block.content, start))
             )
             is MarkdownBlock.Paragraph -> out.add(
-                WidgetBlock(sourceRange, inlines = inlineRuns(block.content, start))
+                WidgetBlock(sourceRange, inline = inlineRuns(block.content, start))
             )
             is MarkdownBlock.Quote -> out.add(
                 WidgetBlock(sourceRange, WidgetBlockStyle.QUOTE,
-                    inlines = inlineRuns(block.content, start))
+                    inline = inlineRuns(block.content, start))
             )
             is MarkdownBlock.CodeBlock -> out.add(
                 WidgetBlock(sourceRange, WidgetBlockStyle.CODE)
@@ -163,8 +166,8 @@ private fun markdownWidgetBlocks(
                         WidgetBlock(
                             range = itemStart..itemEnd,
                             style = WidgetBlockStyle.LIST_ITEM,
-                            depth = block.levelAt(itemIndex),
-                            inlines = inlineRuns(content, itemStart + partStart),
+                            indent = block.levelAt(itemIndex),
+                            inline = inlineRuns(content, itemStart + partStart),
                         )
                     )
                 }
@@ -263,10 +266,10 @@ fun widgetDocumentIdentity(tts: TTSState, item: PlaybackItem?, footnotes: Footno
         .append(footnotes.name)
         .toString()
 
-fun widgetReader(context: Context, chunkChars: Int): WidgetReader? =
+internal fun widgetReader(context: Context, chunkChars: Int): WidgetReader? =
     widgetReaderSource(context)?.let { widgetReaderOf(it, chunkChars) }
 
-fun widgetReaderOf(source: WidgetReaderSource, chunkChars: Int): WidgetReader {
+internal fun widgetReaderOf(source: WidgetReaderSource, chunkChars: Int): WidgetReader {
     val rows = WidgetDocumentCache.rows(source.document, chunkChars)
     val text = source.document.text
     val sentences = source.tts.sentences
@@ -276,7 +279,7 @@ fun widgetReaderOf(source: WidgetReaderSource, chunkChars: Int): WidgetReader {
 }
 
 /** Current TTS playback with its widget document; null when there is nothing to show. */
-fun widgetReaderSource(context: Context, build: Boolean = true): WidgetReaderSource? {
+internal fun widgetReaderSource(context: Context, build: Boolean = true): WidgetReaderSource? {
     val bus = PlaybackStateBus
     val tts = bus.tts.value
     // Nothing is shown without an item, spoken text and at least one sentence.
@@ -300,7 +303,7 @@ fun widgetReaderSource(context: Context, build: Boolean = true): WidgetReaderSou
 }
 
 /** Splits the document's blocks into trimmed rows, each tagged with its first sentence. */
-fun widgetRows(document: WidgetDocument, maxRowChars: Int, maxRows: Int = WIDGET_MAX_ROWS): List<WidgetRow> {
+internal fun widgetRows(document: WidgetDocument, maxRowChars: Int, maxRows: Int = WIDGET_MAX_ROWS): List<WidgetRow> {
     if (document.text.isBlank() || document.blocks.isEmpty()) return emptyList()
     val chunkChars = maxRowChars.coerceIn(MIN_CHUNK_CHARS, MAX_CHUNK_CHARS)
     val sentences = document.sentences

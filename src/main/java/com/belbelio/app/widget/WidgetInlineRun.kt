@@ -1,12 +1,11 @@
 package com.belbelio.app.widget
 
-import k5.h_2
 
 /**
  * Every style flag defaults to false, so a run given only a range is plain.
  */
 internal data class WidgetInlineRun(
-    val range: h_2,
+    val range: IntRange,
     val bold: Boolean = false,
     val italic: Boolean = false,
     val monospace: Boolean = false,

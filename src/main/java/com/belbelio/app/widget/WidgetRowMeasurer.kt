@@ -9,7 +9,6 @@ import android.text.TextPaint
 import android.util.DisplayMetrics
 import android.util.TypedValue
 
-import k5.h_2
 
 /** Measures widget row text to place rows and sentence highlights. */
 internal class WidgetRowMeasurer(
@@ -50,7 +49,7 @@ internal class WidgetRowMeasurer(
 
     fun measure(
         text: CharSequence,
-        span: h_2?,
+        span: IntRange?,
         padding: WidgetRowPadding = WidgetRowPadding(dp(3f).toInt(), dp(3f).toInt()),
     ): MeasuredRow {
         // Returning early skips the layout, and coerceIn below would throw with an upper bound of
@@ -70,16 +69,16 @@ internal class WidgetRowMeasurer(
         if (span == null) return MeasuredRow(total, 0, total)
         // Clamp into the text so getLineForOffset stays in range and lastChar never precedes
         // firstChar.
-        val firstChar = span.n.coerceIn(0, text.length - 1)
-        val lastChar = span.o.coerceIn(firstChar, text.length - 1)
+        val firstChar = span.first.coerceIn(0, text.length - 1)
+        val lastChar = span.last.coerceIn(firstChar, text.length - 1)
         val firstLine = layout.getLineForOffset(firstChar)
         val lastLine = layout.getLineForOffset(lastChar)
         val top = layout.getLineTop(firstLine)
         val bottom = layout.getLineBottom(lastLine)
         return MeasuredRow(
-            totalPx = total,
-            highlightTopPx = top + padding.topPx,
-            highlightHeightPx = (bottom - top).coerceAtLeast(0),
+            heightPx = total,
+            spanTopPx = top + padding.topPx,
+            spanHeightPx = (bottom - top).coerceAtLeast(0),
         )
     }
 

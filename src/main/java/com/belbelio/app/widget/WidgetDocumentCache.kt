@@ -2,7 +2,7 @@ package com.belbelio.app.widget
 
 /** Keeps the measured widget document and its derived rows in process memory
     across rebinds instead of rebuilding them on every push. */
-object WidgetDocumentCache {
+internal object WidgetDocumentCache {
     /**
      * Chunk width is part of the key, so each width of one document is cached separately.
      */

@@ -117,7 +117,7 @@ class VocaWidgetSentenceService : RemoteViewsService() {
             rows = widgetQueueRows(
                 items = queue.queue,
                 currentIndex = queue.itemIndex,
-                progressPct = progressPct,
+                activeProgressPercent = progressPct,
             )
         }
 
