@@ -660,15 +660,15 @@ fun UnifiedPlaybackControls(
     if (pdfTocOpen.value && pdfTocEntries.isNotEmpty()) {
         AlertDialog(
             onDismissRequest = { pdfTocOpen.value = false },
-            confirmButton = PdfTocDialog(pdfTocOpen),
+            confirmButton = { PdfTocDialog(pdfTocOpen).invoke() },
             title = { Text("Table of contents") },
-            text = PdfTocList(pdfTocEntries, pdfAvailablePages, onJumpToPdfPage, pdfTocOpen)
+            text = { PdfTocList(pdfTocEntries, pdfAvailablePages, onJumpToPdfPage, pdfTocOpen).invoke() }
         )
     }
     if (markdownTocOpen.value && markdownToc.isNotEmpty()) {
         AlertDialog(
             onDismissRequest = { markdownTocOpen.value = false },
-            confirmButton = MarkdownTocDialog(markdownTocOpen),
+            confirmButton = { MarkdownTocDialog(markdownTocOpen).invoke() },
             title = { Text("Chapters") },
             text = { UnifiedPlaybackControls15(markdownToc, onJumpToSentence, markdownTocOpen).invoke() }
         )
