@@ -67,11 +67,11 @@ class VocaPlaybackServiceTest {
     private fun runUntil(virtualMs: Long = 10_000, condition: () -> Boolean): Boolean {
         var elapsed = 0L
         while (elapsed < virtualMs) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2))
             seen += PlaybackStateBus.tts.value
             if (condition()) return true
             Thread.sleep(2)
-            elapsed += 5
+            elapsed += 2
         }
         return condition()
     }
