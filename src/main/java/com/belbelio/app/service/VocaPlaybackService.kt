@@ -39,6 +39,7 @@ import androidx.media3.session.MediaSession
 import androidx.media3.session.MediaSessionService
 import androidx.media3.session.SessionCommand
 import androidx.media3.session.SessionResult
+import com.belbelio.app.data.reader.PronunciationRuleStore
 import com.belbelio.app.domain.reader.PronunciationRule
 import com.belbelio.app.playback.PlaybackEngineRestartPolicy
 import com.belbelio.app.playback.PlaybackMediaItems
@@ -178,7 +179,8 @@ class VocaPlaybackService : MediaSessionService() {
     private var audioLoadedId: String? = null
     private var restored = false
     private val beforeRestore = mutableListOf<() -> Unit>()
-    private val pronunciationRules = emptyList<PronunciationRule>()
+    private val pronunciationRuleStore by lazy { PronunciationRuleStore(this) }
+    private val pronunciationRules: List<PronunciationRule> get() = pronunciationRuleStore.rules.value
 
     override fun onCreate() {
         super.onCreate()

@@ -625,6 +625,7 @@ class MainViewModel constructor(
                     _uiError.emit("A document is still loading. Finish or cancel it before clearing the cache.")
                 } else {
                     documentCacheRepository.clearAllCache()
+                    refreshCacheSummary()
                     // Reported through the error flow even though this is a success message.
                     _uiError.emit("Document cache cleared. Current reading and queue items were kept.")
                 }

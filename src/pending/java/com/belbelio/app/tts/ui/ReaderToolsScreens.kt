@@ -276,17 +276,6 @@ fun FeedInboxScreen(
     }
 }
 
-/**
- * Returns null whenever the feed has entries. Otherwise it returns a retry hint worded for the
- * feed's source type.
- */
-fun subscriptionEmptyMessage(feed: SavedFeed): String? = when {
-    feed.entries.isNotEmpty() -> null
-    feed.sourceType == FeedSourceType.NOSTR ->
-        "No kind-30023 notes were found on the configured relays. Refresh to try again."
-    else -> "No feed entries were found. Refresh to try again."
-}
-
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun PronunciationRulesScreen(
@@ -382,11 +371,4 @@ fun PronunciationRulesScreen(
             }
         }
     }
-}
-
-/**
- * Formats the date only, with no time, in the device's default locale using the medium style.
- */
-private fun formatFeedDate(epochMillis: Long): String {
-    return DateFormat.getDateInstance(DateFormat.MEDIUM).format(Date(epochMillis))
 }

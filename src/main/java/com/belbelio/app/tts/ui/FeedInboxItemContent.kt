@@ -47,13 +47,13 @@ internal fun LazyItemScope.FeedInboxItemContent(
                     scope.launch { refreshFeed(store, feed, busy, error, feeds, refreshJob) }
             },
             enabled = enabled,
-        ) { refreshButtonContent() }
+        ) { FeedInboxRefreshButtonContent(busy) }
         // This job is not kept, so a removal cannot be cancelled through refreshJob.
         TextButton(
             onClick = {
                 scope.launch { removeFeed(store, feed, busy, feeds) }
             },
             enabled = enabled,
-        ) { removeButtonContent() }
+        ) { Text("Remove") }
     }
 }

@@ -52,7 +52,7 @@ class FeedItemContent(
                         // Opening a Nostr entry runs in a coroutine and is handed errorState and
                         // feedsState.
                         scope.launch {
-                            openNostrNote(store, feed, entry, onOpenNostrNote, errorState, feedsState)
+                            openNostrEntry(store, feed, entry, onOpenNostrNote, errorState, feedsState)
                         }
                     }
                 },

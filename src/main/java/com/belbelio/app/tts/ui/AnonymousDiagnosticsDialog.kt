@@ -241,6 +241,6 @@ fun diagnosticsReport(
         "android" to Build.VERSION.SDK_INT.toString(),
         "engine" to (engine ?: "not captured"),
         "voice" to (voice ?: "system default")
-    ),
+    ).toList(),
     includeSource
 )

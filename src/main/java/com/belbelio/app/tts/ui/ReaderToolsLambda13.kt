@@ -2,7 +2,8 @@ package com.belbelio.app.tts.ui
 
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
-import p0.c_2
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
 
 /** Icon with the "Back" content description. */
 internal object ReaderToolsLambda13 : @Composable () -> Unit {
@@ -11,5 +12,5 @@ internal object ReaderToolsLambda13 : @Composable () -> Unit {
      * separate instances.
      */
     @Composable
-    override fun invoke() { Icon(c_2.y(), "Back") }
+    override fun invoke() { Icon(Icons.AutoMirrored.Filled.ArrowBack, "Back") }
 }

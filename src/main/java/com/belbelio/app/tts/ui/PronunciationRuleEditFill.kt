@@ -1,6 +1,6 @@
 package com.belbelio.app.tts.ui
 
-import O.d0_2
+import androidx.compose.runtime.MutableState
 import com.belbelio.app.domain.reader.PronunciationRule
 import kotlin.Unit
 
@@ -9,19 +9,19 @@ import kotlin.Unit
  */
 internal class PronunciationRuleEditFill(
     private val rule: PronunciationRule,
-    private val editingIdState: d0_2,
-    private val phraseState: d0_2,
-    private val replacementState: d0_2,
-    private val caseSensitiveState: d0_2,
+    private val editingIdState: MutableState<String?>,
+    private val phraseState: MutableState<String>,
+    private val replacementState: MutableState<String>,
+    private val caseSensitiveState: MutableState<Boolean>,
 ) : () -> Unit {
     /**
      * Loading the id switches the button label to Save override. All four states are filled from
      * the same rule so they match.
      */
     override fun invoke() {
-        setPronunciationEditingId(editingIdState, rule.id)
-        setPronunciationPhrase(phraseState, rule.phrase)
-        setPronunciationReplacement(replacementState, rule.replacement)
-        setPronunciationCaseSensitive(caseSensitiveState, rule.caseSensitive)
+        editingIdState.value = rule.id
+        phraseState.value = rule.phrase
+        replacementState.value = rule.replacement
+        caseSensitiveState.value = rule.caseSensitive
     }
 }

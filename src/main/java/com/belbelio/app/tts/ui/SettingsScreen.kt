@@ -68,6 +68,7 @@ import com.belbelio.app.tts.data.prefs.FontFamily
 import com.belbelio.app.tts.data.prefs.ReaderFollowAnchor
 import com.belbelio.app.tts.data.prefs.UserPreferences
 import com.belbelio.app.tts.data.prefs.VocaTheme
+import com.belbelio.app.ui.components.BookmarkList
 import java.io.File
 
 @OptIn(ExperimentalMaterial3Api::class)
@@ -92,7 +93,7 @@ fun BookmarksScreen(viewModel: MainViewModel, onBack: () -> Unit, onResume: () -
             )
         },
         floatingActionButton = {
-            if (playbackState.isActive) {
+            if (playbackState.currentMediaId != null) {
                 // The button appears only while a playback session is active, and it always shows
                 // the play icon whatever the current state is.
                 FloatingActionButton(onClick = { viewModel.onAction(MainAction.TogglePlayback) }) {
@@ -112,21 +113,20 @@ fun BookmarksScreen(viewModel: MainViewModel, onBack: () -> Unit, onResume: () -
                 CircularProgressIndicator()
             }
         } else {
-            LazyColumn(
+            BookmarkList(
+                bookmarks = bookmarks,
+                // The open action is dispatched before onResume navigates away, so the view model
+                // receives it while this screen is still composed.
+                onSelect = { bookmark ->
+                    viewModel.onAction(MainAction.ResumeFromBookmark(bookmark))
+                    onResume()
+                },
+                onDelete = { viewModel.onAction(MainAction.DeleteBookmark(it)) },
+                onSave = viewModel::updateBookmark,
                 modifier = Modifier
                     .fillMaxSize()
                     .padding(padding)
-            ) {
-                // No item keys are given, so rows are tracked by position within the list.
-                items(bookmarks) { bookmark ->
-                    SettingsDestination(bookmark.title) {
-                        // The open action is dispatched before onResume navigates away, so the
-                        // view model receives it while this screen is still composed.
-                        viewModel.onAction(MainAction.OpenBookmark(bookmark))
-                        onResume()
-                    }
-                }
-            }
+            )
         }
     }
 }
@@ -293,10 +293,10 @@ fun SettingsScreen(
                 SettingsSection(title = stringResource(R.string.settings_voice_section_title)) {
                     SettingsChoice(
                         label = stringResource(R.string.settings_voice_title),
-                        options = voices.map { it to it.name },
-                        selected = voices.firstOrNull { it.name == voiceState.selectedVoiceName },
+                        options = voices.map { it to it.voiceName },
+                        selected = voices.firstOrNull { it.voiceName == voiceState.selectedVoiceName },
                         onSelect = { voice ->
-                            voice?.let { viewModel.onAction(MainAction.SelectVoice(it)) }
+                            voice?.let { viewModel.setDefaultVoice(it) }
                         }
                     )
                     // Here (12 - -12) / (23 + 1) = 1 dB per stop, giving 25 positions including 0.
@@ -425,7 +425,7 @@ fun SettingsScreen(
                         actionLabel = stringResource(R.string.settings_clear_cache_button),
                         tint = LocalContentColor.current,
                         onClick = { confirmClearCache = true })
-                    SettingsStatus(cacheSummary)
+                    SettingsStatus(cacheSummary.orEmpty())
                 }
             }
 
