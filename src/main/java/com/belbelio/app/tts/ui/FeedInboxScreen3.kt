@@ -61,8 +61,8 @@ fun FeedInboxScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = ReaderToolsLambda12,
-                navigationIcon = { IconButton(onClick = onBack, content = ReaderToolsLambda13) },
+                title = { ReaderToolsLambda12() },
+                navigationIcon = { IconButton(onClick = onBack, content = { ReaderToolsLambda13() }) },
             )
         },
     ) { padding ->
@@ -103,7 +103,7 @@ internal fun FeedInboxScreen3(
             value = urlState.value,
             onValueChange = { urlState.value = it.take(2048) },
             modifier = Modifier.fillMaxWidth(),
-            label = ReaderToolsLambda2,
+            label = { ReaderToolsLambda2() },
             singleLine = true,
         )
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -131,7 +131,7 @@ internal fun FeedInboxScreen3(
             ) { FeedInboxRefreshButtonContent(busyState) }
             // The cancel button exists only while busy; with no job stored it does nothing.
             if (busyState.value) {
-                OutlinedButton(onClick = { refreshJobState.value?.cancel(null) }, content = ReaderToolsLambda3)
+                OutlinedButton(onClick = { refreshJobState.value?.cancel(null) }, content = { ReaderToolsLambda3(this) })
             }
         }
         // The error line is shown only while errorState holds a non-null message.

@@ -46,8 +46,8 @@ fun PronunciationRulesScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = ReaderToolsLambda1,
-                navigationIcon = { IconButton(onClick = onBack, content = ReaderToolsLambda13) },
+                title = { ReaderToolsLambda1() },
+                navigationIcon = { IconButton(onClick = onBack, content = { ReaderToolsLambda13() }) },
             )
         },
     ) { padding -> content(padding) }
@@ -70,8 +70,8 @@ internal fun LazyItemScope.RuleListItem(
         Switch(checked = rule.enabled, onCheckedChange = PronunciationRuleToggle(store, rule))
         TextButton(
             onClick = PronunciationRuleEditFill(rule, editingId, phrase, replacement, caseSensitive),
-            content = ReaderToolsLambda10,
+            content = { ReaderToolsLambda10(this) },
         )
-        TextButton(onClick = PronunciationRuleDelete(store, rule), content = ReaderToolsLambda11)
+        TextButton(onClick = PronunciationRuleDelete(store, rule), content = { ReaderToolsLambda11(this) })
     }
 }
