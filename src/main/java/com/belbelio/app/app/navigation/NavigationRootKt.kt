@@ -12,7 +12,12 @@ import androidx.navigation.toRoute
 import com.belbelio.app.app.ui.MainAction
 import com.belbelio.app.app.ui.MainViewModel
 import com.belbelio.app.domain.importing.ImportedContentKind
+import com.belbelio.app.app.documentProcessing.DocumentProcessorTestScreen
+import com.belbelio.app.tts.ui.BookmarksScreen
+import com.belbelio.app.tts.ui.FeedInboxScreen
 import com.belbelio.app.tts.ui.MainScreen
+import com.belbelio.app.tts.ui.PronunciationRulesScreen
+import com.belbelio.app.tts.ui.SettingsScreen
 import com.belbelio.app.tts.ui.QueueScreen
 
 /**
@@ -71,18 +76,56 @@ private fun NavGraphBuilder.buildNavGraph(
         )
     }
 
-    // PronunciationRulesScreen, FeedInboxScreen, SettingsScreen and BookmarksScreen are brought
-    // into the build on another branch; their routes are joined to them there.
     composable<AppDestinations.PronunciationRoute> {
+        PronunciationRulesScreen(
+            onBack = { navController.popBackStack() },
+            onPreviewClick = mainViewModel::previewPronunciation
+        )
     }
 
     composable<AppDestinations.FeedInboxRoute> {
+        // Opening a URL or markdown hands it to the view model first, then pops the inbox, so the
+        // screen below gets the processed content. Queueing leaves the inbox open.
+        FeedInboxScreen(
+            onBack = { navController.popBackStack() },
+            onOpenUrl = { url ->
+                mainViewModel.onAction(MainAction.ProcessSharedUrl(url))
+                navController.popBackStack()
+            },
+            onQueueUrl = mainViewModel::queueWebArticle,
+            onOpenMarkdown = { title, markdown ->
+                mainViewModel.onAction(
+                    MainAction.ProcessImportedText(
+                        source = markdown,
+                        displayName = title,
+                        kind = ImportedContentKind.MARKDOWN
+                    )
+                )
+                navController.popBackStack()
+            },
+            onQueueNostrNote = mainViewModel::queueNostrNote
+        )
     }
 
     composable<AppDestinations.SettingsRoute> {
+        SettingsScreen(
+            viewModel = mainViewModel,
+            onBack = { navController.popBackStack() },
+            onOpenQueue = { navController.navigate(AppDestinations.QueueRoute) },
+            onOpenFeeds = { navController.navigate(AppDestinations.FeedInboxRoute) },
+            onOpenPronunciations = { navController.navigate(AppDestinations.PronunciationRoute) },
+            onOpenBookmarks = { navController.navigate(AppDestinations.BookmarksRoute) },
+        )
     }
 
     composable<AppDestinations.BookmarksRoute> {
+        // Resume navigates forward to a new HomeRoute instead of popping, so the bookmarks entry
+        // stays on the back stack beneath it.
+        BookmarksScreen(
+            viewModel = mainViewModel,
+            onBack = { navController.popBackStack() },
+            onResume = { navController.navigate(AppDestinations.HomeRoute()) },
+        )
     }
 
     composable<AppDestinations.DocumentProcessorTestRoute>(content = documentProcessorTestEntry)
@@ -90,4 +133,5 @@ private fun NavGraphBuilder.buildNavGraph(
 
 // Content shown for the document processor test destination.
 val documentProcessorTestEntry: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
+    DocumentProcessorTestScreen()
 }
