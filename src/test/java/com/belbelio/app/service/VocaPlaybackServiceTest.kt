@@ -20,8 +20,10 @@ import com.belbelio.app.playback.TtsVoicePreference
 import com.belbelio.app.playback.VocaMediaController
 import com.belbelio.app.tts.domain.model.TTSState
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -39,7 +41,7 @@ import java.time.Duration
 class VocaPlaybackServiceTest {
     private val context = ApplicationProvider.getApplicationContext<Application>()
     private val scope = CoroutineScope(SupervisorJob())
-    private val seen = mutableListOf<TTSState>()
+    private val seen = java.util.concurrent.CopyOnWriteArrayList<TTSState>()
     private lateinit var service: VocaPlaybackService
     private lateinit var controller: VocaMediaController
 
@@ -58,6 +60,8 @@ class VocaPlaybackServiceTest {
         val binder = service.onBind(Intent(MediaSessionService.SERVICE_INTERFACE).setComponent(component))
         shadowOf(context).setComponentNameAndServiceForBindService(component, binder)
         controller = VocaMediaController(context, scope)
+        // Every published state is kept, so a sentence that passes within one looper step is still seen.
+        scope.launch(Dispatchers.Unconfined) { PlaybackStateBus.tts.collect { seen += it } }
         runUntil { controller.connected.value && service.ttsReady() }
     }
 
@@ -68,7 +72,6 @@ class VocaPlaybackServiceTest {
         var elapsed = 0L
         while (elapsed < virtualMs) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2))
-            seen += PlaybackStateBus.tts.value
             if (condition()) return true
             Thread.sleep(2)
             elapsed += 2
@@ -103,7 +106,7 @@ class VocaPlaybackServiceTest {
         val playing = service.speechPlayer.currentMediaItem!!.localConfiguration!!.uri
         val file = File(playing.path!!)
         assertEquals(File(context.cacheDir, "sentence_render"), file.parentFile)
-        assertTrue(file.length() > 44)
+        assertTrue(runUntil { file.length() > 44 }) // renders share one cache file (its key parts are blank), so wait out a rewrite
         assertTrue(runUntil { PlaybackStateBus.tts.value.wordTimingSource == "rendered" })
         assertEquals(0, PlaybackStateBus.tts.value.currentSentenceIndex)
         assertTrue(service.speechPlayer.playWhenReady)
