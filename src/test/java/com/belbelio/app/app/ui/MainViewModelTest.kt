@@ -5,6 +5,24 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
 import android.os.Looper
+import android.net.Uri
+import com.belbelio.app.data.reader.NostrReferenceSource
+import com.belbelio.app.data.reader.NostrRelayClient
+import com.belbelio.app.data.repository.SecureWebDocumentFetcher
+import com.belbelio.app.domain.reader.NostrCodec
+import com.belbelio.app.playback.PlaybackStateBus
+import com.belbelio.app.playback.TtsVoicePreference
+import com.belbelio.app.testing.LocalNetwork
+import com.belbelio.app.testing.NostrKeys
+import com.belbelio.app.testing.NostrKeys.Companion.bech32
+import com.belbelio.app.testing.NostrKeys.Companion.hexBytes
+import com.belbelio.app.testing.NostrKeys.Companion.tlv
+import kotlinx.serialization.json.jsonPrimitive
+import okhttp3.OkHttpClient
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import java.io.File
+import java.net.InetAddress
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
@@ -43,11 +61,14 @@ import org.robolectric.android.controller.ServiceController
 class MainViewModelTest {
     private val scope = CoroutineScope(SupervisorJob())
     private lateinit var vm: MainViewModel
-    private val store = ViewModelStore()
+    private lateinit var store: ViewModelStore
     private lateinit var service: ServiceController<VocaPlaybackService>
 
     @Before
-    fun start() {
+    fun start() = launchApp()
+
+    /** Starts the service, Koin and a view model, as the app does on launch. */
+    private fun launchApp(nostr: NostrReferenceSource? = null) {
         val app = ApplicationProvider.getApplicationContext<Application>()
         val component = ComponentName(app, VocaPlaybackService::class.java)
         shadowOf(app.packageManager).apply {
@@ -63,19 +84,30 @@ class MainViewModelTest {
             // The application scope lives on VocaApplication; the test host is a plain Application.
             modules(appModule, ttsModule, bookmarkModule, module { single<CoroutineScope> { scope } })
         }
+        store = ViewModelStore()
         // Held in a store, as an activity holds it, so clearing the store ends its coroutines.
         vm = ViewModelProvider(store, object : ViewModelProvider.Factory {
             @Suppress("UNCHECKED_CAST")
-            override fun <T : ViewModel> create(modelClass: Class<T>): T = GlobalContext.get().get<MainViewModel>() as T
+            override fun <T : ViewModel> create(modelClass: Class<T>): T = (
+                if (nostr == null) GlobalContext.get().get<MainViewModel>()
+                // Koin's definition leaves the Nostr source at its default (public relays).
+                else GlobalContext.get().run {
+                    MainViewModel(get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), nostr)
+                }
+            ) as T
         })[MainViewModel::class.java]
-        settle { true }
+        settle { vm.sessionPlaybackState.value.connected }
     }
 
     @After
     fun stop() {
+        closeApp()
+        scope.cancel()
+    }
+
+    private fun closeApp() {
         store.clear()
         stopKoin()
-        scope.cancel()
         service.destroy()
     }
 
@@ -136,6 +168,147 @@ class MainViewModelTest {
         assertEquals("Document cache cleared. Current reading and queue items were kept.", messages.single())
         collector.cancel()
     }
+
+    private val app get() = ApplicationProvider.getApplicationContext<Application>()
+
+    private fun collectErrors(): MutableList<String> =
+        mutableListOf<String>().also { scope.launchCollect(vm, it) }
+
+    @Test
+    fun urlsAreReadFromInputAndShare() {
+        val server = MockWebServer()
+        val original = SecureWebDocumentFetcher.baseClient
+        server.useHttps(LocalNetwork.serverTls, false)
+        server.start(InetAddress.getByName("127.0.0.1"), 0)
+        SecureWebDocumentFetcher.baseClient = LocalNetwork.route(original)
+        try {
+            server.enqueue(MockResponse().setBody("<html><title>Tides</title><article><p>The tide is high.</p></article></html>"))
+            vm.onAction(MainAction.UpdateInputText("https://articles.test:${server.port}/tides"))
+            vm.onAction(MainAction.SubmitInput)
+            settle { vm.fullDocumentText.value.contains("The tide is high.") }
+            assertEquals("Tides", vm.currentWebContent.value?.title)
+            server.enqueue(MockResponse().setBody("<html><article><p>Shared page text.</p></article></html>"))
+            vm.onAction(MainAction.ProcessSharedUrl("https://articles.test:${server.port}/shared"))
+            settle { vm.fullDocumentText.value.contains("Shared page text.") }
+            assertTrue(vm.fullDocumentText.value, vm.fullDocumentText.value.contains("Shared page text."))
+            assertEquals(2, server.requestCount)
+        } finally {
+            SecureWebDocumentFetcher.baseClient = original
+            server.shutdown()
+        }
+    }
+
+    @Test
+    fun nostrReferencesAreReadFromInputAndShare() {
+        closeApp()
+        val relay = standin.LocalNostrRelay(LocalNetwork.serverTls)
+        launchApp(nostr = NostrRelayClient(relays = emptyList(), client = LocalNetwork.route(OkHttpClient())))
+        try {
+            val author = NostrKeys(1)
+            val note = author.event(1, "Morning tide report.\nThe water is calm.")
+            relay.store(note)
+            val id = note.getValue("id").jsonPrimitive.content
+            val nevent = bech32("nevent", tlv(0, hexBytes(id)) + tlv(1, "wss://relay.test:${relay.port}".toByteArray()))
+            vm.onAction(MainAction.UpdateInputText("nostr:$nevent"))
+            vm.onAction(MainAction.SubmitInput)
+            settle { vm.fullDocumentText.value.contains("The water is calm.") }
+            assertEquals(ImportedContentKind.MARKDOWN, vm.importedContentKind.value)
+            vm.onAction(MainAction.UpdateInputText(""))
+            vm.onAction(MainAction.ProcessSharedText("Unrelated words."))
+            settle { vm.fullDocumentText.value == "Unrelated words." }
+            vm.onAction(MainAction.ProcessSharedNostrReference(NostrCodec.findReference(nevent)!!))
+            settle { vm.fullDocumentText.value.contains("Morning tide report.") }
+            assertTrue(vm.fullDocumentText.value, vm.fullDocumentText.value.contains("The water is calm."))
+        } finally {
+            relay.close()
+        }
+    }
+
+    @Test
+    fun sharedTextAndImportedFilesArePlayed() {
+        vm.onAction(MainAction.ProcessSharedText("Shared words arrive. They are read."))
+        settle { vm.fullDocumentText.value == "Shared words arrive. They are read." }
+        assertTrue(vm.textWasPasted.value)
+        val txt = File(app.filesDir, "notes.txt").apply { writeText("Notes from a file. Two lines.") }
+        vm.onAction(MainAction.ProcessUri(Uri.fromFile(txt)))
+        settle { vm.fullDocumentText.value.contains("Notes from a file.") }
+        assertTrue(vm.fullDocumentText.value, vm.fullDocumentText.value.contains("Notes from a file."))
+        val md = File(app.filesDir, "readme.md").apply { writeText("# Heading\n\nSome *Markdown* body.") }
+        vm.onAction(MainAction.ProcessSelectedDocument(Uri.fromFile(md)))
+        settle { vm.fullDocumentText.value.contains("Heading") }
+        assertTrue(vm.fullDocumentText.value, vm.fullDocumentText.value.contains("Markdown"))
+    }
+
+    @Test
+    fun mp3IsPairedWithJsonTimings() {
+        val errors = collectErrors()
+        val mp3 = File(app.filesDir, "talk.mp3").apply { writeBytes(ByteArray(64)) }
+        val json = File(app.filesDir, "talk-timings.json").apply {
+            writeText("""{"version":1,"sentences":[{"index":0,"startMs":0,"durationMs":900,"text":"Hello there."},{"index":1,"startMs":900,"durationMs":700,"text":"Goodbye."}]}""")
+        }
+        vm.onAction(MainAction.Mp3FileSelectedForPair(Uri.fromFile(mp3)))
+        settle { errors.isNotEmpty() }
+        vm.onAction(MainAction.JsonFileSelectedForPair(Uri.fromFile(json)))
+        settle { vm.currentMp3Uri.value != null }
+        assertEquals(listOf("Hello there.", "Goodbye."), vm.sentenceTimings.value.map { it.text })
+        assertEquals("Hello there. Goodbye.", vm.fullDocumentText.value)
+        assertEquals(Uri.fromFile(mp3), vm.currentMp3Uri.value)
+    }
+
+    @Test
+    fun bookmarkIsEditedAndAllCleared() {
+        val watcher = scope.launch(Dispatchers.Main.immediate) { vm.bookmarks.collect {} }
+        typeAndPlay("First sentence here. Second sentence there. Third one.")
+        vm.onAction(MainAction.SaveCurrentBookmark)
+        settle { vm.bookmarks.value.isNotEmpty() }
+        val bookmark = vm.bookmarks.value.single()
+        vm.updateBookmark(bookmark, "Renamed", "A note")
+        settle { vm.bookmarks.value.singleOrNull()?.title == "Renamed" }
+        vm.onAction(MainAction.ClearAllBookmarks)
+        settle { vm.bookmarks.value.isEmpty() }
+        assertTrue(vm.bookmarks.value.isEmpty())
+        watcher.cancel()
+    }
+
+    @Test
+    fun transportTogglesStopsAndSteps() {
+        typeAndPlay("One. Two. Three.")
+        settle { vm.sessionPlaybackState.value.isPlaying }
+        vm.onAction(MainAction.TogglePlayback)
+        settle { !vm.sessionPlaybackState.value.playWhenReady }
+        assertTrue(!vm.sessionPlaybackState.value.playWhenReady)
+        vm.onAction(MainAction.TogglePlayback)
+        settle { vm.sessionPlaybackState.value.playWhenReady }
+        assertTrue(vm.sessionPlaybackState.value.playWhenReady)
+        vm.onAction(MainAction.NextSentence)
+        vm.onAction(MainAction.NextSentence)
+        settle { vm.sessionPlaybackState.value.currentSentenceIndex == 2 }
+        vm.onAction(MainAction.PreviousSentence)
+        settle { vm.sessionPlaybackState.value.currentSentenceIndex == 1 }
+        assertEquals(1, vm.sessionPlaybackState.value.currentSentenceIndex)
+        vm.onAction(MainAction.StopPlayback)
+        settle { !vm.sessionPlaybackState.value.playWhenReady }
+        assertTrue(!vm.sessionPlaybackState.value.isPlaying)
+    }
+
+    @Test
+    fun sleepTimerSpeedAndVoiceReachTheSession() {
+        typeAndPlay("A short text to time.")
+        vm.setSleepTimer(60_000)
+        settle { vm.sessionPlaybackState.value.sleepTimerRunning }
+        assertTrue(vm.sessionPlaybackState.value.sleepTimerRemainingMs in 1..60_000)
+        vm.cancelSleepTimer()
+        settle { !vm.sessionPlaybackState.value.sleepTimerRunning }
+        assertTrue(!vm.sessionPlaybackState.value.sleepTimerRunning)
+        vm.increaseSpeed()
+        settle { vm.sessionPlaybackState.value.speed > 1f }
+        assertTrue(vm.sessionPlaybackState.value.speed > 1f)
+        val voice = TtsVoicePreference("engine.test", "voice-a", "en-GB")
+        vm.setDefaultVoice(voice)
+        settle { PlaybackStateBus.queue.value.defaultVoice == voice }
+        assertEquals(voice, PlaybackStateBus.queue.value.defaultVoice)
+    }
+
 }
 
 private fun CoroutineScope.launchCollect(vm: MainViewModel, into: MutableList<String>) =
