@@ -96,7 +96,7 @@ class AudioExportTest {
 
         val export = GenerateMp3UseCase(documents, TextToWavConverter(), FFmpegEncoder(), koin.get())
         val events = collect(export(context, "chapter"))
-        assertTrue(events.any { it is Mp3GenerationProgress.InProgress && it.stage == "WAV generation complete." })
+        assertTrue(events.toString(), events.any { it is Mp3GenerationProgress.InProgress && it.stage == "WAV generation complete." })
         val error = events.last() as Mp3GenerationProgress.Error
         assertTrue(error.message, error.message.contains("MP3 export is unavailable in this build"))
 
