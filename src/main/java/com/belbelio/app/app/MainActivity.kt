@@ -16,6 +16,7 @@ import com.belbelio.app.app.ui.MainViewModel
 import com.belbelio.app.ui.designsystem.VocaTheme
 import kotlinx.coroutines.launch
 import org.koin.androidx.viewmodel.ext.android.viewModel
+import org.koin.compose.KoinContext
 
 class MainActivity : ComponentActivity() {
     private val mainViewModel: MainViewModel by viewModel()
@@ -34,8 +35,10 @@ class MainActivity : ComponentActivity() {
             }
         }
         setContent {
-            VocaTheme {
-                NavigationRoot(navController = rememberNavController(), mainViewModel = mainViewModel)
+            KoinContext {
+                VocaTheme {
+                    NavigationRoot(navController = rememberNavController(), mainViewModel = mainViewModel)
+                }
             }
         }
         if (savedInstanceState == null) handleIncomingIntent(intent)

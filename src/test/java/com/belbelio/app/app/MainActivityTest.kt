@@ -5,6 +5,19 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
 import android.os.Looper
+import android.os.SystemClock
+import android.view.ActionMode
+import android.view.Menu
+import android.view.MotionEvent
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.TextLayoutResult
+import com.belbelio.app.domain.repository.BookmarkRepository
+import java.time.Duration
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.koin.mp.KoinPlatform
+import org.robolectric.util.ReflectionHelpers
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.platform.ViewRootForTest
@@ -23,6 +36,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -33,12 +47,14 @@ import org.koin.core.context.stopKoin
 import org.koin.dsl.module
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 
 /** MainActivity as the app starts it: NavigationRoot, the main screen and its transport bar. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h1200dp")
 class MainActivityTest {
     private val scope = CoroutineScope(SupervisorJob())
     private lateinit var service: ServiceController<VocaPlaybackService>
@@ -110,8 +126,44 @@ class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    // One test: koin-compose caches the first Koin root scope in its composition-local default for
-    // the whole Robolectric sandbox, so a second startKoin in this class would be read as closed.
+    private fun nodeWithText(text: String) =
+        nodes().firstOrNull { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { text in it.text } }
+
+    /** Clicks the nearest clickable node at or above the one showing [text]. */
+    private fun clickText(text: String) {
+        var node = nodeWithText(text) ?: error("no node shows $text in ${texts()}")
+        while (node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent ?: error("$text is not clickable")
+        node.config[SemanticsActions.OnClick].action!!.invoke()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun spoken() = PlaybackStateBus.tts.value
+
+    /**
+     * The start of the reader's first line, in the first word (the tall window shows the whole text,
+     * so it does not scroll). Robolectric's text node reports no layout to read other offsets from.
+     */
+    private fun firstLineStart(): Offset = nodeWithText(STORY)!!.boundsInRoot.let { Offset(it.left + 2, it.top + 3) }
+
+    private fun touch(action: Int, at: Offset, down: Long) {
+        val event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, at.x, at.y, 0)
+        (findRoot(activity.get().window.decorView) as View).dispatchTouchEvent(event)
+        event.recycle()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun press(at: Offset, holdMs: Long) {
+        val down = SystemClock.uptimeMillis()
+        touch(MotionEvent.ACTION_DOWN, at, down)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMs))
+        touch(MotionEvent.ACTION_UP, at, down)
+    }
+
+    private fun openReader(text: String) {
+        launch(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text))
+        settle { nodeWithText(text.take(15)) != null && spoken().isSpeaking }
+    }
+
     @Test
     fun sharedTextShowsWithTheBarWhichPlaysAndPausesItAndTheQueueRouteOpens() {
         launch(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "The river runs. The stones stay."))
@@ -133,5 +185,27 @@ class MainActivityTest {
         click("Back")
         settle { described("Reading controls") != null }
         assertTrue(described("Reading controls") != null)
+    }
+
+    @Test
+    fun spokenSentenceIsHighlightedAndADoubleTapSeeksToAnother() {
+        openReader(STORY)
+        fun highlighted(): IntRange? = nodeWithText(STORY)?.config?.get(SemanticsProperties.Text)
+            ?.first()?.spanStyles?.firstOrNull { it.item.background != Color.Unspecified }?.let { it.start until it.end }
+        fun spokenRange() = spoken().sentences.getOrNull(spoken().currentSentenceIndex)?.let { it.start until it.end }
+        settle { spoken().currentSentenceIndex > 0 && highlighted() == spokenRange() }
+        assertEquals(spokenRange(), highlighted())
+
+        click("Pause")
+        settle { !spoken().isSpeaking }
+        // The first tap resumes reading, the second seeks to the first sentence.
+        press(firstLineStart(), 40)
+        press(firstLineStart(), 40)
+        settle { spoken().currentSentenceIndex == 0 }
+        assertEquals(0, spoken().currentSentenceIndex)
+    }
+
+    private companion object {
+        const val STORY = "The river runs. The stones stay. The birds fly. The sun sets. The night falls."
     }
 }

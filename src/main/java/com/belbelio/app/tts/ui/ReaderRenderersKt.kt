@@ -307,6 +307,7 @@ private fun DenseDocumentView(
                                 onTextLayout = { chunkLayouts[index] = it },
                                 modifier = Modifier
                                     .fillMaxWidth()
+                                    .selectionBookmarkLayout(chunk.first) { chunkLayouts[index] }
                                     .readerTapGestures(
                                         chunk,
                                         onDoubleTap = { position ->
@@ -545,6 +546,7 @@ fun FullTextDisplayArea(
                     modifier = Modifier
                         .fillMaxSize()
                         .verticalScroll(scrollState)
+                        .selectionBookmarkLayout(0) { textLayout }
                         .detachReaderFollowOnVerticalDrag(followOwnership) {
                             onFollowOwnershipChange(followOwnership.onUserInteraction())
                         }
