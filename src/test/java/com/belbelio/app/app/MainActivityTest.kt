@@ -208,4 +208,29 @@ class MainActivityTest {
     private companion object {
         const val STORY = "The river runs. The stones stay. The birds fly. The sun sets. The night falls."
     }
+
+    @Test
+    fun eachRouteOpensFromTheReaderOrTheSettings() {
+        launch()
+        fun opens(title: String) {
+            settle { title in texts() }
+            assertTrue("$title in ${texts()}", title in texts())
+        }
+        fun back() = if (described("Back") != null) click("Back") else clickText("Back")
+        click("Bookmarks")
+        opens("Bookmarks")
+        back()
+        click("Open settings")
+        opens("Settings")
+        // The library section lies below the first screen of the settings list.
+        nodes().first { it.config.getOrNull(SemanticsActions.ScrollToIndex) != null }
+            .config[SemanticsActions.ScrollToIndex].action!!.invoke(6)
+        for ((entry, title) in listOf("Pronunciations" to "Pronunciation overrides", "Feeds" to "Subscriptions", "Queue" to "Playback queue")) {
+            settle { nodeWithText(entry) != null }
+            clickText(entry)
+            opens(title)
+            back()
+            settle { "Settings" in texts() }
+        }
+    }
 }
