@@ -812,10 +812,11 @@ class MainViewModel constructor(
         _processingStatus.value = PdfProcessingStatus.LOADING_DOCUMENT
         currentContentMetadata = ContentMetadata(fileName, ContentType.PDF, null, null, fileName, null, null)
         try {
-            val document = processDocumentUseCase.processDocumentPageByPage(uri.toString()) { pageIndex, pageText, pageCount ->
+            val document = processDocumentUseCase.processDocumentPageByPage(uri.toString()) { pageNumber, pageText, pageCount ->
+                // The processor counts pages from 1.
                 if (documentImportGeneration == importGeneration) {
-                    documentRepository.addPageIncrementally(pageIndex + 1, pageText, pageCount)
-                    _pdfPageLoadingProgress.value = (pageIndex + 1) to pageCount
+                    documentRepository.addPageIncrementally(pageNumber, pageText, pageCount)
+                    _pdfPageLoadingProgress.value = pageNumber to pageCount
                 }
             }
             if (documentImportGeneration != importGeneration) return

@@ -23,6 +23,7 @@ import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import java.io.File
 import java.net.InetAddress
+import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
@@ -33,6 +34,7 @@ import com.belbelio.app.di.bookmarkModule
 import com.belbelio.app.domain.importing.ImportedContentKind
 import com.belbelio.app.domain.model.BookmarkType
 import com.belbelio.app.service.VocaPlaybackService
+import com.belbelio.app.tts.data.writeTestPdf
 import com.belbelio.app.tts.di.ttsModule
 import com.belbelio.app.tts.domain.model.PdfProcessingStatus
 import kotlinx.coroutines.CoroutineScope
@@ -124,7 +126,11 @@ class MainViewModelTest {
     private fun typeAndPlay(text: String) {
         vm.onAction(MainAction.UpdateInputText(text))
         vm.onAction(MainAction.SubmitInput)
-        settle { vm.processingStatus.value == PdfProcessingStatus.COMPLETED }
+        // The service prepares the item off the main thread; wait until its queue carries it.
+        settle {
+            vm.processingStatus.value == PdfProcessingStatus.COMPLETED &&
+                PlaybackStateBus.queue.value.currentItem?.id.let { it != null && it == vm.sessionPlaybackState.value.currentMediaId }
+        }
     }
 
     @Test
@@ -260,10 +266,12 @@ class MainViewModelTest {
         val watcher = scope.launch(Dispatchers.Main.immediate) { vm.bookmarks.collect {} }
         typeAndPlay("First sentence here. Second sentence there. Third one.")
         vm.onAction(MainAction.SaveCurrentBookmark)
-        settle { vm.bookmarks.value.isNotEmpty() }
+        // Saving takes two writes (base, then enriched); an edit made between them is overwritten.
+        settle { vm.bookmarks.value.isNotEmpty() && !vm.isLoadingBookmarks.value }
         val bookmark = vm.bookmarks.value.single()
         vm.updateBookmark(bookmark, "Renamed", "A note")
         settle { vm.bookmarks.value.singleOrNull()?.title == "Renamed" }
+        assertEquals("A note", vm.bookmarks.value.single().note)
         vm.onAction(MainAction.ClearAllBookmarks)
         settle { vm.bookmarks.value.isEmpty() }
         assertTrue(vm.bookmarks.value.isEmpty())
@@ -307,6 +315,63 @@ class MainViewModelTest {
         vm.setDefaultVoice(voice)
         settle { PlaybackStateBus.queue.value.defaultVoice == voice }
         assertEquals(voice, PlaybackStateBus.queue.value.defaultVoice)
+    }
+
+
+    @Test
+    fun bookmarkResumesItsSentence() {
+        val watcher = scope.launch(Dispatchers.Main.immediate) { vm.bookmarks.collect {} }
+        typeAndPlay("One here. Two here. Three here. Four here.")
+        vm.onAction(MainAction.NextSentence)
+        vm.onAction(MainAction.NextSentence)
+        settle { PlaybackStateBus.queue.value.sentenceIndex == 2 }
+        vm.onAction(MainAction.SaveCurrentBookmark)
+        settle { vm.bookmarks.value.isNotEmpty() && !vm.isLoadingBookmarks.value }
+        val bookmark = vm.bookmarks.value.single()
+        assertEquals(2, bookmark.sentenceIndex)
+        vm.onAction(MainAction.NextSentence)
+        settle { vm.sessionPlaybackState.value.currentSentenceIndex == 3 }
+        vm.onAction(MainAction.ResumeFromBookmark(bookmark))
+        settle { vm.sessionPlaybackState.value.currentSentenceIndex == 2 }
+        assertEquals(2, vm.sessionPlaybackState.value.currentSentenceIndex)
+        watcher.cancel()
+    }
+
+    @Test
+    fun lastReadingSourceIsRestoredAfterRestart() {
+        typeAndPlay("Kept across restarts. Second part.")
+        vm.onAction(MainAction.NextSentence)
+        settle { PlaybackStateBus.queue.value.sentenceIndex == 1 }
+        val itemId = PlaybackStateBus.queue.value.currentItem?.id
+        closeApp()
+        launchApp()
+        settle { vm.userInputText.value.isNotEmpty() && vm.sessionPlaybackState.value.currentMediaId == itemId }
+        assertEquals("Kept across restarts. Second part.", vm.userInputText.value)
+        assertEquals(ImportedContentKind.PLAIN_TEXT, vm.importedContentKind.value)
+        assertEquals(1, vm.sessionPlaybackState.value.currentSentenceIndex)
+    }
+
+    @Test
+    fun documentPagesAreSteppedJumpedAndLoadingCancelled() {
+        val errors = collectErrors()
+        // Served as content://, as the document picker hands it over, so the file name is known.
+        val pdf = writeTestPdf(
+            File(app.cacheDir, "tts_output/pages.pdf").apply { parentFile!!.mkdirs() },
+            listOf("Page one text.", "Page two text.", "Page three text."),
+        )
+        vm.onAction(MainAction.ProcessSelectedDocument(FileProvider.getUriForFile(app, "com.belbelio.app.fileprovider", pdf)))
+        settle { vm.processingStatus.value == PdfProcessingStatus.COMPLETED && vm.totalPages.value == 3 }
+        assertTrue(vm.fullDocumentText.value, vm.fullDocumentText.value.contains("Page one text."))
+        vm.onAction(MainAction.NextPage)
+        settle { vm.currentPageNumber.value == 2 }
+        vm.onAction(MainAction.JumpToPage(3))
+        settle { vm.currentPageNumber.value == 3 }
+        vm.onAction(MainAction.PreviousPage)
+        settle { vm.currentPageNumber.value == 2 }
+        assertEquals(2, vm.currentPageNumber.value)
+        vm.onAction(MainAction.CancelPdfLoading)
+        settle { errors.isNotEmpty() }
+        assertEquals("Stopped PDF loading. Kept 3 readable pages.", errors.single())
     }
 
 }
