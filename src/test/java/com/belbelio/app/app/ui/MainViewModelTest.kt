@@ -359,6 +359,8 @@ class MainViewModelTest {
             File(app.cacheDir, "tts_output/pages.pdf").apply { parentFile!!.mkdirs() },
             listOf("Page one text.", "Page two text.", "Page three text."),
         )
+        // FileProvider keeps the roots it first resolved, in an earlier test's data folder.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         vm.onAction(MainAction.ProcessSelectedDocument(FileProvider.getUriForFile(app, "com.belbelio.app.fileprovider", pdf)))
         settle { vm.processingStatus.value == PdfProcessingStatus.COMPLETED && vm.totalPages.value == 3 }
         assertTrue(vm.fullDocumentText.value, vm.fullDocumentText.value.contains("Page one text."))
