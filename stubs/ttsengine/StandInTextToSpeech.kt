@@ -4,7 +4,8 @@
 // builds (TextToWavConverter, the playback service's renderer); it is named in
 // src/test/resources/robolectric.properties (shadows=ttsengine.StandInTextToSpeech), so tests and the
 // Robolectric start both use it.
-// - Init: onInit(SUCCESS) is posted to the main looper, as a bound engine reports it.
+// - Init: onInit(SUCCESS) is posted to the main looper, as a bound engine reports it; the listener is
+//   not handed to the real constructor, whose engine lookup would report ERROR on this host.
 // - speak(): on the engine thread, onStart, onBeginSynthesis, onRangeStart for each word (with the audio
 //   frame where it starts), then onDone.
 // - synthesizeToFile(File): the same callbacks, and the file gets a silent PCM WAV (22050 Hz, mono,
@@ -48,7 +49,9 @@ class StandInTextToSpeech : ShadowTextToSpeech() {
         packageName: String?,
         useFallback: Boolean,
     ) {
-        super.__constructor__(context, listener, engine, packageName, useFallback)
+        // The real constructor still tries to reach an engine and, when that fails, reports ERROR to
+        // the listener it is given; only this stand-in reports init, so it is given none.
+        super.__constructor__(context, null, engine, packageName, useFallback)
         Handler(Looper.getMainLooper()).post {
             if (!isShutdown) listener?.onInit(TextToSpeech.SUCCESS)
         }
