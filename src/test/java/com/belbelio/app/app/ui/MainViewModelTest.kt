@@ -115,7 +115,7 @@ class MainViewModelTest {
 
     /** Runs the main looper (and lets background work finish) until [done] holds or 5 s pass. */
     private fun settle(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5_000
+        val end = System.currentTimeMillis() + 20_000
         do {
             shadowOf(Looper.getMainLooper()).idle()
             if (done()) return

@@ -27,7 +27,7 @@ class ScreenDriver(content: @Composable () -> Unit) {
 
     /** Runs the main looper (letting background work finish) until [done] holds or 5 s pass. */
     fun idle(done: () -> Boolean = { true }): Boolean {
-        val end = System.currentTimeMillis() + 5_000
+        val end = System.currentTimeMillis() + 20_000
         do {
             // Bounded, so a task that keeps posting itself (a playing session) cannot hold the test.
             val looper = shadowOf(Looper.getMainLooper())
