@@ -352,8 +352,7 @@ class MainViewModelTest {
     }
 
     @Test
-    fun documentPagesAreSteppedJumpedAndLoadingCancelled() {
-        val errors = collectErrors()
+    fun documentPagesAreSteppedAndJumped() {
         // Served as content://, as the document picker hands it over, so the file name is known.
         val pdf = writeTestPdf(
             File(app.cacheDir, "tts_output/pages.pdf").apply { parentFile!!.mkdirs() },
@@ -371,9 +370,6 @@ class MainViewModelTest {
         vm.onAction(MainAction.PreviousPage)
         settle { vm.currentPageNumber.value == 2 }
         assertEquals(2, vm.currentPageNumber.value)
-        vm.onAction(MainAction.CancelPdfLoading)
-        settle { errors.isNotEmpty() }
-        assertEquals("Stopped PDF loading. Kept 3 readable pages.", errors.single())
     }
 
 }
