@@ -205,6 +205,20 @@ class MainActivityTest {
         assertEquals(0, spoken().currentSentenceIndex)
     }
 
+    @Test
+    fun theBarStepsToTheNextAndPreviousSentence() {
+        openReader(STORY)
+        click("Pause")
+        settle { !spoken().isSpeaking }
+        val at = spoken().currentSentenceIndex
+        click("Next sentence")
+        settle { spoken().currentSentenceIndex == at + 1 }
+        assertEquals(at + 1, spoken().currentSentenceIndex)
+        click("Previous sentence")
+        settle { spoken().currentSentenceIndex == at }
+        assertEquals(at, spoken().currentSentenceIndex)
+    }
+
     private companion object {
         const val STORY = "The river runs. The stones stay. The birds fly. The sun sets. The night falls."
     }
