@@ -18,7 +18,10 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.koin.mp.KoinPlatform
 import org.robolectric.util.ReflectionHelpers
+import android.speech.tts.Voice
 import android.view.View
+import java.util.Locale
+import org.robolectric.shadows.ShadowTextToSpeech
 import android.view.ViewGroup
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
@@ -68,6 +71,8 @@ class MainActivityTest {
             addServiceIfNotPresent(component)
             addIntentFilterForService(component, IntentFilter(MediaSessionService.SERVICE_INTERFACE))
         }
+        // The engine reports its voices when the service starts it.
+        ShadowTextToSpeech.addVoice(Voice("en-us-x-test", Locale.US, Voice.QUALITY_NORMAL, Voice.LATENCY_NORMAL, false, emptySet()))
         service = Robolectric.buildService(VocaPlaybackService::class.java).create()
         shadowOf(app).setComponentNameAndServiceForBindService(
             component, service.get().onBind(Intent(MediaSessionService.SERVICE_INTERFACE).setComponent(component)),
@@ -91,16 +96,28 @@ class MainActivityTest {
         settle { root() != null }
     }
 
+    /** Runs due main-looper tasks, bounded: an open menu keeps posting frames, so idle() would not return. */
+    private fun pump() {
+        val looper = shadowOf(Looper.getMainLooper())
+        var tasks = 0
+        while (!looper.isIdle && tasks++ < 500) looper.runOneTask()
+    }
+
     private fun settle(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 20_000
         do {
-            shadowOf(Looper.getMainLooper()).idle()
+            pump()
             if (done()) return
             Thread.sleep(10)
         } while (System.currentTimeMillis() < end)
     }
 
     private fun root(): SemanticsNode? = findRoot(activity.get().window.decorView)?.semanticsOwner?.unmergedRootSemanticsNode
+
+    /** Every window's views: the activity's first, then popups (menus) and dialogs, each its own window. */
+    private fun windows(): List<View> = ReflectionHelpers.getField<List<View>>(
+        ReflectionHelpers.callStaticMethod<Any>(Class.forName("android.view.WindowManagerGlobal"), "getInstance"), "mViews",
+    ).toList()
 
     private fun findRoot(view: View): ViewRootForTest? {
         if (view is ViewRootForTest) return view
@@ -110,7 +127,7 @@ class MainActivityTest {
 
     private fun nodes(): List<SemanticsNode> = buildList {
         fun walk(node: SemanticsNode) { add(node); node.children.forEach(::walk) }
-        root()?.let(::walk)
+        windows().mapNotNull(::findRoot).forEach { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
     }
 
     private fun texts() = nodes().flatMap { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
@@ -123,7 +140,7 @@ class MainActivityTest {
         var node = described(label) ?: error("no node described as $label in ${texts()}")
         while (node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent ?: error("$label is not clickable")
         node.config[SemanticsActions.OnClick].action!!.invoke()
-        shadowOf(Looper.getMainLooper()).idle()
+        pump()
     }
 
     private fun nodeWithText(text: String) =
@@ -134,7 +151,7 @@ class MainActivityTest {
         var node = nodeWithText(text) ?: error("no node shows $text in ${texts()}")
         while (node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent ?: error("$text is not clickable")
         node.config[SemanticsActions.OnClick].action!!.invoke()
-        shadowOf(Looper.getMainLooper()).idle()
+        pump()
     }
 
     private fun spoken() = PlaybackStateBus.tts.value
@@ -206,7 +223,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun theBarStepsToTheNextAndPreviousSentence() {
+    fun theBarStepsSentencesAndItsSpeedVoiceAndSleepTimerMenusReachThePlayer() {
         openReader(STORY)
         click("Pause")
         settle { !spoken().isSpeaking }
@@ -217,6 +234,30 @@ class MainActivityTest {
         click("Previous sentence")
         settle { spoken().currentSentenceIndex == at }
         assertEquals(at, spoken().currentSentenceIndex)
+
+        fun queue() = PlaybackStateBus.queue.value
+        clickText("1.0x")
+        settle { nodeWithText("1.50x") != null }
+        clickText("1.50x")
+        settle { queue().speed == 1.5f && nodeWithText("1.50x") != null }
+        assertEquals(1.5f, queue().speed)
+
+        click("Voice")
+        settle { nodeWithText("en-US · en-us-x-test") != null }
+        clickText("en-US · en-us-x-test")
+        settle { queue().currentItem?.voiceOverride != null }
+        assertEquals("en-us-x-test", queue().currentItem?.voiceOverride?.voiceName)
+
+        click("Sleep timer")
+        settle { nodeWithText("30 minutes") != null }
+        clickText("30 minutes")
+        settle { queue().sleepTimer.remainingMs > 0 }
+        assertTrue(queue().sleepTimer.toString(), queue().sleepTimer.remainingMs in 1..30 * 60_000L)
+        click("Sleep timer")
+        settle { nodeWithText("Cancel timer") != null }
+        clickText("Cancel timer")
+        settle { queue().sleepTimer.remainingMs == 0L }
+        assertEquals(0L, queue().sleepTimer.remainingMs)
     }
 
     private companion object {
