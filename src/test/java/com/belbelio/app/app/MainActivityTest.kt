@@ -19,6 +19,11 @@ import kotlinx.coroutines.runBlocking
 import org.koin.mp.KoinPlatform
 import org.robolectric.util.ReflectionHelpers
 import android.speech.tts.Voice
+import androidx.compose.ui.text.AnnotatedString
+import androidx.core.content.FileProvider
+import com.belbelio.app.app.ui.MainViewModel
+import com.belbelio.app.tts.data.writeTestPdf
+import java.io.File
 import android.view.View
 import java.util.Locale
 import org.robolectric.shadows.ShadowTextToSpeech
@@ -258,6 +263,41 @@ class MainActivityTest {
         clickText("Cancel timer")
         settle { queue().sleepTimer.remainingMs == 0L }
         assertEquals(0L, queue().sleepTimer.remainingMs)
+    }
+
+    @Test
+    fun aPdfJumpsToAPageAndToATableOfContentsEntryFromTheBar() {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        val pdf = writeTestPdf(
+            File(app.cacheDir, "tts_output/pages.pdf").apply { parentFile!!.mkdirs() },
+            listOf("Page one text.", "Page two text.", "Page three text."),
+            listOf("Opening" to 1, "Ending" to 3),
+        )
+        // FileProvider keeps the roots it first resolved, in an earlier test's data folder.
+        ReflectionHelpers.getStaticField<MutableMap<*, *>>(FileProvider::class.java, "sCache").clear()
+        launch(Intent(Intent.ACTION_VIEW, FileProvider.getUriForFile(app, "com.belbelio.app.fileprovider", pdf)))
+        val vm = ReflectionHelpers.getField<Lazy<MainViewModel>>(activity.get(), "mainViewModel\$delegate").value
+        settle { vm.totalPages.value == 3 && vm.pdfTableOfContents.value.isNotEmpty() }
+
+        click("More reading actions")
+        settle { nodeWithText("Jump to page") != null }
+        clickText("Jump to page")
+        settle { nodeWithText("Page 1–3") != null }
+        var field = nodeWithText("Page 1–3")
+        while (field!!.config.getOrNull(SemanticsActions.SetText) == null) field = field.parent
+        field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString("2"))
+        pump()
+        clickText("Go")
+        settle { vm.currentPageNumber.value == 2 }
+        assertEquals(2, vm.currentPageNumber.value)
+
+        click("More reading actions")
+        settle { nodeWithText("Table of contents") != null }
+        clickText("Table of contents")
+        settle { nodeWithText("Ending · 3") != null }
+        clickText("Ending · 3")
+        settle { vm.currentPageNumber.value == 3 }
+        assertEquals(3, vm.currentPageNumber.value)
     }
 
     private companion object {
