@@ -7,11 +7,9 @@ import android.content.IntentFilter
 import android.os.Looper
 import android.os.SystemClock
 import android.view.ActionMode
-import android.view.Menu
 import android.view.MotionEvent
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.text.TextLayoutResult
 import com.belbelio.app.domain.repository.BookmarkRepository
 import java.time.Duration
 import kotlinx.coroutines.flow.first
@@ -25,7 +23,11 @@ import com.belbelio.app.app.ui.MainViewModel
 import com.belbelio.app.tts.data.writeTestPdf
 import java.io.File
 import android.view.View
+import android.widget.Magnifier
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import java.util.Locale
+import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowTextToSpeech
 import android.view.ViewGroup
 import androidx.compose.ui.platform.ViewRootForTest
@@ -171,7 +173,7 @@ class MainActivityTest {
         val event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, at.x, at.y, 0)
         (findRoot(activity.get().window.decorView) as View).dispatchTouchEvent(event)
         event.recycle()
-        shadowOf(Looper.getMainLooper()).idle()
+        pump()
     }
 
     private fun press(at: Offset, holdMs: Long) {
@@ -192,7 +194,7 @@ class MainActivityTest {
         settle { texts().any { "The river runs." in it } }
         assertTrue(texts().toString(), texts().any { "The river runs." in it })
         assertTrue(described("Reading controls") != null)
-        settle { PlaybackStateBus.tts.value.isSpeaking }
+        settle { PlaybackStateBus.tts.value.isSpeaking && described("Pause") != null }
         click("Pause")
         settle { !PlaybackStateBus.tts.value.isSpeaking && described("Resume") != null }
         assertTrue("paused from the bar", !PlaybackStateBus.tts.value.isSpeaking)
@@ -298,6 +300,39 @@ class MainActivityTest {
         clickText("Ending · 3")
         settle { vm.currentPageNumber.value == 3 }
         assertEquals(3, vm.currentPageNumber.value)
+    }
+
+    /** Robolectric's Magnifier popup gets no surface and throws when dismissed; the selection's magnifier shows nothing here. */
+    @Implements(Magnifier::class)
+    class QuietMagnifier {
+        @Implementation fun show(sourceCenterX: Float, sourceCenterY: Float, magnifierCenterX: Float, magnifierCenterY: Float) {}
+        @Implementation fun dismiss() {}
+    }
+
+    @Test
+    @Config(shadows = [QuietMagnifier::class])
+    fun aLongPressSelectsAWordWhoseToolbarBookmarksIt() {
+        openReader(STORY)
+        click("Pause")
+        settle { !spoken().isSpeaking }
+        // Compose times a long press in real time, the reader's own gestures by the event clock.
+        val down = SystemClock.uptimeMillis()
+        touch(MotionEvent.ACTION_DOWN, firstLineStart(), down)
+        val held = System.currentTimeMillis() + 1_000
+        while (System.currentTimeMillis() < held) { pump(); Thread.sleep(10) }
+        ShadowSystemClock.advanceBy(Duration.ofMillis(1_000))
+        touch(MotionEvent.ACTION_UP, firstLineStart(), down)
+        // The selection's toolbar is the window's floating action mode.
+        fun toolbar() = ReflectionHelpers.getField<ActionMode?>(activity.get().window.decorView, "mFloatingActionMode")
+        settle { toolbar() != null }
+        val menu = toolbar()!!.menu
+        val bookmark = (0 until menu.size()).map(menu::getItem).first { it.title == "Bookmark" }
+        menu.performIdentifierAction(bookmark.itemId, 0)
+        val bookmarks = KoinPlatform.getKoin().get<BookmarkRepository>()
+        settle { runBlocking { bookmarks.getAllBookmarks().first() }.isNotEmpty() }
+        val saved = runBlocking { bookmarks.getAllBookmarks().first() }.single()
+        assertEquals(0, saved.sentenceIndex)
+        assertEquals("The", saved.title)
     }
 
     private companion object {
