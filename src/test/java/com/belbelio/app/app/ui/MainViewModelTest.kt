@@ -352,7 +352,8 @@ class MainViewModelTest {
     }
 
     @Test
-    fun documentPagesAreSteppedAndJumped() {
+    fun documentPagesAreSteppedJumpedAndLoadingCancelled() {
+        val errors = collectErrors()
         // Served as content://, as the document picker hands it over, so the file name is known.
         val pdf = writeTestPdf(
             File(app.cacheDir, "tts_output/pages.pdf").apply { parentFile!!.mkdirs() },
@@ -361,7 +362,9 @@ class MainViewModelTest {
         // FileProvider keeps the roots it first resolved, in an earlier test's data folder.
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         vm.onAction(MainAction.ProcessSelectedDocument(FileProvider.getUriForFile(app, "com.belbelio.app.fileprovider", pdf)))
-        settle { vm.processingStatus.value == PdfProcessingStatus.COMPLETED && vm.totalPages.value == 3 }
+        // The status mirrors the repository's COMPLETED before the view model hands the whole
+        // document to playback; live PDF TTS marks that hand-over.
+        settle { vm.isPdfLiveTtsActive.value && vm.processingStatus.value == PdfProcessingStatus.COMPLETED && vm.totalPages.value == 3 }
         assertTrue(vm.fullDocumentText.value, vm.fullDocumentText.value.contains("Page one text."))
         vm.onAction(MainAction.NextPage)
         settle { vm.currentPageNumber.value == 2 }
@@ -370,6 +373,9 @@ class MainViewModelTest {
         vm.onAction(MainAction.PreviousPage)
         settle { vm.currentPageNumber.value == 2 }
         assertEquals(2, vm.currentPageNumber.value)
+        vm.onAction(MainAction.CancelPdfLoading)
+        settle { errors.isNotEmpty() }
+        assertEquals("Stopped PDF loading. Kept 3 readable pages.", errors.single())
     }
 
 }
