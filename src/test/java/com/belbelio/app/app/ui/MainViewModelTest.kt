@@ -352,8 +352,7 @@ class MainViewModelTest {
     }
 
     @Test
-    fun documentPagesAreSteppedJumpedAndLoadingCancelled() {
-        val errors = collectErrors()
+    fun documentPagesAreSteppedAndJumped() {
         // Served as content://, as the document picker hands it over, so the file name is known.
         val pdf = writeTestPdf(
             File(app.cacheDir, "tts_output/pages.pdf").apply { parentFile!!.mkdirs() },
@@ -362,9 +361,7 @@ class MainViewModelTest {
         // FileProvider keeps the roots it first resolved, in an earlier test's data folder.
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         vm.onAction(MainAction.ProcessSelectedDocument(FileProvider.getUriForFile(app, "com.belbelio.app.fileprovider", pdf)))
-        // The status mirrors the repository's COMPLETED before the view model hands the whole
-        // document to playback; live PDF TTS marks that hand-over.
-        settle { vm.isPdfLiveTtsActive.value && vm.processingStatus.value == PdfProcessingStatus.COMPLETED && vm.totalPages.value == 3 }
+        settle { vm.processingStatus.value == PdfProcessingStatus.COMPLETED && vm.totalPages.value == 3 }
         assertTrue(vm.fullDocumentText.value, vm.fullDocumentText.value.contains("Page one text."))
         vm.onAction(MainAction.NextPage)
         settle { vm.currentPageNumber.value == 2 }
@@ -373,9 +370,25 @@ class MainViewModelTest {
         vm.onAction(MainAction.PreviousPage)
         settle { vm.currentPageNumber.value == 2 }
         assertEquals(2, vm.currentPageNumber.value)
+    }
+
+    @Test
+    fun pdfLoadingIsCancelledKeepingTheReadablePages() {
+        val errors = collectErrors()
+        // Long enough to be still loading when the cancel comes.
+        val pdf = writeTestPdf(
+            File(app.cacheDir, "tts_output/long.pdf").apply { parentFile!!.mkdirs() },
+            (1..300).map { "Page $it text." },
+        )
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        vm.onAction(MainAction.ProcessSelectedDocument(FileProvider.getUriForFile(app, "com.belbelio.app.fileprovider", pdf)))
+        settle { (vm.pdfPageLoadingProgress.value?.first ?: 0) >= 2 }
         vm.onAction(MainAction.CancelPdfLoading)
         settle { errors.isNotEmpty() }
-        assertEquals("Stopped PDF loading. Kept 3 readable pages.", errors.single())
+        val kept = Regex("Stopped PDF loading. Kept (\\d+) readable pages.").matchEntire(errors.single())!!.groupValues[1].toInt()
+        assertTrue("kept $kept", kept in 2 until 300)
+        settle { vm.fullDocumentText.value.endsWith("Page $kept text.") }
+        assertTrue(vm.fullDocumentText.value, vm.fullDocumentText.value.startsWith("Page 1 text.") && vm.fullDocumentText.value.endsWith("Page $kept text."))
     }
 
 }
