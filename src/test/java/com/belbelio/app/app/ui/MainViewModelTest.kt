@@ -372,6 +372,25 @@ class MainViewModelTest {
         assertEquals(2, vm.currentPageNumber.value)
     }
 
+    @Test
+    fun pdfLoadingIsCancelledKeepingTheReadablePages() {
+        val errors = collectErrors()
+        // Long enough to be still loading when the cancel comes.
+        val pdf = writeTestPdf(
+            File(app.cacheDir, "tts_output/long.pdf").apply { parentFile!!.mkdirs() },
+            (1..300).map { "Page $it text." },
+        )
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        vm.onAction(MainAction.ProcessSelectedDocument(FileProvider.getUriForFile(app, "com.belbelio.app.fileprovider", pdf)))
+        settle { (vm.pdfPageLoadingProgress.value?.first ?: 0) >= 2 }
+        vm.onAction(MainAction.CancelPdfLoading)
+        settle { errors.isNotEmpty() }
+        val kept = Regex("Stopped PDF loading. Kept (\\d+) readable pages.").matchEntire(errors.single())!!.groupValues[1].toInt()
+        assertTrue("kept $kept", kept in 2 until 300)
+        settle { vm.fullDocumentText.value.endsWith("Page $kept text.") }
+        assertTrue(vm.fullDocumentText.value, vm.fullDocumentText.value.startsWith("Page 1 text.") && vm.fullDocumentText.value.endsWith("Page $kept text."))
+    }
+
 }
 
 private fun CoroutineScope.launchCollect(vm: MainViewModel, into: MutableList<String>) =
