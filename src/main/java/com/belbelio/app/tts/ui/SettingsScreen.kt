@@ -354,8 +354,8 @@ fun SettingsScreen(
                     // (16777215). A float holds every whole number up to 2^24 exactly, so each RGB
                     // value has its own position. For example, 0xFF336699 shows as 3368601 and is
                     // labelled "#336699". With steps = 0 the slider is continuous. The value
-                    // written back is the truncated whole number masked to RGB, so any alpha bits
-                    // from the earlier stored value are not carried over.
+                    // written back is the truncated whole number masked to RGB and made opaque, as
+                    // the theme reads the stored colour as ARGB.
                     SettingsSlider(label = stringResource(R.string.settings_custom_background_color),
                         value = (customBackground and 0xFFFFFF).toFloat(),
                         valueLabel = "#%06X".format(customBackground and 0xFFFFFF),
@@ -363,7 +363,7 @@ fun SettingsScreen(
                         steps = 0,
                         hint = stringResource(R.string.settings_custom_background_color),
                         onChange = {
-                            customBackground = it.toLong() and 0xFFFFFF
+                            customBackground = it.toLong() and 0xFFFFFF or 0xFF000000
                             preferences.setCustomBackgroundColor(customBackground)
                         })
                     SettingsSlider(label = stringResource(R.string.settings_custom_foreground_color),
@@ -373,7 +373,7 @@ fun SettingsScreen(
                         steps = 0,
                         hint = stringResource(R.string.settings_custom_foreground_color),
                         onChange = {
-                            customText = it.toLong() and 0xFFFFFF
+                            customText = it.toLong() and 0xFFFFFF or 0xFF000000
                             preferences.setCustomTextColor(customText)
                         })
                     SettingsSlider(label = stringResource(R.string.settings_custom_link_color),
@@ -383,7 +383,7 @@ fun SettingsScreen(
                         steps = 0,
                         hint = stringResource(R.string.settings_custom_link_color),
                         onChange = {
-                            customAccent = it.toLong() and 0xFFFFFF
+                            customAccent = it.toLong() and 0xFFFFFF or 0xFF000000
                             preferences.setCustomAccentColor(customAccent)
                         })
                     SettingsSlider(label = stringResource(R.string.settings_custom_karaoke_color),
@@ -393,7 +393,7 @@ fun SettingsScreen(
                         steps = 0,
                         hint = stringResource(R.string.settings_custom_karaoke_color),
                         onChange = {
-                            customSentence = it.toLong() and 0xFFFFFF
+                            customSentence = it.toLong() and 0xFFFFFF or 0xFF000000
                             preferences.setCustomSentenceHighlight(customSentence)
                         })
                     SettingsSlider(label = stringResource(R.string.settings_custom_word_color),
@@ -403,7 +403,7 @@ fun SettingsScreen(
                         steps = 0,
                         hint = stringResource(R.string.settings_custom_word_color),
                         onChange = {
-                            customWord = it.toLong() and 0xFFFFFF
+                            customWord = it.toLong() and 0xFFFFFF or 0xFF000000
                             preferences.setCustomWordHighlight(customWord)
                         })
                 }

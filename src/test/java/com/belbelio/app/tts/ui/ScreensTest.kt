@@ -4,6 +4,9 @@ import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
+import android.speech.tts.Voice
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.ui.graphics.Color
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
@@ -21,10 +24,13 @@ import com.belbelio.app.di.bookmarkModule
 import com.belbelio.app.domain.importing.FootnoteHandling
 import com.belbelio.app.service.VocaPlaybackService
 import com.belbelio.app.testing.LocalNetwork
+import com.belbelio.app.tts.data.prefs.FontFamily
+import com.belbelio.app.tts.data.prefs.ReaderFollowAnchor
 import com.belbelio.app.tts.data.prefs.UserPreferences
 import com.belbelio.app.tts.data.prefs.VocaTheme
 import com.belbelio.app.tts.di.ttsModule
 import com.belbelio.app.tts.domain.model.PdfProcessingStatus
+import com.belbelio.app.ui.designsystem.VocaTheme as AppTheme
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -49,7 +55,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowTextToSpeech
 import java.net.InetAddress
+import java.util.Locale
 
 /** The settings, bookmarks, feed inbox, pronunciation and document processor screens, driven as a user would. */
 @RunWith(RobolectricTestRunner::class)
@@ -67,6 +75,10 @@ class ScreensTest {
         shadowOf(app.packageManager).apply {
             addServiceIfNotPresent(component)
             addIntentFilterForService(component, IntentFilter(MediaSessionService.SERVICE_INTERFACE))
+        }
+        // The engine's installed voices, offered on the settings screen once it reports init.
+        for ((name, locale) in listOf("voice-a" to Locale.US, "voice-b" to Locale.UK)) {
+            ShadowTextToSpeech.addVoice(Voice(name, locale, Voice.QUALITY_NORMAL, Voice.LATENCY_NORMAL, false, emptySet()))
         }
         service = Robolectric.buildService(VocaPlaybackService::class.java).create()
         shadowOf(app).setComponentNameAndServiceForBindService(
@@ -120,6 +132,39 @@ class ScreensTest {
         assertTrue(screen.idle { messages.isNotEmpty() && vm.cacheSummary.value?.startsWith("0 documents") == true })
         assertEquals("Document cache cleared. Current reading and queue items were kept.", messages.single())
         collector.cancel()
+    }
+
+    @Test
+    fun displayReaderThemeAndVoiceSettingsTakeEffect() {
+        var background = Color.Unspecified
+        val screen = ScreenDriver {
+            AppTheme {
+                background = MaterialTheme.colorScheme.background
+                SettingsScreen(vm, {}, {}, {}, {}, {})
+            }
+        }
+        val prefs = UserPreferences(app)
+        screen.slide(1, 1.5f)
+        assertEquals(1.5f, prefs.getLineSpacing(), 0.01f)
+        screen.click(FontFamily.SERIF.name)
+        assertEquals(FontFamily.SERIF, prefs.getFontFamily())
+        screen.click(ReaderFollowAnchor.CENTRE.name)
+        assertEquals(ReaderFollowAnchor.CENTRE, prefs.getFollowAnchor())
+        screen.slide(2, -6f)
+        assertEquals(-6f, prefs.getPlaybackGainDb())
+
+        // The custom theme's colours reach the app theme around the screens.
+        screen.click(app.getString(R.string.settings_theme_preset_format, VocaTheme.CUSTOM.ordinal + 1))
+        screen.slide(3, 0x336699.toFloat())
+        assertEquals(Color(0xFF336699), background)
+
+        // A voice chosen here becomes the playback service's default and speaks the next text.
+        assertTrue(screen.idle { "voice-b" in screen.texts() })
+        screen.click("voice-b")
+        assertTrue(screen.idle { vm.systemTtsVoices.value.selectedVoiceName == "voice-b" })
+        typeAndPlay(screen, "One sentence here.")
+        // The sentence is rendered by the engine in that voice.
+        assertTrue(screen.idle { shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).currentVoice?.name == "voice-b" })
     }
 
     @Test
