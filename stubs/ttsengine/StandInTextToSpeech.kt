@@ -7,7 +7,7 @@
 // - Init: onInit(SUCCESS) is posted to the main looper, as a bound engine reports it; the listener is
 //   not handed to the real constructor, whose engine lookup would report ERROR on this host.
 // - speak(): on the engine thread, onStart, onBeginSynthesis, onRangeStart for each word (with the audio
-//   frame where it starts), then onDone.
+//   frame where it starts), then onDone. Its params are kept for ShadowTextToSpeech.getLastParams().
 // - synthesizeToFile(File): the same callbacks, and the file gets a silent PCM WAV (22050 Hz, mono,
 //   16-bit) of 60 ms per character of the text, written before onDone.
 // - stop() and QUEUE_FLUSH drop utterances that have not started (onStop(id, false)); shutdown() ends
@@ -30,6 +30,7 @@ import java.util.concurrent.atomic.AtomicInteger
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowTextToSpeech
+import org.robolectric.util.ReflectionHelpers
 
 @Implements(TextToSpeech::class)
 class StandInTextToSpeech : ShadowTextToSpeech() {
@@ -61,6 +62,7 @@ class StandInTextToSpeech : ShadowTextToSpeech() {
     override fun speak(text: CharSequence?, queueMode: Int, params: Bundle?, utteranceId: String?): Int {
         if (isShutdown || text == null) return TextToSpeech.ERROR
         if (queueMode == TextToSpeech.QUEUE_FLUSH) generation.incrementAndGet()
+        ReflectionHelpers.setStaticField(ShadowTextToSpeech::class.java, "lastParams", params)
         enqueue(utteranceId, text.toString(), null)
         return TextToSpeech.SUCCESS
     }

@@ -21,6 +21,8 @@ import com.belbelio.app.playback.requiresPayloadHydration
 import com.belbelio.app.tts.domain.model.TextRange
 import com.belbelio.app.tts.domain.util.SentenceParser
 import android.annotation.SuppressLint
+import android.content.SharedPreferences
+import android.media.audiofx.LoudnessEnhancer
 import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
@@ -160,6 +162,10 @@ class VocaPlaybackService : MediaSessionService() {
     internal lateinit var store: PlaybackStateStore
     internal lateinit var contentStore: QueueContentStore
     internal lateinit var themePreferences: UserPreferences
+    internal var loudnessEnhancers: List<LoudnessEnhancer> = emptyList()
+    private val gainListener = SharedPreferences.OnSharedPreferenceChangeListener { _, key ->
+        if (key == UserPreferences.KEY_PLAYBACK_GAIN_DB) applyPlaybackGain()
+    }
 
     private var lanePolicy = SpeechLanePolicy(null)
     private val focusBoundary = AudioFocusServiceBoundary()
@@ -197,19 +203,29 @@ class VocaPlaybackService : MediaSessionService() {
         renderer.onFreshRender = { spoken, speed, timing, silenceMs, voiceKey ->
             scope.launch { recordRenderTiming(voiceKey.orEmpty(), timing, silenceMs, spoken, speed) }
         }
-        val gain = playbackGainPlan(themePreferences.getPlaybackGainDb())
         speechPlayer = ExoPlayer.Builder(this).build().apply {
-            volume = gain.linearVolume
             addListener(SpeechPlayerEvents())
         }
         audioPlayer = ExoPlayer.Builder(this).build().apply {
-            volume = gain.linearVolume
             addListener(AudioPlayerEvents())
         }
+        applyPlaybackGain()
+        themePreferences.registerListener(gainListener)
         sessionPlayer = SessionPlayer()
         mediaSession = MediaSession.Builder(this, sessionPlayer).setCallback(SessionCallback()).build()
         startTts(null)
         scope.launch { restoreDurableQueue() }
+    }
+
+    /** Cuts set both players' volume; boosts go through a LoudnessEnhancer on their audio sessions. */
+    private fun applyPlaybackGain() {
+        val gain = playbackGainPlan(themePreferences.getPlaybackGainDb())
+        speechPlayer.volume = gain.linearVolume
+        audioPlayer.volume = gain.linearVolume
+        if (gain.enhancerGainMillibels > 0 && loudnessEnhancers.isEmpty()) {
+            loudnessEnhancers = listOf(speechPlayer, audioPlayer).map { LoudnessEnhancer(it.audioSessionId) }
+        }
+        loudnessEnhancers.forEach { it.setTargetGain(gain.enhancerGainMillibels); it.enabled = gain.enhancerGainMillibels > 0 }
     }
 
     override fun onGetSession(controllerInfo: MediaSession.ControllerInfo): MediaSession? = mediaSession
@@ -222,6 +238,8 @@ class VocaPlaybackService : MediaSessionService() {
         persistenceScope.launch { persistBeforeShutdown(item, sentence, position) }
         speechGeneration++
         scope.cancel()
+        themePreferences.unregisterListener(gainListener)
+        loudnessEnhancers.forEach { it.release() }
         mediaSession?.release()
         mediaSession = null
         speechPlayer.release()
@@ -459,7 +477,11 @@ class VocaPlaybackService : MediaSessionService() {
             generation to EstimatedWordTiming.plan(text, state.speed, paceCalibrator.msPerUnitAt1x, paceCalibrator.spendablePauseUnitMsAt1x())
                 .map { EstimatedWord(it.range.first + offset..it.range.last + offset, it.startMs) }
         }
-        val status = client.speak(text, TextToSpeech.QUEUE_FLUSH, Bundle(), utteranceId)
+        val params = Bundle().apply {
+            putFloat(TextToSpeech.Engine.KEY_PARAM_VOLUME, playbackGainPlan(themePreferences.getPlaybackGainDb()).linearVolume)
+            putInt(TextToSpeech.Engine.KEY_PARAM_SESSION_ID, speechPlayer.audioSessionId)
+        }
+        val status = client.speak(text, TextToSpeech.QUEUE_FLUSH, params, utteranceId)
         if (status != TextToSpeech.SUCCESS) {
             scope.launch { runTtsRecovery(cursor, status) }
             return

@@ -18,6 +18,7 @@ import com.belbelio.app.playback.QueueDatabase
 import com.belbelio.app.playback.RoomPlaybackQueueRepository
 import com.belbelio.app.playback.TtsVoicePreference
 import com.belbelio.app.playback.VocaMediaController
+import com.belbelio.app.tts.data.prefs.UserPreferences
 import com.belbelio.app.tts.domain.model.TTSState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowTextToSpeech
 import java.io.File
 import java.time.Duration
 
@@ -85,9 +87,12 @@ class VocaPlaybackServiceTest {
     fun speaksAQueueItemLiveWithSentenceAndWordProgress() {
         blockRenderer()
         start()
+        UserPreferences(context).setPlaybackGainDb(-6f)
         controller.setAutoRemoveCompleted(false)
         controller.playTts("Hello there friend. Second sentence here. Third and last.", 0, "Greeting")
         assertTrue(runUntil { queue.currentItem != null && !queue.playWhenReady && seen.any { it.currentSentenceIndex == 2 } })
+        // A gain set while the service runs reaches live speech as the engine's volume.
+        assertEquals(0.501f, ShadowTextToSpeech.getLastParams()!!.getFloat(TextToSpeech.Engine.KEY_PARAM_VOLUME), 0.001f)
         val spoken = seen.filter { it.currentItemId == queue.currentItem?.id }
         assertEquals(2, spoken.maxOf { it.currentSentenceIndex })
         assertTrue(spoken.map { it.currentSentenceIndex }.containsAll(listOf(0, 1, 2)))

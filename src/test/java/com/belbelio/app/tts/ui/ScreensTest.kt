@@ -150,8 +150,11 @@ class ScreensTest {
         assertEquals(FontFamily.SERIF, prefs.getFontFamily())
         screen.click(ReaderFollowAnchor.CENTRE.name)
         assertEquals(ReaderFollowAnchor.CENTRE, prefs.getFollowAnchor())
+        // The gain reaches the running playback service: a cut as player volume, a boost through its enhancer.
         screen.slide(2, -6f)
-        assertEquals(-6f, prefs.getPlaybackGainDb())
+        assertEquals(0.501f, service.get().speechPlayer.volume, 0.001f)
+        screen.slide(2, 6f)
+        assertEquals(600f, service.get().loudnessEnhancers.first().targetGain)
 
         // The custom theme's colours reach the app theme around the screens.
         screen.click(app.getString(R.string.settings_theme_preset_format, VocaTheme.CUSTOM.ordinal + 1))
