@@ -4,7 +4,8 @@
 // builds (TextToWavConverter, the playback service's renderer); it is named in
 // src/test/resources/robolectric.properties (shadows=ttsengine.StandInTextToSpeech), so tests and the
 // Robolectric start both use it.
-// - Init: onInit(SUCCESS) is posted to the main looper, as a bound engine reports it; the listener is
+// - Init: onInit(SUCCESS) is posted to the main looper, as a bound engine reports it, and runs once the
+//   constructor has returned (TextToWavConverter builds the engine off the main thread); the listener is
 //   not handed to the real constructor, whose engine lookup would report ERROR on this host.
 // - speak(): on the engine thread, onStart, onBeginSynthesis, onRangeStart for each word (with the audio
 //   frame where it starts), then onDone. Its params are kept for ShadowTextToSpeech.getLastParams().
@@ -53,7 +54,11 @@ class StandInTextToSpeech : ShadowTextToSpeech() {
         // The real constructor still tries to reach an engine and, when that fails, reports ERROR to
         // the listener it is given; only this stand-in reports init, so it is given none.
         super.__constructor__(context, null, engine, packageName, useFallback)
+        // A bound engine answers after the constructor has returned, also when another thread builds it.
+        val building = Thread.currentThread()
         Handler(Looper.getMainLooper()).post {
+            fun stillBuilding() = building.stackTrace.any { it.className == TextToSpeech::class.java.name && it.methodName == "<init>" }
+            while (building !== Thread.currentThread() && stillBuilding()) Thread.sleep(1)
             if (!isShutdown) listener?.onInit(TextToSpeech.SUCCESS)
         }
     }
