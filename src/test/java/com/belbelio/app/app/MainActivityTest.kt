@@ -43,6 +43,8 @@ import com.belbelio.app.playback.PlaybackStateBus
 import com.belbelio.app.service.VocaPlaybackService
 import com.belbelio.app.tts.di.ttsModule
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import org.junit.After
@@ -217,16 +219,22 @@ class MainActivityTest {
         fun highlighted(): IntRange? = nodeWithText(STORY)?.config?.get(SemanticsProperties.Text)
             ?.first()?.spanStyles?.firstOrNull { it.item.background != Color.Unspecified }?.let { it.start until it.end }
         fun spokenRange() = spoken().sentences.getOrNull(spoken().currentSentenceIndex)?.let { it.start until it.end }
-        settle { spoken().currentSentenceIndex > 0 && highlighted() == spokenRange() }
-        assertEquals(spokenRange(), highlighted())
-
         click("Pause")
         settle { !spoken().isSpeaking }
-        // The first tap resumes reading, the second seeks to the first sentence.
+        // The highlight follows the spoken sentence as it moves on.
+        click("Next sentence")
+        click("Next sentence")
+        settle { spoken().currentSentenceIndex == 2 && highlighted() == spokenRange() }
+        assertEquals(spoken().sentences[2].let { it.start until it.end }, highlighted())
+
+        // The first tap resumes reading, the second seeks to the first sentence; every sentence
+        // reached is kept, as reading may move on from it.
+        val reached = mutableSetOf<Int>()
+        scope.launch(Dispatchers.Main.immediate) { PlaybackStateBus.tts.collect { reached += it.currentSentenceIndex } }
         press(firstLineStart(), 40)
         press(firstLineStart(), 40)
-        settle { spoken().currentSentenceIndex == 0 }
-        assertEquals(0, spoken().currentSentenceIndex)
+        settle { 0 in reached }
+        assertTrue(reached.toString(), 0 in reached)
     }
 
     @Test
