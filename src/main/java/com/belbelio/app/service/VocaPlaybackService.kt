@@ -163,6 +163,7 @@ class VocaPlaybackService : MediaSessionService() {
     internal lateinit var contentStore: QueueContentStore
     internal lateinit var themePreferences: UserPreferences
     internal var loudnessEnhancers: List<LoudnessEnhancer> = emptyList()
+    private var playbackGain = playbackGainPlan(0f)
     private val gainListener = SharedPreferences.OnSharedPreferenceChangeListener { _, key ->
         if (key == UserPreferences.KEY_PLAYBACK_GAIN_DB) applyPlaybackGain()
     }
@@ -220,6 +221,7 @@ class VocaPlaybackService : MediaSessionService() {
     /** Cuts set both players' volume; boosts go through a LoudnessEnhancer on their audio sessions. */
     private fun applyPlaybackGain() {
         val gain = playbackGainPlan(themePreferences.getPlaybackGainDb())
+        playbackGain = gain
         speechPlayer.volume = gain.linearVolume
         audioPlayer.volume = gain.linearVolume
         if (gain.enhancerGainMillibels > 0 && loudnessEnhancers.isEmpty()) {
@@ -478,7 +480,7 @@ class VocaPlaybackService : MediaSessionService() {
                 .map { EstimatedWord(it.range.first + offset..it.range.last + offset, it.startMs) }
         }
         val params = Bundle().apply {
-            putFloat(TextToSpeech.Engine.KEY_PARAM_VOLUME, playbackGainPlan(themePreferences.getPlaybackGainDb()).linearVolume)
+            putFloat(TextToSpeech.Engine.KEY_PARAM_VOLUME, playbackGain.linearVolume)
             putInt(TextToSpeech.Engine.KEY_PARAM_SESSION_ID, speechPlayer.audioSessionId)
         }
         val status = client.speak(text, TextToSpeech.QUEUE_FLUSH, params, utteranceId)
