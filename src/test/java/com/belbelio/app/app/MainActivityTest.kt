@@ -18,10 +18,8 @@ import org.koin.mp.KoinPlatform
 import org.robolectric.util.ReflectionHelpers
 import android.speech.tts.Voice
 import androidx.compose.ui.text.AnnotatedString
-import androidx.core.content.FileProvider
 import com.belbelio.app.app.ui.MainViewModel
-import com.belbelio.app.tts.data.writeTestPdf
-import java.io.File
+import com.belbelio.app.tts.data.servedTestPdf
 import android.view.View
 import android.widget.Magnifier
 import org.robolectric.annotation.Implementation
@@ -29,8 +27,6 @@ import org.robolectric.annotation.Implements
 import java.util.Locale
 import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowTextToSpeech
-import android.view.ViewGroup
-import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -41,6 +37,10 @@ import com.belbelio.app.app.di.appModule
 import com.belbelio.app.di.bookmarkModule
 import com.belbelio.app.playback.PlaybackStateBus
 import com.belbelio.app.service.VocaPlaybackService
+import com.belbelio.app.testing.allWindowNodes
+import com.belbelio.app.testing.composeRoot
+import com.belbelio.app.testing.pumpMainLooper
+import com.belbelio.app.testing.settleMainLooper
 import com.belbelio.app.tts.di.ttsModule
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -102,42 +102,12 @@ class MainActivityTest {
 
     private fun launch(intent: Intent? = null) {
         activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
-        settle { root() != null }
+        settleMainLooper { root() != null }
     }
 
-    /** Runs due main-looper tasks, bounded: an open menu keeps posting frames, so idle() would not return. */
-    private fun pump() {
-        val looper = shadowOf(Looper.getMainLooper())
-        var tasks = 0
-        while (!looper.isIdle && tasks++ < 500) looper.runOneTask()
-    }
+    private fun root(): SemanticsNode? = composeRoot(activity.get().window.decorView)?.semanticsOwner?.unmergedRootSemanticsNode
 
-    private fun settle(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        do {
-            pump()
-            if (done()) return
-            Thread.sleep(10)
-        } while (System.currentTimeMillis() < end)
-    }
-
-    private fun root(): SemanticsNode? = findRoot(activity.get().window.decorView)?.semanticsOwner?.unmergedRootSemanticsNode
-
-    /** Every window's views: the activity's first, then popups (menus) and dialogs, each its own window. */
-    private fun windows(): List<View> = ReflectionHelpers.getField<List<View>>(
-        ReflectionHelpers.callStaticMethod<Any>(Class.forName("android.view.WindowManagerGlobal"), "getInstance"), "mViews",
-    ).toList()
-
-    private fun findRoot(view: View): ViewRootForTest? {
-        if (view is ViewRootForTest) return view
-        if (view is ViewGroup) for (i in 0 until view.childCount) findRoot(view.getChildAt(i))?.let { return it }
-        return null
-    }
-
-    private fun nodes(): List<SemanticsNode> = buildList {
-        fun walk(node: SemanticsNode) { add(node); node.children.forEach(::walk) }
-        windows().mapNotNull(::findRoot).forEach { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
-    }
+    private fun nodes(): List<SemanticsNode> = allWindowNodes()
 
     private fun texts() = nodes().flatMap { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
 
@@ -149,7 +119,7 @@ class MainActivityTest {
         var node = described(label) ?: error("no node described as $label in ${texts()}")
         while (node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent ?: error("$label is not clickable")
         node.config[SemanticsActions.OnClick].action!!.invoke()
-        pump()
+        pumpMainLooper()
     }
 
     private fun nodeWithText(text: String) =
@@ -160,7 +130,7 @@ class MainActivityTest {
         var node = nodeWithText(text) ?: error("no node shows $text in ${texts()}")
         while (node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent ?: error("$text is not clickable")
         node.config[SemanticsActions.OnClick].action!!.invoke()
-        pump()
+        pumpMainLooper()
     }
 
     private fun spoken() = PlaybackStateBus.tts.value
@@ -173,9 +143,9 @@ class MainActivityTest {
 
     private fun touch(action: Int, at: Offset, down: Long) {
         val event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, at.x, at.y, 0)
-        (findRoot(activity.get().window.decorView) as View).dispatchTouchEvent(event)
+        (composeRoot(activity.get().window.decorView) as View).dispatchTouchEvent(event)
         event.recycle()
-        pump()
+        pumpMainLooper()
     }
 
     private fun press(at: Offset, holdMs: Long) {
@@ -187,29 +157,29 @@ class MainActivityTest {
 
     private fun openReader(text: String) {
         launch(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text))
-        settle { nodeWithText(text.take(15)) != null && spoken().isSpeaking }
+        settleMainLooper { nodeWithText(text.take(15)) != null && spoken().isSpeaking }
     }
 
     @Test
     fun sharedTextShowsWithTheBarWhichPlaysAndPausesItAndTheQueueRouteOpens() {
         launch(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "The river runs. The stones stay."))
-        settle { texts().any { "The river runs." in it } }
+        settleMainLooper { texts().any { "The river runs." in it } }
         assertTrue(texts().toString(), texts().any { "The river runs." in it })
         assertTrue(described("Reading controls") != null)
-        settle { PlaybackStateBus.tts.value.isSpeaking && described("Pause") != null }
+        settleMainLooper { PlaybackStateBus.tts.value.isSpeaking && described("Pause") != null }
         click("Pause")
-        settle { !PlaybackStateBus.tts.value.isSpeaking && described("Resume") != null }
+        settleMainLooper { !PlaybackStateBus.tts.value.isSpeaking && described("Resume") != null }
         assertTrue("paused from the bar", !PlaybackStateBus.tts.value.isSpeaking)
         click("Resume")
-        settle { PlaybackStateBus.tts.value.isSpeaking }
+        settleMainLooper { PlaybackStateBus.tts.value.isSpeaking }
         assertTrue("resumed from the bar", PlaybackStateBus.tts.value.isSpeaking)
 
         click("Open playback queue")
-        settle { "Playback queue" in texts() }
+        settleMainLooper { "Playback queue" in texts() }
         assertTrue(texts().toString(), "Playback queue" in texts())
         assertTrue(texts().toString(), texts().isNotEmpty())
         click("Back")
-        settle { described("Reading controls") != null }
+        settleMainLooper { described("Reading controls") != null }
         assertTrue(described("Reading controls") != null)
     }
 
@@ -220,11 +190,11 @@ class MainActivityTest {
             ?.first()?.spanStyles?.firstOrNull { it.item.background != Color.Unspecified }?.let { it.start until it.end }
         fun spokenRange() = spoken().sentences.getOrNull(spoken().currentSentenceIndex)?.let { it.start until it.end }
         click("Pause")
-        settle { !spoken().isSpeaking }
+        settleMainLooper { !spoken().isSpeaking }
         // The highlight follows the spoken sentence as it moves on.
         click("Next sentence")
         click("Next sentence")
-        settle { spoken().currentSentenceIndex == 2 && highlighted() == spokenRange() }
+        settleMainLooper { spoken().currentSentenceIndex == 2 && highlighted() == spokenRange() }
         assertEquals(spoken().sentences[2].let { it.start until it.end }, highlighted())
 
         // The first tap resumes reading, the second seeks to the first sentence; every sentence
@@ -233,7 +203,7 @@ class MainActivityTest {
         scope.launch(Dispatchers.Main.immediate) { PlaybackStateBus.tts.collect { reached += it.currentSentenceIndex } }
         press(firstLineStart(), 40)
         press(firstLineStart(), 40)
-        settle { 0 in reached }
+        settleMainLooper { 0 in reached }
         assertTrue(reached.toString(), 0 in reached)
     }
 
@@ -241,72 +211,68 @@ class MainActivityTest {
     fun theBarStepsSentencesAndItsSpeedVoiceAndSleepTimerMenusReachThePlayer() {
         openReader(STORY)
         click("Pause")
-        settle { !spoken().isSpeaking }
+        settleMainLooper { !spoken().isSpeaking }
         val at = spoken().currentSentenceIndex
         click("Next sentence")
-        settle { spoken().currentSentenceIndex == at + 1 }
+        settleMainLooper { spoken().currentSentenceIndex == at + 1 }
         assertEquals(at + 1, spoken().currentSentenceIndex)
         click("Previous sentence")
-        settle { spoken().currentSentenceIndex == at }
+        settleMainLooper { spoken().currentSentenceIndex == at }
         assertEquals(at, spoken().currentSentenceIndex)
 
         fun queue() = PlaybackStateBus.queue.value
         clickText("1.0x")
-        settle { nodeWithText("1.50x") != null }
+        settleMainLooper { nodeWithText("1.50x") != null }
         clickText("1.50x")
-        settle { queue().speed == 1.5f && nodeWithText("1.50x") != null }
+        settleMainLooper { queue().speed == 1.5f && nodeWithText("1.50x") != null }
         assertEquals(1.5f, queue().speed)
 
         click("Voice")
-        settle { nodeWithText("en-US · en-us-x-test") != null }
+        settleMainLooper { nodeWithText("en-US · en-us-x-test") != null }
         clickText("en-US · en-us-x-test")
-        settle { queue().currentItem?.voiceOverride != null }
+        settleMainLooper { queue().currentItem?.voiceOverride != null }
         assertEquals("en-us-x-test", queue().currentItem?.voiceOverride?.voiceName)
 
         click("Sleep timer")
-        settle { nodeWithText("30 minutes") != null }
+        settleMainLooper { nodeWithText("30 minutes") != null }
         clickText("30 minutes")
-        settle { queue().sleepTimer.remainingMs > 0 }
+        settleMainLooper { queue().sleepTimer.remainingMs > 0 }
         assertTrue(queue().sleepTimer.toString(), queue().sleepTimer.remainingMs in 1..30 * 60_000L)
         click("Sleep timer")
-        settle { nodeWithText("Cancel timer") != null }
+        settleMainLooper { nodeWithText("Cancel timer") != null }
         clickText("Cancel timer")
-        settle { queue().sleepTimer.remainingMs == 0L }
+        settleMainLooper { queue().sleepTimer.remainingMs == 0L }
         assertEquals(0L, queue().sleepTimer.remainingMs)
     }
 
     @Test
     fun aPdfJumpsToAPageAndToATableOfContentsEntryFromTheBar() {
         val app = ApplicationProvider.getApplicationContext<Application>()
-        val pdf = writeTestPdf(
-            File(app.cacheDir, "tts_output/pages.pdf").apply { parentFile!!.mkdirs() },
-            listOf("Page one text.", "Page two text.", "Page three text."),
-            listOf("Opening" to 1, "Ending" to 3),
+        val pdf = servedTestPdf(
+            app, "pages.pdf", listOf("Page one text.", "Page two text.", "Page three text."), listOf("Opening" to 1, "Ending" to 3),
         )
-        // FileProvider keeps the roots it first resolved, in an earlier test's data folder.
-        ReflectionHelpers.getStaticField<MutableMap<*, *>>(FileProvider::class.java, "sCache").clear()
-        launch(Intent(Intent.ACTION_VIEW, FileProvider.getUriForFile(app, "com.belbelio.app.fileprovider", pdf)))
+        launch(Intent(Intent.ACTION_VIEW, pdf))
         val vm = ReflectionHelpers.getField<Lazy<MainViewModel>>(activity.get(), "mainViewModel\$delegate").value
-        settle { vm.totalPages.value == 3 && vm.pdfTableOfContents.value.isNotEmpty() }
+        settleMainLooper { vm.totalPages.value == 3 && vm.pdfTableOfContents.value.isNotEmpty() }
 
         click("More reading actions")
-        settle { nodeWithText("Jump to page") != null }
+        settleMainLooper { nodeWithText("Jump to page") != null }
         clickText("Jump to page")
-        settle { nodeWithText("Page 1–3") != null }
+        settleMainLooper { nodeWithText("Page 1–3") != null }
         var field = nodeWithText("Page 1–3")
         while (field!!.config.getOrNull(SemanticsActions.SetText) == null) field = field.parent
         field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString("2"))
-        pump()
+        pumpMainLooper()
         clickText("Go")
-        settle { vm.currentPageNumber.value == 2 }
+        settleMainLooper { vm.currentPageNumber.value == 2 }
         assertEquals(2, vm.currentPageNumber.value)
 
         click("More reading actions")
-        settle { nodeWithText("Table of contents") != null }
+        settleMainLooper { nodeWithText("Table of contents") != null }
         clickText("Table of contents")
-        settle { nodeWithText("Ending · 3") != null }
+        settleMainLooper { nodeWithText("Ending · 3") != null }
         clickText("Ending · 3")
-        settle { vm.currentPageNumber.value == 3 }
+        settleMainLooper { vm.currentPageNumber.value == 3 }
         assertEquals(3, vm.currentPageNumber.value)
     }
 
@@ -322,22 +288,22 @@ class MainActivityTest {
     fun aLongPressSelectsAWordWhoseToolbarBookmarksIt() {
         openReader(STORY)
         click("Pause")
-        settle { !spoken().isSpeaking }
+        settleMainLooper { !spoken().isSpeaking }
         // Compose times a long press in real time, the reader's own gestures by the event clock.
         val down = SystemClock.uptimeMillis()
         touch(MotionEvent.ACTION_DOWN, firstLineStart(), down)
         val held = System.currentTimeMillis() + 1_000
-        while (System.currentTimeMillis() < held) { pump(); Thread.sleep(10) }
+        while (System.currentTimeMillis() < held) { pumpMainLooper(); Thread.sleep(10) }
         ShadowSystemClock.advanceBy(Duration.ofMillis(1_000))
         touch(MotionEvent.ACTION_UP, firstLineStart(), down)
         // The selection's toolbar is the window's floating action mode.
         fun toolbar() = ReflectionHelpers.getField<ActionMode?>(activity.get().window.decorView, "mFloatingActionMode")
-        settle { toolbar() != null }
+        settleMainLooper { toolbar() != null }
         val menu = toolbar()!!.menu
         val bookmark = (0 until menu.size()).map(menu::getItem).first { it.title == "Bookmark" }
         menu.performIdentifierAction(bookmark.itemId, 0)
         val bookmarks = KoinPlatform.getKoin().get<BookmarkRepository>()
-        settle { runBlocking { bookmarks.getAllBookmarks().first() }.isNotEmpty() }
+        settleMainLooper { runBlocking { bookmarks.getAllBookmarks().first() }.isNotEmpty() }
         val saved = runBlocking { bookmarks.getAllBookmarks().first() }.single()
         assertEquals(0, saved.sentenceIndex)
         assertEquals("The", saved.title)
@@ -351,7 +317,7 @@ class MainActivityTest {
     fun eachRouteOpensFromTheReaderOrTheSettings() {
         launch()
         fun opens(title: String) {
-            settle { title in texts() }
+            settleMainLooper { title in texts() }
             assertTrue("$title in ${texts()}", title in texts())
         }
         fun back() = if (described("Back") != null) click("Back") else clickText("Back")
@@ -364,11 +330,11 @@ class MainActivityTest {
         nodes().first { it.config.getOrNull(SemanticsActions.ScrollToIndex) != null }
             .config[SemanticsActions.ScrollToIndex].action!!.invoke(6)
         for ((entry, title) in listOf("Pronunciations" to "Pronunciation overrides", "Feeds" to "Subscriptions", "Queue" to "Playback queue")) {
-            settle { nodeWithText(entry) != null }
+            settleMainLooper { nodeWithText(entry) != null }
             clickText(entry)
             opens(title)
             back()
-            settle { "Settings" in texts() }
+            settleMainLooper { "Settings" in texts() }
         }
     }
 }

@@ -23,7 +23,6 @@ import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import java.io.File
 import java.net.InetAddress
-import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
@@ -34,7 +33,7 @@ import com.belbelio.app.di.bookmarkModule
 import com.belbelio.app.domain.importing.ImportedContentKind
 import com.belbelio.app.domain.model.BookmarkType
 import com.belbelio.app.service.VocaPlaybackService
-import com.belbelio.app.tts.data.writeTestPdf
+import com.belbelio.app.tts.data.servedTestPdf
 import com.belbelio.app.tts.di.ttsModule
 import com.belbelio.app.tts.domain.model.PdfProcessingStatus
 import kotlinx.coroutines.CoroutineScope
@@ -353,14 +352,8 @@ class MainViewModelTest {
 
     @Test
     fun documentPagesAreSteppedAndJumped() {
-        // Served as content://, as the document picker hands it over, so the file name is known.
-        val pdf = writeTestPdf(
-            File(app.cacheDir, "tts_output/pages.pdf").apply { parentFile!!.mkdirs() },
-            listOf("Page one text.", "Page two text.", "Page three text."),
-        )
-        // FileProvider keeps the roots it first resolved, in an earlier test's data folder.
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
-        vm.onAction(MainAction.ProcessSelectedDocument(FileProvider.getUriForFile(app, "com.belbelio.app.fileprovider", pdf)))
+        val pdf = servedTestPdf(app, "pages.pdf", listOf("Page one text.", "Page two text.", "Page three text."))
+        vm.onAction(MainAction.ProcessSelectedDocument(pdf))
         settle { vm.processingStatus.value == PdfProcessingStatus.COMPLETED && vm.totalPages.value == 3 }
         assertTrue(vm.fullDocumentText.value, vm.fullDocumentText.value.contains("Page one text."))
         vm.onAction(MainAction.NextPage)
@@ -376,12 +369,8 @@ class MainViewModelTest {
     fun pdfLoadingIsCancelledKeepingTheReadablePages() {
         val errors = collectErrors()
         // Long enough to be still loading when the cancel comes.
-        val pdf = writeTestPdf(
-            File(app.cacheDir, "tts_output/long.pdf").apply { parentFile!!.mkdirs() },
-            (1..300).map { "Page $it text." },
-        )
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
-        vm.onAction(MainAction.ProcessSelectedDocument(FileProvider.getUriForFile(app, "com.belbelio.app.fileprovider", pdf)))
+        val pdf = servedTestPdf(app, "long.pdf", (1..300).map { "Page $it text." })
+        vm.onAction(MainAction.ProcessSelectedDocument(pdf))
         settle { (vm.pdfPageLoadingProgress.value?.first ?: 0) >= 2 }
         vm.onAction(MainAction.CancelPdfLoading)
         settle { errors.isNotEmpty() }

@@ -1,6 +1,10 @@
 package com.belbelio.app.tts.data
 
+import android.content.Context
+import android.net.Uri
+import androidx.core.content.FileProvider
 import java.io.File
+import org.robolectric.util.ReflectionHelpers
 
 /**
  * Writes a small PDF by hand: one page per entry of [pages] (Helvetica text lines) and an outline
@@ -43,4 +47,15 @@ fun writeTestPdf(file: File, pages: List<String>, outline: List<Pair<String, Int
     out.append("trailer\n<< /Size ${objects.size + 1} /Root $catalog 0 R >>\nstartxref\n$xref\n%%EOF\n")
     file.writeBytes(out.toString().toByteArray(Charsets.ISO_8859_1))
     return file
+}
+
+/**
+ * Writes [name] as [writeTestPdf] does into the FileProvider's tts_output folder and returns its
+ * content:// URI, as the document picker hands one over (so the file name is known).
+ */
+fun servedTestPdf(context: Context, name: String, pages: List<String>, outline: List<Pair<String, Int>> = emptyList()): Uri {
+    val pdf = writeTestPdf(File(context.cacheDir, "tts_output/$name").apply { parentFile!!.mkdirs() }, pages, outline)
+    // FileProvider keeps the roots it first resolved, in an earlier test's data folder.
+    ReflectionHelpers.getStaticField<MutableMap<*, *>>(FileProvider::class.java, "sCache").clear()
+    return FileProvider.getUriForFile(context, "com.belbelio.app.fileprovider", pdf)
 }

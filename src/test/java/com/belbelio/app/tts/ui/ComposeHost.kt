@@ -1,14 +1,12 @@
 package com.belbelio.app.tts.ui
 
-import android.view.View
-import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
-import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import com.belbelio.app.testing.composeRoot
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import android.os.Looper
@@ -18,7 +16,7 @@ fun composeTexts(content: @Composable () -> Unit): List<String> {
     val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
     activity.setContent(content = content)
     repeat(3) { shadowOf(Looper.getMainLooper()).idle() }
-    val root = findRoot(activity.window.decorView) ?: error("no compose view")
+    val root = composeRoot(activity.window.decorView) ?: error("no compose view")
     val texts = mutableListOf<String>()
     fun walk(node: SemanticsNode) {
         node.config.getOrNull(SemanticsProperties.Text)?.forEach { texts += it.text }
@@ -26,10 +24,4 @@ fun composeTexts(content: @Composable () -> Unit): List<String> {
     }
     walk(root.semanticsOwner.unmergedRootSemanticsNode)
     return texts
-}
-
-private fun findRoot(view: View): ViewRootForTest? {
-    if (view is ViewRootForTest) return view
-    if (view is ViewGroup) for (i in 0 until view.childCount) findRoot(view.getChildAt(i))?.let { return it }
-    return null
 }
