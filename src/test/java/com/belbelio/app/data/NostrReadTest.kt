@@ -32,6 +32,10 @@ class NostrReadTest {
 
     private fun JsonObject.id() = getValue("id").jsonPrimitive.content
 
+    private fun naddr(writer: NostrKeys, slug: String) = NostrCodec.findReference(
+        bech32("naddr", tlv(0, slug.toByteArray()) + tlv(2, hexBytes(writer.pubkey)) + tlv(3, byteArrayOf(0, 0, 0x75, 0x47))),
+    )!!
+
     @Test
     fun noteAndArticleAreReadFromNeventNaddrAndNoteReferences() = runBlocking {
         val note = author.event(1, "Morning tide report.\nThe water is calm.")
@@ -83,5 +87,34 @@ class NostrReadTest {
         }.exceptionOrNull()
         assertTrue(refused is IOException)
         assertEquals("Voca can open Nostr long-form articles and notes only.", refused?.message)
+    }
+
+    @Test
+    fun anArticleTwoRelaysBothReturnIsListedOnceInTheNpubFeed() = runBlocking {
+        standin.LocalNostrRelay(LocalNetwork.serverTls).use { second ->
+            val article = author.event(30023, "Tide tables.", listOf(listOf("d", "tides"), listOf("title", "Tides")))
+            relay.store(article)
+            second.store(article)
+            val reader = NostrRelayClient(relays = listOf(relayUrl, "wss://relay.test:${second.port}"), client = client)
+            assertEquals(listOf(article.id()), reader.fetch(NostrCodec.encodeNpub(author.pubkey)).entries.map { it.eventId })
+        }
+    }
+
+    @Test
+    fun aLookupFindsTheArticleOnOneRelayWhenAnotherCannotBeReached() = runBlocking {
+        relay.store(author.event(30023, "Still here.", listOf(listOf("d", "kept"))))
+        // No address is known for this name, so its relay fails at once.
+        val reader = NostrRelayClient(relays = listOf("wss://unreachable.test", relayUrl), client = client)
+        assertEquals("Still here.", reader.fetchReference(naddr(author, "kept")).markdown)
+    }
+
+    @Test
+    fun anNaddrReadsItsOwnAuthorsArticleAmongMoreThanFourLongFormArticles() = runBlocking {
+        relay.store(author.event(30023, "Mine.", listOf(listOf("d", "shared-slug"))))
+        relay.store(NostrKeys(5).event(30023, "Someone else's.", listOf(listOf("d", "shared-slug")), createdAt = 1_700_000_100L))
+        val reader = NostrRelayClient(relays = listOf(relayUrl), client = client)
+        assertEquals("Mine.", reader.fetchReference(naddr(author, "shared-slug")).markdown)
+        (1..5).forEach { relay.store(author.event(30023, "Newer $it.", listOf(listOf("d", "newer-$it")), createdAt = 1_700_000_200L + it)) }
+        assertEquals("Mine.", reader.fetchReference(naddr(author, "shared-slug")).markdown)
     }
 }

@@ -17,7 +17,6 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.async
-import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
@@ -77,18 +76,7 @@ class NostrRelayClient(
             "Voca can open Nostr long-form articles and notes only."
         }
         val article = withNostrTimeout(TOTAL_TIMEOUT_MS, TOTAL_TIMEOUT_MESSAGE) {
-            val targets = directEventRelays(relayHints)
-            val filter = buildJsonObject {
-                put("kinds", kotlinx.serialization.json.JsonArray(listOf(JsonPrimitive(address.kind))))
-                put("limit", JsonPrimitive(4))
-            }
-            queryAcrossRelays(filter, targets)
-                .filter { event ->
-                    event.kind == address.kind &&
-                        event.tags.firstOrNull { it.getOrNull(0) == "d" }?.getOrNull(1).orEmpty() == address.identifier
-                }
-                .firstNotNullOfOrNull { NostrCodec.readable(it) }
-                ?: throw IOException("This Nostr note was not found on Voca's configured relays.")
+            fetchAddressedArticle(address, relayHints)
         }
         val profiles = bestEffortProfiles(profileLookupTimeoutMs) { profilesFor(listOf(article)) }
         return article.toFeedEntry(profiles)
@@ -255,14 +243,6 @@ class NostrRelayClient(
         return NostrFeedEntry(eventId, authorPubkey, title, publishedAt, content)
     }
 
-    /** Fans [filter] out to every target relay concurrently and merges what they return. */
-    private suspend fun queryAcrossRelays(filter: JsonObject, targets: List<String>): List<NostrEvent> =
-        coroutineScope {
-            targets.map { relay -> async { queryRelay(relay, filter) } }
-                .awaitAll()
-                .flatten()
-        }
-
     private suspend fun queryExactEventAcrossRelays(
         filter: JsonObject,
         targets: List<String>,
@@ -278,7 +258,7 @@ class NostrRelayClient(
         )
 
     /** Sends a REQ for [filter] to [relay] and collects the events it returns until EOSE. */
-    private suspend fun queryRelay(
+    internal suspend fun queryRelay(
         relay: String,
         filter: JsonObject,
         completeOnFirstMatch: Boolean = false,
@@ -349,7 +329,7 @@ class NostrRelayClient(
         }
     }
 
-    private suspend fun relaysFor(pubkey: String?, relayHints: List<String>): List<String> {
+    internal suspend fun relaysFor(pubkey: String?, relayHints: List<String>): List<String> {
         val outbox = pubkey?.let { outboxOf(it) }.orEmpty()
         val hints = relayHints.mapNotNull { NostrRelayUrl.syntax(it) }
         if (outbox.isEmpty() && hints.isEmpty()) return relays

@@ -27,7 +27,7 @@ import kotlinx.serialization.json.JsonPrimitive
         val articles = events
             .asSequence()
             .filter { it.kind == address.kind && it.pubkey == address.authorPubkey }
-            .map(NostrCodec::article)
+            .mapNotNull(NostrCodec::article)
             .toList()
         // No matching article after selection is reported as an IOException.
         return selectAddressedArticle(address, articles)
