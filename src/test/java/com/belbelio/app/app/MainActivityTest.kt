@@ -276,6 +276,25 @@ class MainActivityTest {
         assertEquals(3, vm.currentPageNumber.value)
     }
 
+    @Test
+    fun sharedMarkdownOffersItsHeadingsAsChaptersAndOneMovesReadingThere() {
+        openReader(HARBOUR)
+        click("Pause")
+        settleMainLooper { !spoken().isSpeaking }
+        click("More reading actions")
+        settleMainLooper { nodeWithText("Chapters") != null }
+        clickText("Chapters")
+        // The reader shows the headings too; a chapter is the clickable entry showing one.
+        fun chapter(title: String) = nodes().filter { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == title } }
+            .firstNotNullOfOrNull { n -> generateSequence(n) { it.parent }.firstOrNull { it.config.getOrNull(SemanticsActions.OnClick) != null } }
+        settleMainLooper { chapter("Evening Lights") != null }
+        assertTrue(texts().toString(), listOf("Harbour Notes", "Morning Tide", "Evening Lights").all { chapter(it) != null })
+        chapter("Evening Lights")!!.config[SemanticsActions.OnClick].action!!.invoke()
+        fun spokenText() = spoken().sentences.getOrNull(spoken().currentSentenceIndex)?.text.orEmpty()
+        settleMainLooper { "Evening Lights" in spokenText() }
+        assertTrue(spokenText(), "Evening Lights" in spokenText())
+    }
+
     /** Robolectric's Magnifier popup gets no surface and throws when dismissed; the selection's magnifier shows nothing here. */
     @Implements(Magnifier::class)
     class QuietMagnifier {
@@ -311,6 +330,8 @@ class MainActivityTest {
 
     private companion object {
         const val STORY = "The river runs. The stones stay. The birds fly. The sun sets. The night falls."
+        const val HARBOUR = "# Harbour Notes\n\nThe boats rest at the pier. Gulls circle above the water.\n\n## Morning Tide\n\n" +
+            "The tide comes in slowly. Fishermen check their nets.\n\n## Evening Lights\n\nLamps glow along the quay. The day ends quietly."
     }
 
     @Test

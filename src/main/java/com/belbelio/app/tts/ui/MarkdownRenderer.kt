@@ -138,7 +138,7 @@ fun MarkdownDocumentView(
         }
     }
     val reportChapters by rememberUpdatedState(onChapters)
-    LaunchedEffect(chapters) { reportChapters(chapters) }
+    LaunchedEffect(chapters, onChapters) { reportChapters(chapters) }
 
     val listState = key(currentMediaId) { rememberLazyListState() }
     val followTargetKey = activeSentenceRange?.let { range ->
