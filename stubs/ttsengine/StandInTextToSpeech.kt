@@ -7,6 +7,8 @@
 // - Init: onInit(SUCCESS) is posted to the main looper, as a bound engine reports it, and runs once the
 //   constructor has returned (TextToWavConverter builds the engine off the main thread); the listener is
 //   not handed to the real constructor, whose engine lookup would report ERROR on this host.
+// - getDefaultEngine(): names the engine as a phone does (Google's, the usual default), where this
+//   host, with no engine installed, would answer null.
 // - speak(): on the engine thread, onStart, onBeginSynthesis, onRangeStart for each word (with the audio
 //   frame where it starts), then onDone. Its params are kept for ShadowTextToSpeech.getLastParams().
 // - synthesizeToFile(File): the same callbacks, and the file gets a silent PCM WAV (22050 Hz, mono,
@@ -62,6 +64,9 @@ class StandInTextToSpeech : ShadowTextToSpeech() {
             if (!isShutdown) listener?.onInit(TextToSpeech.SUCCESS)
         }
     }
+
+    @Implementation
+    fun getDefaultEngine(): String = DEFAULT_ENGINE
 
     @Implementation
     override fun speak(text: CharSequence?, queueMode: Int, params: Bundle?, utteranceId: String?): Int {
@@ -147,6 +152,7 @@ class StandInTextToSpeech : ShadowTextToSpeech() {
     private fun DataOutputStream.writeShortLe(value: Int) = writeShort(java.lang.Short.reverseBytes(value.toShort()).toInt())
 
     private companion object {
+        const val DEFAULT_ENGINE = "com.google.android.tts"
         const val SAMPLE_RATE = 22050
         const val FRAMES_PER_CHAR = SAMPLE_RATE * 60 / 1000
         val WORD = Regex("\\S+")

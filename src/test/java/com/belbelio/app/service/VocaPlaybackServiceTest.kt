@@ -6,6 +6,7 @@ import android.content.Intent
 import android.os.Looper
 import android.speech.tts.TextToSpeech
 import android.speech.tts.UtteranceProgressListener
+import android.speech.tts.Voice
 import androidx.media3.session.MediaSessionService
 import androidx.test.core.app.ApplicationProvider
 import com.belbelio.app.playback.PlaybackItem
@@ -38,6 +39,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowTextToSpeech
 import java.io.File
 import java.time.Duration
+import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
 class VocaPlaybackServiceTest {
@@ -168,6 +170,28 @@ class VocaPlaybackServiceTest {
         // Once the preview is done, the interrupted reading speaks again.
         assertTrue(runUntil { started.last().startsWith("voca-live-") && started.indexOfFirst { it.startsWith("voca-preview-") } < started.lastIndex })
         assertEquals("Book", queue.currentItem?.title)
+    }
+
+    @Test
+    fun aVoiceChosenForTheItemSpeaksTheNextSentence() {
+        blockRenderer()
+        val german = Voice("de-de-x-test", Locale.GERMANY, Voice.QUALITY_NORMAL, Voice.LATENCY_NORMAL, false, emptySet())
+        ShadowTextToSpeech.addVoice(german)
+        start()
+        val client = service.tts!!
+        val voices = mutableListOf<Voice?>()
+        client.setOnUtteranceProgressListener(Forwarding(shadowOf(client).utteranceProgressListener) { voices += shadowOf(client).currentVoice; false })
+        controller.playTts("First one here. Second one here. Third one here.", 0, "Voices")
+        assertTrue(runUntil { voices.isNotEmpty() })
+        controller.pause()
+        assertTrue(runUntil { !queue.playWhenReady })
+        // The bar's Voice menu offers the published voices and sets the pick on the current item.
+        val pick = PlaybackStateBus.voices.value.voices.single { it.name == german.name }
+        controller.setItemVoice(queue.currentItem!!.id, pick.run { TtsVoicePreference(enginePackage, name, localeTag, features, mayRequireNetwork) })
+        assertTrue(runUntil { queue.currentItem?.voiceOverride != null })
+        val spokenBefore = voices.size
+        controller.play()
+        assertTrue(runUntil { german in voices.drop(spokenBefore) })
     }
 
     @Test
