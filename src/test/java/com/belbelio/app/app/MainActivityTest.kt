@@ -11,6 +11,14 @@ import android.view.MotionEvent
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import com.belbelio.app.domain.repository.BookmarkRepository
+import com.belbelio.app.data.reader.NostrRelayClient
+import com.belbelio.app.testing.LocalNetwork
+import com.belbelio.app.testing.NostrKeys.Companion.bech32
+import com.belbelio.app.testing.NostrKeys.Companion.hexBytes
+import com.belbelio.app.testing.NostrKeys.Companion.tlv
+import okhttp3.OkHttpClient
+import org.koin.androidx.viewmodel.dsl.viewModel
+import org.koin.core.context.loadKoinModules
 import java.time.Duration
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -326,6 +334,41 @@ class MainActivityTest {
         val saved = runBlocking { bookmarks.getAllBookmarks().first() }.single()
         assertEquals(0, saved.sentenceIndex)
         assertEquals("The", saved.title)
+    }
+
+    @Test
+    fun typedTextIsPlayedAfterAFailedImportFromAnEditedSource() {
+        val relay = standin.LocalNostrRelay(LocalNetwork.serverTls)
+        // The Nostr source asks only the reference's own relay, which holds no such note.
+        loadKoinModules(module {
+            viewModel {
+                MainViewModel(get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(),
+                    NostrRelayClient(relays = emptyList(), client = LocalNetwork.route(OkHttpClient())))
+            }
+        })
+        try {
+            launch()
+            val spokenTexts = mutableSetOf<String>()
+            scope.launch(Dispatchers.Main.immediate) { PlaybackStateBus.tts.collect { if (it.isSpeaking) spokenTexts += it.currentText } }
+            fun type(text: String) {
+                nodes().first { it.config.getOrNull(SemanticsActions.SetText) != null }
+                    .config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
+                pumpMainLooper()
+            }
+            type("First typed words. They play.")
+            click("Play")
+            settleMainLooper { "First typed words. They play." in spokenTexts && described("Edit source text") != null }
+            click("Edit source text")
+            type("nostr:" + bech32("nevent", tlv(0, hexBytes("ab".repeat(32))) + tlv(1, "wss://relay.test:${relay.port}".toByteArray())))
+            clickText("Done")
+            settleMainLooper { nodeWithText("This Nostr note was not found") != null }
+            type("Plain words after an error. Second sentence here.")
+            click("Play")
+            settleMainLooper { "Plain words after an error. Second sentence here." in spokenTexts }
+            assertTrue(spokenTexts.toString(), "Plain words after an error. Second sentence here." in spokenTexts)
+        } finally {
+            relay.close()
+        }
     }
 
     private companion object {

@@ -1255,11 +1255,13 @@ class MainViewModel constructor(
 
         isEditingSource = false
 
-        // When editing, the old queue item is removed before the replacement content is submitted.
+        // When editing, the old queue item and its page text are removed before the replacement
+        // content is submitted, so a failed replacement leaves the typed input submittable.
         if (_isEditingSourceText.value) {
             editingItemId?.let { mediaController.removeQueueItem(it) }
             editingItemId = null
             _isEditingSourceText.value = false
+            documentRepository.clearDocumentState()
         }
 
         // Nostr references are checked before web URLs, so a Nostr reference never reaches the web
