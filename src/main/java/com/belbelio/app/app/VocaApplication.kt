@@ -2,8 +2,11 @@ package com.belbelio.app.app
 
 import com.tom_roush.pdfbox.android.PDFBoxResourceLoader
 import android.app.Application
+import android.os.SystemClock
 import com.belbelio.app.app.di.appModule
 import com.belbelio.app.di.bookmarkModule
+import com.belbelio.app.diagnostics.VocaDiagnostics
+import com.belbelio.app.tts.data.prefs.UserPreferences
 import com.belbelio.app.tts.di.ttsModule
 import logging.DebugTrace
 import kotlinx.coroutines.CoroutineScope
@@ -35,6 +38,11 @@ class VocaApplication : Application() {
         // The PDF library gets its assets only after Koin starts, so code reading it must run after
         // onCreate.
         PDFBoxResourceLoader.init(applicationContext)
+        // The stored diagnostics switches are put in force, recording from start-up as switching on does.
+        val preferences = UserPreferences(this)
+        VocaDiagnostics.enabled = preferences.getDiagnosticsEnabled()
+        VocaDiagnostics.includeText = preferences.getDiagnosticsIncludeText()
+        if (VocaDiagnostics.enabled) VocaDiagnostics.start(SystemClock.elapsedRealtime())
         DebugTrace.logStartup()
     }
 }

@@ -2,6 +2,7 @@ package com.belbelio.app.tts.ui
 
 import android.content.Context
 import android.content.Intent
+import android.os.SystemClock
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -62,6 +63,7 @@ import androidx.core.content.FileProvider
 import com.belbelio.app.R
 import com.belbelio.app.app.ui.MainAction
 import com.belbelio.app.app.ui.MainViewModel
+import com.belbelio.app.diagnostics.VocaDiagnostics
 import com.belbelio.app.domain.importing.FootnoteHandling
 import com.belbelio.app.playback.TtsVoicePreference
 import com.belbelio.app.tts.data.prefs.FontFamily
@@ -448,6 +450,8 @@ fun SettingsScreen(
                         action = { enabled ->
                             diagnosticsEnabled = enabled
                             preferences.setDiagnosticsEnabled(enabled)
+                            VocaDiagnostics.enabled = enabled
+                            if (enabled) VocaDiagnostics.start(SystemClock.elapsedRealtime())
                         }
                     )
                     SettingsSwitch(
@@ -457,6 +461,8 @@ fun SettingsScreen(
                         action = { enabled ->
                             diagnosticsIncludeText = enabled
                             preferences.setDiagnosticsIncludeText(enabled)
+                            VocaDiagnostics.includeText = enabled
+                            if (!enabled) VocaDiagnostics.forgetCapturedSource()
                         }
                     )
                     SettingsAction(

@@ -21,6 +21,7 @@ import com.belbelio.app.app.ui.MainViewModel
 import com.belbelio.app.data.reader.PronunciationRuleStore
 import com.belbelio.app.data.repository.SecureWebDocumentFetcher
 import com.belbelio.app.di.bookmarkModule
+import com.belbelio.app.diagnostics.VocaDiagnostics
 import com.belbelio.app.domain.importing.FootnoteHandling
 import com.belbelio.app.service.VocaPlaybackService
 import com.belbelio.app.testing.LocalNetwork
@@ -56,6 +57,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowTextToSpeech
+import java.io.File
 import java.net.InetAddress
 import java.util.Locale
 
@@ -100,6 +102,10 @@ class ScreensTest {
         stopKoin()
         scope.cancel()
         service.destroy()
+        // The diagnostics recorder is one object for the whole run: later tests find it off and empty.
+        VocaDiagnostics.enabled = false
+        VocaDiagnostics.includeText = false
+        VocaDiagnostics.start(0)
     }
 
     private fun typeAndPlay(screen: ScreenDriver, text: String) {
@@ -168,6 +174,25 @@ class ScreensTest {
         typeAndPlay(screen, "One sentence here.")
         // The sentence is rendered by the engine in that voice.
         assertTrue(screen.idle { shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).currentVoice?.name == "voice-b" })
+    }
+
+    @Test
+    fun diagnosticsSwitchRecordsWhatIsReadIntoTheExportedLog() {
+        val screen = ScreenDriver { SettingsScreen(vm, {}, {}, {}, {}, {}) }
+        fun readAndExport(text: String, read: () -> Boolean): String {
+            typeAndPlay(screen, text)
+            vm.onAction(MainAction.TogglePlayback)
+            screen.idle(read)
+            screen.click(app.getString(R.string.settings_anonymous_diagnostics_export))
+            return File(app.cacheDir, "diagnostics/voca-diagnostics.txt").readText()
+        }
+        // Switched off, as it starts (and holding no events of earlier tests): the text is heard, nothing is recorded.
+        VocaDiagnostics.start(0)
+        val off = readAndExport("Nothing is kept of this.") { service.get().audibleSentenceCursor != null }
+        assertTrue(off, service.get().audibleSentenceCursor != null && "\nevents: 0\n" in off)
+        screen.toggle(app.getString(R.string.settings_anonymous_diagnostics_title))
+        val on = readAndExport("This sentence is recorded.") { VocaDiagnostics.eventCount() > 0 }
+        assertTrue(on, Regex("\nevents: [1-9]") in on)
     }
 
     @Test
