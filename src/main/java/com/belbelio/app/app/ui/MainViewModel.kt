@@ -812,6 +812,8 @@ class MainViewModel constructor(
         _processingStatus.value = PdfProcessingStatus.LOADING_DOCUMENT
         currentContentMetadata = ContentMetadata(fileName, ContentType.PDF, null, null, fileName, null, null)
         try {
+            // Keyed after the reset (which clears the key), so each added page reaches the cache.
+            documentRepository.keyDocumentForCache(uri)
             val document = processDocumentUseCase.processDocumentPageByPage(uri.toString()) { pageNumber, pageText, pageCount ->
                 // The processor counts pages from 1.
                 if (documentImportGeneration == importGeneration) {

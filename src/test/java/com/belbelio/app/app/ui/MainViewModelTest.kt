@@ -174,6 +174,19 @@ class MainViewModelTest {
         collector.cancel()
     }
 
+    @Test
+    fun openedPdfIsCountedInTheCacheUntilCleared() {
+        val pdf = servedTestPdf(app, "cached.pdf", listOf("Page one text.", "Page two text.", "Page three text."))
+        vm.onAction(MainAction.ProcessSelectedDocument(pdf))
+        settle { vm.processingStatus.value == PdfProcessingStatus.COMPLETED && vm.totalPages.value == 3 }
+        // The settings screen refreshes the summary on entry; the cache writes run in the background.
+        settle { vm.refreshCacheSummary(); vm.cacheSummary.value?.startsWith("1 document,") == true }
+        assertTrue(vm.cacheSummary.value, vm.cacheSummary.value!!.startsWith("1 document,"))
+        vm.clearCache()
+        settle { vm.cacheSummary.value?.startsWith("0 documents,") == true }
+        assertEquals("0 documents, 0 B", vm.cacheSummary.value)
+    }
+
     private val app get() = ApplicationProvider.getApplicationContext<Application>()
 
     private fun collectErrors(): MutableList<String> =

@@ -341,6 +341,10 @@ class DocumentRepositoryImpl : IDocumentRepository, KoinComponent {
         }
     }
 
+    override suspend fun keyDocumentForCache(uri: Uri) {
+        _currentCacheKey.value = documentCache.generateCacheKey(uri, getFileNameFromUri(uri), getFileSizeFromUri(uri))
+    }
+
     override suspend fun processText(text: String) {
         Timber.d("DEBUG: processText started, length: %d", text.length)
         clearDocumentStateInternal()

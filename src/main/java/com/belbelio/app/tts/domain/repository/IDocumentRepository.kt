@@ -24,6 +24,10 @@ interface IDocumentRepository {
     suspend fun clearDocumentState()
     suspend fun loadDocumentAndGoToPage(uri: Uri, targetPageNumber: Int)
     /**
+     * Keys the document at uri as loadDocument does, so pages added incrementally are cached.
+     */
+    suspend fun keyDocumentForCache(uri: Uri)
+    /**
      * Page navigation does not suspend; loading, clearing and path or name lookups do.
      */
     fun nextPage()
