@@ -257,17 +257,23 @@ class MainActivityTest {
     fun aPdfJumpsToAPageAndToATableOfContentsEntryFromTheBar() {
         val app = ApplicationProvider.getApplicationContext<Application>()
         val pdf = servedTestPdf(
-            app, "pages.pdf", listOf("Page one text.", "Page two text.", "Page three text."), listOf("Opening" to 1, "Ending" to 3),
+            app, "pages.pdf", listOf("Page one text.", "Page two text.", "Page three text.") + (4..60).map { "Page $it text." },
+            listOf("Opening" to 1, "Ending" to 3),
         )
-        launch(Intent(Intent.ACTION_VIEW, pdf))
+        // Sixty pages, opened once the app is connected to its playback service: the page-1 reading that
+        // starts while the PDF loads then reaches the service before the document's hand-over (reported
+        // after it, it would drop the document's state; README, known limits).
+        launch()
         val vm = ReflectionHelpers.getField<Lazy<MainViewModel>>(activity.get(), "mainViewModel\$delegate").value
-        settleMainLooper { vm.totalPages.value == 3 && vm.pdfTableOfContents.value.isNotEmpty() }
+        assertTrue(settleMainLooper { vm.mediaController.connected.value })
+        activity.newIntent(Intent(Intent.ACTION_VIEW, pdf))
+        settleMainLooper { vm.totalPages.value == 60 && vm.pdfTableOfContents.value.isNotEmpty() }
 
         click("More reading actions")
         settleMainLooper { nodeWithText("Jump to page") != null }
         clickText("Jump to page")
-        settleMainLooper { nodeWithText("Page 1–3") != null }
-        var field = nodeWithText("Page 1–3")
+        settleMainLooper { nodeWithText("Page 1–60") != null }
+        var field = nodeWithText("Page 1–60")
         while (field!!.config.getOrNull(SemanticsActions.SetText) == null) field = field.parent
         field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString("2"))
         pumpMainLooper()
