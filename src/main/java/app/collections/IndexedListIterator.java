@@ -12,6 +12,7 @@ public final class IndexedListIterator implements ListIterator, KMappedMarker {
 
     public final Object list;
     public int cursor;
+    private int lastRet;
 
     /**
      * cursor is the index next() reads. 0 starts at the head, and list.size() starts at the tail
@@ -43,6 +44,7 @@ public final class IndexedListIterator implements ListIterator, KMappedMarker {
 
     @Override
     public Object next() {
+        lastRet = cursor;
         return ((List<?>) list).get(cursor++);
     }
 
@@ -53,7 +55,8 @@ public final class IndexedListIterator implements ListIterator, KMappedMarker {
 
     @Override
     public Object previous() {
-        return ((List<?>) list).get(--cursor);
+        lastRet = --cursor;
+        return ((List<?>) list).get(cursor);
     }
 
     @Override
@@ -68,6 +71,6 @@ public final class IndexedListIterator implements ListIterator, KMappedMarker {
 
     @Override
     public void set(Object element) {
-        ((List<Object>) list).set(cursor, element);
+        ((List<Object>) list).set(lastRet, element);
     }
 }
