@@ -1,6 +1,7 @@
 package com.belbelio.app.app.ui
 
 import com.belbelio.app.domain.importing.markdownPlaybackDocument
+import kotlin.coroutines.cancellation.CancellationException
 
 suspend fun MainViewModel.enqueueNostrNoteItem(markdown: String, title: String) {
     // Any failure while converting the markdown or enqueueing becomes the single generic message
@@ -19,6 +20,7 @@ suspend fun MainViewModel.enqueueNostrNoteItem(markdown: String, title: String) 
         // Success is reported through the same _uiError stream as failures.
         _uiError.emit("Queued")
     }.onFailure {
+        if (it is CancellationException) throw it
         _uiError.emit("Could not add Nostr note to the reading queue.")
     }
 }
