@@ -63,6 +63,8 @@ internal suspend fun MainViewModel.loadJsonAndMp3Pair(jsonUri: Uri, mp3Uri: Uri)
             e_2.q(*emptyArray<Any>())
             e_2.q()
             mP3Manager.playMp3(mp3Uri)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             e_2.u(*emptyArray<Any>())
             _processingStatus.value = PdfProcessingStatus.ERROR
