@@ -987,7 +987,9 @@ class MainViewModel constructor(
                         // The PDF cursor is computed off the main thread, so the queue may have
                         // moved on meanwhile. Re-check it against the id captured before, so a
                         // position from one item is never saved under another.
-                        if (PlaybackStateBus.queue.value.currentItem?.id != expectedMediaId) {
+                        val currentMediaId = PlaybackStateBus.queue.value.currentItem?.id
+                            ?: sessionPlaybackState.value.currentMediaId
+                        if (currentMediaId != expectedMediaId) {
                             _uiError.emit("Reading changed before the bookmark was saved. Try again.")
                             return@launch
                         }
@@ -1845,6 +1847,7 @@ class MainViewModel constructor(
                 mediaController.enqueueTts(sharedQueueItemId("web", url), webContent.title, readText)
                 _uiError.emit("Queued")
             }.onFailure {
+                if (it is CancellationException && it !is TimeoutCancellationException) throw it
                 _uiError.emit("Could not add article to the reading queue.")
             }
         }
