@@ -266,6 +266,9 @@ class MainActivityTest {
         launch()
         val vm = ReflectionHelpers.getField<Lazy<MainViewModel>>(activity.get(), "mainViewModel\$delegate").value
         assertTrue(settleMainLooper { vm.mediaController.connected.value })
+        // Reading stays on the document when it ends, rather than going on to the page-1 item before it.
+        vm.mediaController.setAutoRemoveCompleted(false)
+        vm.mediaController.setAutoAdvance(false)
         activity.newIntent(Intent(Intent.ACTION_VIEW, pdf))
         settleMainLooper { vm.totalPages.value == 60 && vm.pdfTableOfContents.value.isNotEmpty() }
 

@@ -29,6 +29,7 @@ class TtsStateProjector(
         if (ownership.ignoreIncoming) return
 
         val ownsIncomingProjection = ownership.ownsIncoming
+        val previousProjectedItemId = model.projectedTtsItemId
         // Outside editing, a stale item from another owner is wiped before new text is shown.
         if (!model.isEditingSource &&
             !ownsIncomingProjection &&
@@ -58,7 +59,7 @@ class TtsStateProjector(
                     model._fullDocumentText.value,
                     ttsState.currentItemId!!,
                     ttsState.currentText,
-                    model.projectedTtsItemId
+                    previousProjectedItemId
                 )
             ) {
                 model._sourceWasDocument.value = false

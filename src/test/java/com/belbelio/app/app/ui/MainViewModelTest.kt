@@ -210,6 +210,13 @@ class MainViewModelTest {
             settle { vm.fullDocumentText.value.contains("Shared page text.") }
             assertTrue(vm.fullDocumentText.value, vm.fullDocumentText.value.contains("Shared page text."))
             assertEquals(2, server.requestCount)
+            // Another queue item chosen from the queue replaces the page, and the page's details go with it.
+            vm.mediaController.enqueueTts("queued", "Queued", "Queued words to read.")
+            settle { PlaybackStateBus.queue.value.queue.any { it.id == "queued" } }
+            vm.mediaController.selectQueueItem("queued")
+            settle { vm.fullDocumentText.value == "Queued words to read." }
+            assertEquals("Queued words to read.", vm.fullDocumentText.value)
+            assertEquals(null, vm.currentWebContent.value)
         } finally {
             SecureWebDocumentFetcher.baseClient = original
             server.shutdown()
