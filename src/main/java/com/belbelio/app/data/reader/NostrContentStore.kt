@@ -58,7 +58,7 @@ class NostrContentStore(
         // A sealed file may exceed the plain limit by SEAL_OVERHEAD_BYTES, and larger files are
         // not read.
         if (length !in 0..(MAX_CONTENT_BYTES + SEAL_OVERHEAD_BYTES).toLong()) return null
-        return cipher.openStored(file.readBytes())?.take(1_000_000)
+        return cipher.openStored(file.readBytes())?.take(MAX_CONTENT_BYTES)
     }
 
     fun retain(refs: Set<String>) {
