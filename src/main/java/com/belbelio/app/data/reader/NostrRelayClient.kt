@@ -191,7 +191,10 @@ class NostrRelayClient(
                 put("limit", JsonPrimitive(4))
             }
             queryAcrossRelays(filter, relays)
-        }.getOrDefault(emptyList())
+        }.getOrElse { failure ->
+            if (failure is CancellationException) throw failure
+            return emptyList()
+        }
         val newest = events
             .filter { it.kind == 10002 && it.pubkey.equals(pubkey, ignoreCase = true) }
             .sortedWith(compareByDescending<NostrEvent> { it.createdAt }.thenBy { it.id })
