@@ -104,7 +104,11 @@ internal object SecureWebDocumentFetcher {
         location: String,
         resolve: (String) -> Array<InetAddress> = InetAddress::getAllByName,
     ): String {
-        val next = URI(current).resolve(location).toString()
+        val next = try {
+            URI(current).resolve(location).toString()
+        } catch (error: IllegalArgumentException) {
+            throw IOException(error.message, error)
+        }
         if (!WebImportPolicy.isAllowed(next, resolve)) {
             throw IOException("Redirect target is not a public HTTPS URL")
         }
