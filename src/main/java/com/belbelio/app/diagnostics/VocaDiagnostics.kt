@@ -123,7 +123,7 @@ object VocaDiagnostics {
         if (!enabled) return
         // The clock is read before taking the lock, so lock contention does not delay the
         // timestamp; times are milliseconds since the last start().
-        val at = clockMs() - startedAtMs
+        val now = clockMs()
         synchronized(lock) {
             // Checked again under the lock, so an event already past the first check is dropped if
             // diagnostics were turned off before the lock was acquired.
@@ -131,7 +131,7 @@ object VocaDiagnostics {
             val builtFields = (if (fields.size <= MAX_FIELDS) fields.toList() else fields.take(MAX_FIELDS)).map { (key, value) ->
                 sanitizeTag(key) to if (value is SourceField && !includeText) SourceField(value.chars, null) else value
             }
-            val entry = Entry(at, sanitizeTag(event), builtFields)
+            val entry = Entry(now - startedAtMs, sanitizeTag(event), builtFields)
             // Evict the oldest events until the new one fits the count and byte limits.
             while (events.isNotEmpty() && (events.size >= MAX_EVENTS || traceBytes + entry.byteBudget > MAX_TRACE_BYTES)) {
                 val removed = events.removeFirst()
