@@ -73,6 +73,8 @@ class MarkdownImportTest {
         // A shorter fence does not close a longer one; an unclosed fence runs to the end.
         val open = MarkdownDocument.parse("````\ncode\n```\n# not a heading")
         assertEquals(listOf(MarkdownBlock.CodeBlock(null, "code\n```\n# not a heading")), open.blocks)
+        // A closing run of hashes needs a space before it, so "C#" keeps its hash.
+        assertEquals("Learning C#\n\nClosed", MarkdownDocument.parse("## Learning C#\n\n# Closed ##").speechText)
     }
 
     @Test

@@ -259,7 +259,7 @@ data class MarkdownDocument(
     }
 }
 
-internal val headingPattern = Regex("""^ {0,3}(#{1,6})\s+(.+?)\s*#*\s*$""")
+internal val headingPattern = Regex("""^ {0,3}(#{1,6})\s+(.+?)(?:\s+#+)?\s*$""")
 internal val unorderedPattern = Regex("""^([ \t]*)[-+*•‣▪▫◦∙⁃]\s+(.+)$""")
 internal val orderedPattern = Regex("""^([ \t]*)(\d+)[.)]\s+(.+)$""")
 internal val tableDividerPattern = Regex("""^\s*\|?\s*:?-{3,}:?\s*(\|\s*:?-{3,}:?\s*)+\|?\s*$""")
