@@ -89,6 +89,10 @@ class MarkdownImportTest {
         assertEquals("u", em.destination)
         val doc = MarkdownDocument.parse("""\*lit\* ``a`b`` **[bold *link*](u)** ![pic](p.png)""")
         assertEquals("*lit* a`b bold link", doc.speechText)
+        // An emphasis whose closing star sits in a later code span neither swallows an earlier link
+        // nor opens at an escaped star.
+        assertEquals("u", MarkdownInline.parse("[site](u) *a `b*` c*").single { it.style == InlineStyle.LINK }.destination)
+        assertTrue(MarkdownInline.parse("""\*a `b*` c*""").none { it.style == InlineStyle.EMPHASIS || InlineStyle.EMPHASIS in it.nestedStyles })
     }
 
     @Test

@@ -92,7 +92,10 @@ object MarkdownInline {
           cachedLink.start <= cachedToken.range.last && cachedLink.endExclusive > cachedToken.range.last + 1
       val tokenContainsVerbatim = codeInsideToken || linkInsideToken
 
-      if (cachedToken != null && tokenContainsVerbatim) {
+      if (cachedToken != null && tokenContainsVerbatim &&
+        earliestVerbatim != null && earliestVerbatim > cachedToken.range.first &&
+        !isEscaped(value, cachedToken.range.first, budget)
+      ) {
         val verbatimEnd =
           listOfNotNull(
             cachedCode?.endExclusive?.takeIf { codeInsideToken },
