@@ -1,5 +1,6 @@
 package com.belbelio.app.domain
 
+import com.belbelio.app.domain.importing.PageFurniture
 import com.belbelio.app.domain.importing.SoftWrapRepair
 import com.belbelio.app.domain.reader.FeedParser
 import org.junit.Assert.assertEquals
@@ -15,6 +16,15 @@ class ImportingTest {
         val text = SoftWrapRepair.unwrap("The quick brown fox jumps over the inter-\nnational dog.\n- one\n- two")
         assertTrue(text, text.startsWith("The quick brown fox jumps over the international dog."))
         assertTrue(text, text.contains("\n- one\n- two"))
+    }
+
+    @Test
+    fun runningHeadersAndPageNumbersLeaveThePageEdgesOnly() {
+        val pages = (1..4).map { "The Long Road\nBody of page $it.\nMore body here.\nPage $it" }.toMutableList()
+        pages[1] = "The Long Road\nBody of page 2.\nThe Long Road\nThe road went on.\nMore body here.\nPage 2"
+        val stripped = PageFurniture.strip(pages)
+        assertEquals("Body of page 1.\nMore body here.", stripped[0])
+        assertEquals("Body of page 2.\nThe Long Road\nThe road went on.\nMore body here.", stripped[1])
     }
 
     @Test

@@ -50,12 +50,16 @@ object PageFurniture {
         if (pages.size < MIN_PAGES) return pages
         val furniture = repeatedEdgeLines(pages)
         return pages.map { page ->
-            page.lines()
-                .filter { line ->
+            val all = page.lines()
+            val content = all.indices.filter { all[it].trim().isNotEmpty() }
+            val edges = (content.take(EDGE_LINES) + content.takeLast(EDGE_LINES)).toSet()
+            all
+                .filterIndexed { index, line ->
                     val trimmed = line.trim()
                     // Blank lines are kept so paragraph breaks survive. Page-number lines are
                     // dropped anywhere on the page, not just at the edges.
-                    trimmed.isEmpty() || (normalise(trimmed) !in furniture && !isPageNumber(trimmed))
+                    trimmed.isEmpty() ||
+                        ((index !in edges || normalise(trimmed) !in furniture) && !isPageNumber(trimmed))
                 }
                 .joinToString("\n")
                 .trim()
