@@ -150,7 +150,7 @@ object PlaybackReducer {
     val reset = state.copy(queue = state.queue.withProgress(state.itemIndex, 0, 0L), sentenceIndex = 0, positionMs = 0L)
     val next = state.itemIndex + 1
     // Without auto-advance or a following item, playback pauses on the finished item.
-    if (!state.autoAdvance || next !in state.queue.indices) return state.copy(queue = state.queue.withProgress(state.itemIndex, 0, 0L), positionMs = 0L, playWhenReady = false)
+    if (!state.autoAdvance || next !in state.queue.indices) return state.copy(queue = state.queue.withProgress(state.itemIndex, 0, 0L), sentenceIndex = 0, positionMs = 0L, playWhenReady = false)
     val nextItem = reset.queue[next]
     return reset.copy(itemIndex = next, sentenceIndex = nextItem.sentenceIndex.coerceIn(0, (nextItem.playableSentenceCount - 1).coerceAtLeast(0)), positionMs = nextItem.positionMs.coerceAtLeast(0L))
   }
@@ -167,10 +167,10 @@ object PlaybackReducer {
   private fun select(state: PlaybackQueueState, itemId: String, position: Long?): PlaybackQueueState {
     val target = state.queue.indexOfFirst { it.id == itemId }
     if (target !in state.queue.indices) return state
-    val item = state.queue[target]
     // Saves the outgoing item's progress, then the target plays from the given position or its
     // stored one.
     val queue = state.queue.withProgress(state.itemIndex, state.sentenceIndex, state.positionMs)
+    val item = queue[target]
     return state.copy(queue = queue, itemIndex = target, sentenceIndex = item.sentenceIndex.coerceIn(0, (item.playableSentenceCount - 1).coerceAtLeast(0)), positionMs = (position ?: item.positionMs).coerceAtLeast(0L), playWhenReady = true)
   }
 

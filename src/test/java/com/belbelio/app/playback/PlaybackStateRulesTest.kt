@@ -48,6 +48,17 @@ class PlaybackStateRulesTest {
     }
 
     @Test
+    fun reselectingKeepsTheLiveSentenceAndPlayAfterTheEndStartsAtTheTop() {
+        val reading = PlaybackQueueState(queue = listOf(tts("a", 3), tts("b", 2)), itemIndex = 0, sentenceIndex = 2, playWhenReady = true)
+        // Choosing the item already being read keeps the sentence it has reached.
+        assertEquals(2, PlaybackReducer.reduce(reading, PlaybackCommand.Select("a")).sentenceIndex)
+        // Without auto-advance a finished item pauses, and Play reads it again from its first sentence.
+        val finished = PlaybackReducer.reduce(reading.copy(autoAdvance = false, autoRemoveCompleted = false), PlaybackCommand.Completed)
+        assertFalse(finished.playWhenReady)
+        assertEquals(0, PlaybackReducer.reduce(finished, PlaybackCommand.Play).sentenceIndex)
+    }
+
+    @Test
     fun unloadedPayloadKeepsItsSentenceCountAndDropsItsText() {
         val state = PlaybackQueueState(queue = listOf(tts("a", 3), tts("b", 5)), itemIndex = 0).unloadInactiveTtsPayloads()
         val unloaded = state.queue[1]
