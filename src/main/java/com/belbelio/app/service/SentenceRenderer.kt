@@ -102,8 +102,10 @@ internal class SentenceRenderer(
     private var inflight: Request? = null
     private var externalStopRequested = false
     /** Engines that timed out or were preempted; further requests for them
-     *  fail at once. */
+     *  fail at once, for preempted ones until the last holder releases. */
     private val suppressedEngines = mutableSetOf<String?>()
+    /** Engines suppressed only because a hold preempted them. */
+    private val preemptedEngines = mutableSetOf<String?>()
     private var tts: TextToSpeech? = null
     private var ttsEngine: String? = null
     private val stopQueue = RenderStopQueue()
@@ -269,7 +271,7 @@ internal class SentenceRenderer(
         if (current == null || current.cancelled) return null
         externalStopRequested = true
         current.attempt.cancel()
-        suppressedEngines.add(current.engine)
+        if (suppressedEngines.add(current.engine)) preemptedEngines.add(current.engine)
         VocaDiagnostics.log("render_preempted")
         val client = tts
         if (client != null) {
@@ -306,7 +308,13 @@ internal class SentenceRenderer(
     }
 
     fun release(owner: String) {
-        synchronized(lock) { holders.remove(owner) }
+        synchronized(lock) {
+            holders.remove(owner)
+            if (holders.isEmpty()) {
+                suppressedEngines.removeAll(preemptedEngines)
+                preemptedEngines.clear()
+            }
+        }
         wake.trySend(Unit)
     }
 
@@ -504,7 +512,10 @@ internal class SentenceRenderer(
             if (completed == null) {
                 // Timeout: suppress the engine before stopping it so new
                 // requests for it short-circuit.
-                synchronized(lock) { suppressedEngines.add(request.engine) }
+                synchronized(lock) {
+                    suppressedEngines.add(request.engine)
+                    preemptedEngines.remove(request.engine)
+                }
                 VocaDiagnostics.log("render_timeout")
                 stopQueue.stop { client.stop() }
             }
