@@ -37,9 +37,8 @@ fun speechSubmissionFor(
     val sentenceChanged = previousSentenceIndex != nextSentenceIndex
     val resumedPlayback = !previousPlayWhenReady && nextPlayWhenReady
 
-    // Only the sentence index is compared, so an item change at the same index, without restart or
-    // resume, submits nothing.
-    if (!restartEngine && !sentenceChanged && !resumedPlayback) return SpeechSubmission.NONE
+    // The same item at the same index, without restart or resume, submits nothing.
+    if (!restartEngine && sameItem && !sentenceChanged && !resumedPlayback) return SpeechSubmission.NONE
     // Resume flushes before the cursor checks, even for an already-submitted cursor.
     if (resumedPlayback) return SpeechSubmission.FLUSH
 

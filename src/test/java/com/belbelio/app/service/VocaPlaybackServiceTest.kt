@@ -145,6 +145,29 @@ class VocaPlaybackServiceTest {
     }
 
     @Test
+    fun choosingAnotherItemWhileReadingSpeaksItsFirstSentence() {
+        blockRenderer()
+        start()
+        val client = service.tts!!
+        val target = shadowOf(client).utteranceProgressListener
+        val started = mutableListOf<String?>()
+        // Utterances start and never finish, so reading stays on the first item's first sentence.
+        client.setOnUtteranceProgressListener(object : UtteranceProgressListener() {
+            override fun onStart(utteranceId: String?) { started += utteranceId; target.onStart(utteranceId) }
+            override fun onDone(utteranceId: String?) = Unit
+            @Deprecated("Deprecated in Java")
+            override fun onError(utteranceId: String?) = Unit
+        })
+        controller.playTts("The first item reads. It goes on.", 0, "First")
+        assertTrue(runUntil { started.isNotEmpty() && queue.playWhenReady })
+        controller.enqueueTts("second", "Second", "The second item reads. It goes on too.")
+        assertTrue(runUntil { queue.queue.any { it.id == "second" } })
+        controller.selectQueueItem("second")
+        assertTrue(runUntil { service.speakingCursor?.first == "second" })
+        assertEquals(0, queue.sentenceIndex)
+    }
+
+    @Test
     fun sleepTimerExpiryPausesPlayback() {
         start()
         controller.playTts("Sleep well now. Another line follows. And one more after it.", 0, "Night")
