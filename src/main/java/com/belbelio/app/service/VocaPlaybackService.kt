@@ -385,9 +385,11 @@ class VocaPlaybackService : MediaSessionService() {
             }
             val generation = ++speechGeneration
             loadedCursor = cursorFor(generation)
+            speakingCursor = loadedCursor
             speechPlayer.play()
             val timing = renderer.ready(ttsEngine, currentVoice, state.speed, projection.spoken)?.timing ?: return true
             renderedTicker = scope.launch { startRenderedWordHighlight(generation, timing) }
+            utteranceWatchdog = scope.launch { watchRenderedPlayback(timing.clipEndMs, generation) }
             return true
         }
         val paused = pausedLive ?: return false
@@ -965,7 +967,10 @@ class VocaPlaybackService : MediaSessionService() {
                 val parsed = parseItemSource(item)
                 parsed to spokenSentencesProjected(item, parsed, pronunciationRules, Locale.ENGLISH)
             }
-            if (state.currentItem?.rangeCacheRevision() != revision) return@launch
+            if (state.currentItem?.rangeCacheRevision() != revision) {
+                if (pendingRangesRevision == revision) pendingRangesRevision = ""
+                return@launch
+            }
             sentenceRanges = ranges
             spokenSentences = spoken
             sentenceRangesRevision = revision

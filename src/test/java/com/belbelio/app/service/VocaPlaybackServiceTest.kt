@@ -117,6 +117,12 @@ class VocaPlaybackServiceTest {
         assertTrue(runUntil { PlaybackStateBus.tts.value.wordTimingSource == "rendered" })
         assertEquals(0, PlaybackStateBus.tts.value.currentSentenceIndex)
         assertTrue(service.speechPlayer.playWhenReady)
+        // Paused and played again, the rendered sentence goes on and is reported as the one spoken.
+        controller.pause()
+        assertTrue(runUntil { !service.speechPlayer.playWhenReady && PlaybackStateBus.tts.value.currentSpokenSentenceIndex == -1 })
+        controller.play()
+        assertTrue(runUntil { service.speechPlayer.playWhenReady })
+        assertTrue(runUntil { PlaybackStateBus.tts.value.currentSpokenSentenceIndex == 0 })
     }
 
     @Test
