@@ -82,9 +82,9 @@ internal object WavSpeechAnalysis {
             // silent.
             if ((!isSilent || index == windowCount - 1) && startWindow >= 0) {
                 val endWindow = if (isSilent) windowCount else index
-                val startMs = startWindow.toLong() * WINDOW_MS
+                val startMs = startWindow.toLong() * framesPerWindow * 1_000L / layout.sampleRate
                 // A run reaching the end stops at totalMs, because the last window may be partial.
-                val endMs = if (endWindow == windowCount) totalMs else endWindow.toLong() * WINDOW_MS
+                val endMs = if (endWindow == windowCount) totalMs else endWindow.toLong() * framesPerWindow * 1_000L / layout.sampleRate
                 val isEdge = startMs == 0L || endMs == totalMs
                 // Runs touching either edge need only 40 ms by default; internal runs need 120 ms.
                 val minimumMs = if (isEdge) minEdgeSilenceMs else minInternalSilenceMs
