@@ -331,7 +331,7 @@ class TextToWavConverter : ITextToWavConverter {
                 // A Kotlin constructor never returns null, so localTts is null here only when
                 // TextToSpeech(...) threw.
                 if (localTts == null) {
-                    if (continuation.context.isActive) {
+                    if (continuation.isActive) {
                         Timber.e("TTS engine instance could not be created.")
                         trySendBlocking(TtsWavProgress.Error("Failed to create TTS engine instance."))
                         continuation.resume(null)
@@ -518,7 +518,7 @@ class TextToWavConverter : ITextToWavConverter {
                     if (result != TextToSpeech.SUCCESS) {
                         Timber.e("TTS synthesizeToFile call failed for chunk ${index + 1} with result: $result")
                         listenerMap.remove(uniqueUtteranceId)
-                        if (continuation.context.isActive) {
+                        if (continuation.isActive) {
                             trySendBlocking(
                                 TtsWavProgress.Error("TTS synthesizeToFile chunk ${index + 1} call failed: $result", null)
                             )
@@ -610,7 +610,7 @@ class TextToWavConverter : ITextToWavConverter {
                 Timber.e(e, "Exception during TTS engine shutdown.")
             }
 
-            // Temporary chunk files are only removed after a successful conversion
+            // Temporary chunk files are removed once the conversion ends, whether or not it succeeded
             if (success) {
                 Timber.d("Deleting ${tempChunkFiles.size} temporary chunk files.")
                 tempChunkFiles.forEach { file ->
@@ -623,7 +623,8 @@ class TextToWavConverter : ITextToWavConverter {
                     }
                 }
             } else {
-                Timber.w("Conversion not successful, keeping ${tempChunkFiles.size} temporary chunk files.")
+                Timber.w("Conversion not successful, deleting ${tempChunkFiles.size} temporary chunk files.")
+                tempChunkFiles.forEach { file -> file.delete() }
             }
 
             // Ensure output file is deleted if conversion failed
