@@ -16,6 +16,9 @@ import com.belbelio.app.tts.domain.repository.IDocumentCacheRepository
 import com.belbelio.app.tts.domain.repository.IDocumentProcessor
 import com.belbelio.app.tts.domain.repository.IDocumentRepository
 import com.belbelio.app.tts.domain.usecase.ProcessDocumentUseCase
+import com.tom_roush.pdfbox.pdmodel.PDDocument
+import com.tom_roush.pdfbox.pdmodel.encryption.AccessPermission
+import com.tom_roush.pdfbox.pdmodel.encryption.StandardProtectionPolicy
 import java.io.File
 import java.util.Collections
 import kotlinx.coroutines.CoroutineScope
@@ -139,10 +142,22 @@ class DocumentsTest {
     }
 
     @Test
-    fun encryptedOrBrokenPdfGivesAnErrorDocument() = runBlocking {
+    fun brokenOrPasswordLockedPdfGivesAnErrorDocumentAndARestrictedOneReads() = runBlocking {
+        val pdfs = PDFProcessor(context, context.contentResolver, context.cacheDir)
         val broken = File(context.filesDir, "broken.pdf").apply { writeText("not a pdf") }
-        val content = PDFProcessor(context, context.contentResolver, context.cacheDir).processPDF(Uri.fromFile(broken), "broken.pdf")
+        val content = pdfs.processPDF(Uri.fromFile(broken), "broken.pdf")
         assertTrue(content.errorMessage!!.startsWith("Failed to process PDF"))
         assertTrue(content.pages.isEmpty())
+        // An owner password only restricts permissions; a user password is needed to open the file.
+        fun protect(name: String, userPassword: String) = File(context.filesDir, name).also { file ->
+            PDDocument.load(pdf("plain-$name")).use {
+                it.protect(StandardProtectionPolicy("owner", userPassword, AccessPermission()).apply { encryptionKeyLength = 128 })
+                it.save(file)
+            }
+        }
+        assertEquals("PDF is encrypted or password protected.", pdfs.processPDF(Uri.fromFile(protect("locked.pdf", "user")), "locked.pdf").errorMessage)
+        val restricted = pdfs.processPDF(Uri.fromFile(protect("restricted.pdf", "")), "restricted.pdf")
+        assertEquals(null, restricted.errorMessage)
+        assertTrue(restricted.pages.joinToString(" ").contains("Page two text."))
     }
 }

@@ -435,11 +435,12 @@ class PDFProcessor(
         } catch (_: InvalidPasswordException) {
             throw PdfEncryptedException()
         }
-        // A dictionary under this trailer key means the document is still encrypted.
+        // A dictionary under this trailer key that the parser did not decrypt means the document
+        // is still encrypted.
         val metadata = document.document.trailer
         // The document is closed here because the caller's use block never receives it. A failed
         // close is swallowed so the encryption error still surfaces.
-        if (metadata?.getDictionaryObject(COSName.ENCRYPT) is COSDictionary) {
+        if (metadata?.getDictionaryObject(COSName.ENCRYPT) is COSDictionary && !document.document.isDecrypted) {
             try {
                 document.close()
             } catch (_: IOException) {
