@@ -225,6 +225,9 @@ class DocumentCacheRepositoryImpl(
             val errorMessage = docCursor.getString(
                 docCursor.getColumnIndexOrThrow("error_message")
             )
+            val totalPages = docCursor.getInt(
+                docCursor.getColumnIndexOrThrow("total_pages")
+            )
 
             docCursor.close()
 
@@ -243,13 +246,27 @@ class DocumentCacheRepositoryImpl(
             )
 
             val pages = mutableListOf<String>()
+            var contiguous = true
             while (pageCursor.moveToNext()) {
+                val pageNumber = pageCursor.getInt(
+                    pageCursor.getColumnIndexOrThrow("page_number")
+                )
+                if (pageNumber != pages.size + 1) {
+                    contiguous = false
+                    break
+                }
                 val pageText = pageCursor.getString(
                     pageCursor.getColumnIndexOrThrow("page_text")
                 )
                 pages.add(pageText)
             }
             pageCursor.close()
+
+            // A document with gaps or fewer pages than total_pages is treated as a miss.
+            if (!contiguous || pages.size < totalPages) {
+                Timber.w("Document found but pages incomplete: $cacheKey")
+                return@withContext null
+            }
 
             // A metadata row with no pages is treated as a miss, so callers re-extract rather than
             // get an empty document.
