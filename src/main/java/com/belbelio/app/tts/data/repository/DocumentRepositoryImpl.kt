@@ -135,8 +135,7 @@ class DocumentRepositoryImpl : IDocumentRepository, KoinComponent {
 
     /**
      * Any failure or missing display name falls back to the URI's last path segment. The result is
-     * the text after the last '.', or the whole name when there is no dot, so "report.pdf" gives
-     * "pdf".
+     * the whole name, so "report.pdf" gives "report.pdf".
      */
     private fun getFileNameFromUri(uri: Uri): String? {
         var fileName: String?
@@ -147,7 +146,7 @@ class DocumentRepositoryImpl : IDocumentRepository, KoinComponent {
                 // Try to derive filename from URI path even if not accessible
                 fileName = uri.lastPathSegment
                 Timber.d("Using last path segment as filename: $fileName")
-                return fileName?.substringAfterLast('.', fileName)
+                return fileName
             }
 
             // Try to get display name from content resolver
@@ -173,7 +172,7 @@ class DocumentRepositoryImpl : IDocumentRepository, KoinComponent {
             fileName = uri.lastPathSegment
         }
         
-        return fileName?.substringAfterLast('.', fileName)
+        return fileName
     }
     
     /**
@@ -305,7 +304,8 @@ class DocumentRepositoryImpl : IDocumentRepository, KoinComponent {
             repositoryScope.launch(Dispatchers.IO) {
                 restoreStateFromCache(uri, cacheKey, fileName)
                 withContext(Dispatchers.Main.immediate) {
-                    goToPage(targetPageNumber)
+                    val pageCount = _pages.value.size
+                    goToPage(if (pageCount > 0) targetPageNumber.coerceAtMost(pageCount) else targetPageNumber)
                 }
             }
             return
@@ -391,7 +391,7 @@ class DocumentRepositoryImpl : IDocumentRepository, KoinComponent {
     
     override fun getPartialDocumentInfo(): Triple<String, Int, Int>? {
         val fileName = _currentDocumentFileName.value
-        val totalCount = _currentPageNumber.value
+        val totalCount = _pages.value.size
         val successCount = _pages.value.count { it.isNotEmpty() }
         return if (fileName != null && totalCount > 0) {
             Triple(fileName, totalCount, successCount)
@@ -600,13 +600,15 @@ class DocumentRepositoryImpl : IDocumentRepository, KoinComponent {
     private fun updateBackgroundProgress(cacheKey: String, progress: Pair<Int, Int>?) {
         // A new map is published each time. StateFlow skips a value equal to the current one, so
         // removing a key that is absent emits nothing.
-        val currentProgress = _backgroundLoadingProgress.value.toMutableMap()
-        if (progress != null) {
-            currentProgress[cacheKey] = progress
-        } else {
-            currentProgress.remove(cacheKey)
+        _backgroundLoadingProgress.update { current ->
+            val currentProgress = current.toMutableMap()
+            if (progress != null) {
+                currentProgress[cacheKey] = progress
+            } else {
+                currentProgress.remove(cacheKey)
+            }
+            currentProgress
         }
-        _backgroundLoadingProgress.value = currentProgress
     }
     
     private suspend fun loadPageFromCache(cacheKey: String, pageNumber: Int) {
