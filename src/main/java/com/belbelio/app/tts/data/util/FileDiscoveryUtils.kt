@@ -82,10 +82,10 @@ object FileDiscoveryUtils {
         // Strategy 2: Enhanced MediaStore search with comprehensive validation
         Logger.debug("FileDiscovery: Strategy 1 - Enhanced MediaStore search")
         // The strategies run in a fixed order and the first validated URI is returned. All of them
-        // search with the cleaned name, not the raw one.
+        // search with the name as given, not the cleaned one.
         val mediaStoreUri = searchMediaStoreEnhanced(
             context,
-            cleanedFileName,
+            fileName,
             fileSize,
             contentHash
         )
@@ -100,7 +100,7 @@ object FileDiscoveryUtils {
             Logger.debug("FileDiscovery: Strategy 2 - Common directories search")
             val fileSystemUri = searchCommonDirectories(
                 context,
-                cleanedFileName,
+                fileName,
                 fileSize,
                 contentHash
             )
@@ -122,7 +122,7 @@ object FileDiscoveryUtils {
         // collection, not the Files collection.
         val alternativeUri = searchMediaStoreAlternative(
             context,
-            cleanedFileName,
+            fileName,
             fileSize,
             contentHash
         )
@@ -613,7 +613,7 @@ object FileDiscoveryUtils {
      * Check if storage permissions are available for file discovery.
      */
     private fun hasStoragePermissions(context: Context): Boolean {
-        // From Android 13 on, only the documents permission sets the result. Images and video are
+        // From Android 13 on, the images and video permissions set the result. Documents is
         // logged only.
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             val hasImages = ContextCompat.checkSelfPermission(
@@ -629,8 +629,8 @@ object FileDiscoveryUtils {
                 "android.permission.READ_MEDIA_DOCUMENTS"
             ) == PackageManager.PERMISSION_GRANTED
             Logger.debug("FileDiscovery: Media permissions - images: $hasImages, video: $hasVideo, documents: $hasDocuments")
-            // Only the documents permission decides the result
-            hasDocuments
+            // The permissions listed by getRequiredPermissions decide the result
+            hasImages && hasVideo
         } else {
             val hasStorage = ContextCompat.checkSelfPermission(
                 context,
@@ -841,8 +841,7 @@ object FileDiscoveryUtils {
             if (hasPermissions) {
                 appendLine("📂 Testing MediaStore access...")
                 try {
-                    // The LIMIT is carried in the sort clause, which caps the rows behind the
-                    // count reported below.
+                    // The count reported below covers every PDF row the query returns.
                     context.contentResolver.query(
                         MediaStore.Files.getContentUri("external"),
                         arrayOf(
@@ -853,7 +852,7 @@ object FileDiscoveryUtils {
                         ),
                         "${MediaStore.Files.FileColumns.MIME_TYPE} = ?",
                         arrayOf("application/pdf"),
-                        "${MediaStore.Files.FileColumns.DATE_MODIFIED} DESC LIMIT 5"
+                        "${MediaStore.Files.FileColumns.DATE_MODIFIED} DESC"
                     )?.use { cursor ->
                         appendLine("📄 Found ${cursor.count} PDF files in MediaStore")
                         var count = 0
