@@ -138,6 +138,7 @@ class GenerateMp3UseCase(
                     }
                 logWithTimestamp("DEBUG: Finished collecting textToWavConverter flow normally.")
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 Timber.e(e, "Exception during Text-to-WAV flow collection after ${(System.currentTimeMillis() - ttsStartTime) / 1000}s.")
                 send(Mp3GenerationProgress.Error("Text-to-WAV failed: ${e.message}", e))
                 return@channelFlow // Exit channelFlow
@@ -220,6 +221,7 @@ class GenerateMp3UseCase(
                     }
                 logWithTimestamp("DEBUG: Finished collecting lameEncoder.encodeWavToMp3 flow normally.")
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 Timber.e(e, "Exception during WAV-to-MP3 flow collection after ${(System.currentTimeMillis() - encodingStartTime) / 1000}s.")
                 send(Mp3GenerationProgress.Error("MP3 encoding failed: ${e.message}", e))
                 return@channelFlow // Exit channelFlow
@@ -285,7 +287,9 @@ class GenerateMp3UseCase(
             generatedMp3File.copyTo(cacheWav, overwrite = false)
 
             // Copy the timings file to the cache directory with the new name
-            timingsFile.copyTo(cacheTimingsFile, overwrite = false)
+            if (timingsFile.exists()) {
+                timingsFile.copyTo(cacheTimingsFile, overwrite = false)
+            }
 
             // Get shareable URIs via FileProvider
             val fileUri = FileProvider.getUriForFile(
@@ -295,7 +299,7 @@ class GenerateMp3UseCase(
             )
             
             // Also get URI for timings file
-            val timingsFileUri = try {
+            val timingsFileUri = if (!cacheTimingsFile.exists()) null else try {
                 // A failure here yields a null timings URI rather than failing the whole run;
                 // Success is still sent with the MP3 URI.
                 val uri = FileProvider.getUriForFile(
@@ -317,9 +321,9 @@ class GenerateMp3UseCase(
             // CancellationException is itself an Exception and would otherwise be reported as an
             // error.
             Timber.w(e, "GenerateMp3UseCase was cancelled after ${(System.currentTimeMillis() - startTime) / 1000}s for file: $outputFileNameBase")
-            send(Mp3GenerationProgress.Cancelled) // Emit Cancelled state
             wavFile?.delete()
             mp3File?.delete()
+            send(Mp3GenerationProgress.Cancelled) // Emit Cancelled state
             // Rethrowing keeps cancellation propagating to the collector; swallowing it would let
             // the flow finish as if it had completed normally.
             throw e // Re-throw CancellationException to honor cooperative cancellation
