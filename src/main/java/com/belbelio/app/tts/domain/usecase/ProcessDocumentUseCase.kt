@@ -5,6 +5,7 @@ import com.belbelio.app.tts.domain.model.ProcessingStatus
 import com.belbelio.app.tts.domain.repository.IDocumentProcessor
 import com.belbelio.app.tts.domain.repository.IDocumentRepository
 import d2.e_2
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -68,6 +69,8 @@ class ProcessDocumentUseCase(
             }
             
             content
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             e_2.u()
             _processingStatus.value = ProcessingStatus.ERROR
@@ -105,6 +108,8 @@ class ProcessDocumentUseCase(
                  e_2.E()
             }
             content
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             _processingStatus.value = ProcessingStatus.ERROR
             e_2.u()
@@ -134,6 +139,8 @@ class ProcessDocumentUseCase(
             }
             
             content
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             e_2.u()
             _processingStatus.value = ProcessingStatus.ERROR
