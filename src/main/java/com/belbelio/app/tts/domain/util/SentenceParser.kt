@@ -309,17 +309,18 @@ object SentenceParser {
         if (text.isBlank()) return emptyList()
 
         val processedText = if (!preserveLineBreaks) {
-            // Each CRLF collapses to one space, shortening the text, so returned offsets index
-            // processedText, not the caller's text.
-            text.replace("\r\n", " ").replace('\r', ' ').replace('\n', ' ')
+            // Each line-break char becomes one space, so the text keeps its length and returned
+            // offsets still index the caller's text.
+            text.replace('\r', ' ').replace('\n', ' ')
         } else {
             text
         }
 
-        // Filtering keeps each range's original index, so indices can have gaps after short
-        // fragments are dropped.
+        // After short fragments are dropped, ranges are re-indexed so each index matches its
+        // list position.
         val sentences = parse(processedText)
             .filter { it.text.length >= minLength }
+            .mapIndexed { i, it -> TextRange(it.start, it.end, it.text, i) }
 
         return sentences
     }
