@@ -474,8 +474,8 @@ fun UnifiedPlaybackControls(
     val pdfTocOpen = remember { mutableStateOf(false) }
     val markdownTocOpen = remember { mutableStateOf(false) }
     val pdfJumpOpen = remember { mutableStateOf(false) }
-    // Keyed on the page, so the field is refilled with the current page whenever reading moves on.
-    val pageInput = remember(currentReadingPage) { mutableStateOf(currentReadingPage?.toString() ?: "") }
+    // Refilled with the current page each time the jump dialog is opened from the menu.
+    val pageInput = remember { mutableStateOf(currentReadingPage?.toString() ?: "") }
     // Defaults to 48 + 8 + 10 = 66 dp. The overflow button is taller than the others to widen its
     // touch area.
     val touchTargetHeight = buttonSize + PROGRESS_TO_BUTTON_GAP + TOUCH_BONUS
@@ -646,7 +646,7 @@ fun UnifiedPlaybackControls(
                             onClick = {
                                 dismiss()
                                 // Prefill with the current page.
-                                pageInput.value = currentReadingPage.toString()
+                                pageInput.value = currentReadingPage?.toString() ?: ""
                                 pdfJumpOpen.value = true
                             },
                             enabled = pdfAvailablePages > 0
@@ -878,11 +878,11 @@ fun validatedPage(raw: String, totalPages: Int): Int? =
     raw.trim().toIntOrNull()?.takeIf { it in 1..totalPages }
 
 /**
- * The TTS error is hidden in MP3 mode. The session error is skipped when it equals ttsError, so
- * the same text is not listed twice.
+ * The TTS error is hidden in MP3 mode. The session error is skipped when it equals a shown
+ * ttsError, so the same text is not listed twice.
  */
 fun visiblePlaybackErrors(ttsError: String?, sessionError: String?, isMp3Mode: Boolean): List<String> =
     buildList {
         ttsError?.takeIf { !isMp3Mode && !it.isBlank() }?.let { add(it) }
-        sessionError?.takeIf { !it.isBlank() && it != ttsError }?.let { add(it) }
+        sessionError?.takeIf { !it.isBlank() && (isMp3Mode || it != ttsError) }?.let { add(it) }
     }
