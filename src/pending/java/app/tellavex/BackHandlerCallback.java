@@ -37,6 +37,7 @@ public final class BackHandlerCallback extends OnBackPressedCallback {
         CoroutineScopeHolder physicsSession = this.session;
         if (physicsSession != null) {
             physicsSession.cancel();
+            physicsSession.isPredictiveBack = false;
         }
     }
 
@@ -57,6 +58,7 @@ public final class BackHandlerCallback extends OnBackPressedCallback {
         CoroutineScopeHolder physicsSession2 = this.session;
         if (physicsSession2 != null) {
             ((ObservableValue) physicsSession2.channel).close(null);
+            physicsSession2.isPredictiveBack = false;
         }
     }
 
