@@ -73,7 +73,9 @@ internal suspend fun NostrRelayClient.queryRelayOnce(
             if (completeOnFirstMatch) finish(Result.success(listOf(event))) else events += event
           }
           "EOSE" -> if (frame.stringAt(1) == subId) finish(Result.success(events))
-          "CLOSED", "NOTICE" -> finish(Result.failure(IllegalStateException("Relay rejected the query.")))
+          "CLOSED" -> if (frame.stringAt(1) == subId) {
+            finish(Result.failure(IllegalStateException("Relay rejected the query.")))
+          }
         }
       }
       override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) =
