@@ -46,6 +46,7 @@ suspend fun DocumentRepositoryImpl.cachePagesInBackground(startPage: Int, totalP
         KmLog.info { "[Repository] Background caching completed: cached $cachedCount pages for $cacheKey" }
     } catch (e: CancellationException) {
         KmLog.error { "[Repository] Background caching error for $cacheKey: $e" }
+        throw e
     } catch (e: Exception) {
         KmLog.warn { "[Repository] Background caching error for $cacheKey: $e" }
     } finally {
