@@ -2,6 +2,7 @@ package com.belbelio.app.tts.data.repository
 
 import android.net.Uri
 import com.belbelio.app.tts.domain.model.ProcessingStatus
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import logging.LoggerProvider
@@ -47,6 +48,8 @@ internal suspend fun DocumentRepositoryImpl.loadDocument(uri: Uri, fileName: Str
         // バックグラウンドで残りのページを処理（2ページ目から開始）
         launchBackgroundPageCaching(uri, cacheKey, totalPages, 2)
 
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         // Failures in counting, extraction or setup all end here as ERROR.
         LoggerProvider.logger.fatalError("Exception during document initialization for: $uri", e)
