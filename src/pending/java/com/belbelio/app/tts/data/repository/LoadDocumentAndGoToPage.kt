@@ -3,6 +3,7 @@ package com.belbelio.app.tts.data.repository
 import android.net.Uri
 import com.belbelio.app.tts.domain.model.ProcessingStatus
 import d2.e_2
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -14,7 +15,8 @@ internal suspend fun DocumentRepositoryImpl.loadDocumentAndGoToPage(
 ) {
     restoreStateFromCache(uri, cacheKey, fileName)
     // The target page is applied only after cached state is restored.
-    goToPage(targetPageNumber)
+    val pageCount = _pages.value.size
+    goToPage(if (pageCount > 0) targetPageNumber.coerceAtMost(pageCount) else targetPageNumber)
 }
 
 /**
@@ -78,6 +80,7 @@ internal suspend fun DocumentRepositoryImpl.loadDocumentAndGoToPage(
         launchBackgroundPageCaching(uri, cacheKey, pageCount, 1)
 
     } catch (e: Exception) {
+        if (e is CancellationException) throw e
         e_2.u()
         _processingStatus.value = ProcessingStatus.ERROR
     }
