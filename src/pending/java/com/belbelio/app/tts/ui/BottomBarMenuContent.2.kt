@@ -81,7 +81,7 @@ private class BottomBarMenuContent(
             pdfJumpOpen: MutableState<Boolean>,
         ) {
             // Prefill with the current page.
-            pageInput.value = pdfCurrentPage.toString()
+            pageInput.value = pdfCurrentPage?.toString() ?: ""
             // The input is set before the dialog opens, so the dialog's first frame already shows
             // the prefilled page.
             pdfActionsMenuOpen.value = false
