@@ -50,7 +50,7 @@ internal fun DenseDocumentContent(
             .fillMaxSize()
             .detachReaderFollowOnVerticalDrag(
                 text = text,
-                onUserInteraction = { onFollowOwnershipChange(followOwnership.onUserInteraction()) },
+                onDrag = { onFollowOwnershipChange(followOwnership.onUserInteraction()) },
             )
             .semantics {
                 // The sentence index is zero-based, so sentence 0 is announced as sentence 1. A
