@@ -73,7 +73,7 @@ private class ReaderTapGestureLambda(
             readerTapOutcome(
                 selectionChallenge = false,
                 textLayoutsReady = false,
-                secondPressTimedOut = second != null,
+                secondPressTimedOut = second == null,
                 wasSelecting = selectionLikely.element
             )
         ) {
