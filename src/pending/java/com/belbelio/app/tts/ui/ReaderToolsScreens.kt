@@ -180,6 +180,7 @@ fun FeedInboxScreen(
                                 Spacer(Modifier.width(8.dp))
                                 Text(feed.title, style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f))
                                 IconButton(
+                                    enabled = !busy,
                                     onClick = {
                                         refreshJob = scope.launch {
                                             try {
