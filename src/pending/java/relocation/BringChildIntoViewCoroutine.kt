@@ -57,8 +57,8 @@ suspend fun bringChildIntoView(
                             CancellationException("bringIntoView call interrupted by a newer, " +
                                 "non-overlapping call")
 
-                        for (i in requests.p - 1..index) {
-                            (requests.n[index] as v.h_2).b.cancel(interruptingException)
+                        for (i in requests.p - 1 downTo index) {
+                            (requests.n[i] as v.h_2).b.cancel(interruptingException)
                         }
                     }
                 }
