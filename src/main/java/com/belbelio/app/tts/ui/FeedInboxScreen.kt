@@ -66,7 +66,7 @@ fun FeedInboxScreen(
             )
         },
     ) { padding ->
-        FeedInboxScreen3(
+        FeedInboxScreenContent(
             padding, url, busy, scope, store, error, feeds, refreshJob,
             onOpenUrl, onOpenMarkdown, onQueueUrl, onQueueNostrNote,
         )
@@ -78,7 +78,7 @@ fun FeedInboxScreen(
  * state or a callback passed down into the rows built below.
  */
 @Composable
-internal fun FeedInboxScreen3(
+internal fun FeedInboxScreenContent(
     padding: PaddingValues,
     urlState: MutableState<String>,
     busyState: MutableState<Boolean>,
