@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 internal object PlaybackControlsLambdas {
     /**
      * Field numbers do not follow object numbers. For example, lambda2 is PlaybackControlsLambda12
-     * and lambda17 is PlaybackControlsLambda9, so check each field's target before reusing it.
+     * and lambda17 is CustomDurationLabel, so check each field's target before reusing it.
      */
     internal val lambda1: @Composable () -> Unit = PlaybackControlsLambda1
     internal val lambda2: @Composable () -> Unit = PlaybackControlsLambda12
@@ -28,7 +28,7 @@ internal object PlaybackControlsLambdas {
     internal val lambda14: @Composable () -> Unit = PlaybackControlsLambda6
     internal val lambda15: @Composable () -> Unit = PlaybackControlsLambda7
     internal val lambda16: @Composable () -> Unit = PlaybackControlsLambda8
-    internal val lambda17: @Composable () -> Unit = PlaybackControlsLambda9
+    internal val lambda17: @Composable () -> Unit = CustomDurationLabel
     internal val lambda18: @Composable () -> Unit = PlaybackControlsLambda10
     internal val lambda19: @Composable () -> Unit = PlaybackControlsLambda11
     /**

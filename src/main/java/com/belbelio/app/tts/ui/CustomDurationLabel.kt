@@ -4,7 +4,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /** Text content showing "Custom duration…". */
-internal object PlaybackControlsLambda9 : @Composable () -> Unit {
+internal object CustomDurationLabel : @Composable () -> Unit {
     @Composable
     override fun invoke() { Text("Custom duration\u2026") }
 }
