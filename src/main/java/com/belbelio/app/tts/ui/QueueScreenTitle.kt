@@ -4,7 +4,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /** Text content showing "Playback queue". */
-internal object QueueScreenLambda1 : @Composable () -> Unit {
+internal object QueueScreenTitle : @Composable () -> Unit {
     /**
      * This title is a plain literal rather than a string resource, so it is not translated.
      */
