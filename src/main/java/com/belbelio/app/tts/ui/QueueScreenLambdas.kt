@@ -7,5 +7,5 @@ import androidx.compose.runtime.Composable
  */
 internal object QueueScreenLambdas {
     internal val lambda1: @Composable () -> Unit = { QueueScreenTitle.invoke() }
-    internal val lambda2: @Composable () -> Unit = { QueueScreenLambda2.invoke() }
+    internal val lambda2: @Composable () -> Unit = { QueueBackIcon.invoke() }
 }

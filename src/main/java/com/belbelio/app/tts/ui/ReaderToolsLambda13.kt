@@ -8,7 +8,7 @@ import androidx.compose.material.icons.automirrored.filled.ArrowBack
 /** Icon with the "Back" content description. */
 internal object ReaderToolsLambda13 : @Composable () -> Unit {
     /**
-     * This has the same icon and description as QueueScreenLambda2, but the two objects are
+     * This has the same icon and description as QueueBackIcon, but the two objects are
      * separate instances.
      */
     @Composable

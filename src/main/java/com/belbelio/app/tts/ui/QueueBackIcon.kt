@@ -6,7 +6,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 
 /** Icon with the "Back" content description. */
-internal object QueueScreenLambda2 : @Composable () -> Unit {
+internal object QueueBackIcon : @Composable () -> Unit {
     /**
      * "Back" is the content description read by accessibility services, not visible text.
      */
