@@ -46,7 +46,7 @@ fun PronunciationRulesScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = { ReaderToolsLambda1() },
+                title = { PronunciationRulesTitle() },
                 navigationIcon = { IconButton(onClick = onBack, content = { ReaderToolsLambda13() }) },
             )
         },

@@ -4,7 +4,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /** Text content showing "Pronunciation overrides". */
-internal object ReaderToolsLambda1 : @Composable () -> Unit {
+internal object PronunciationRulesTitle : @Composable () -> Unit {
     /**
      * There are no parameters, so the heading text is identical wherever this is placed.
      */
