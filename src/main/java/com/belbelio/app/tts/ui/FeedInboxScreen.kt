@@ -103,7 +103,7 @@ internal fun FeedInboxScreenContent(
             value = urlState.value,
             onValueChange = { urlState.value = it.take(2048) },
             modifier = Modifier.fillMaxWidth(),
-            label = { ReaderToolsLambda2() },
+            label = { FeedUrlFieldLabel() },
             singleLine = true,
         )
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {

@@ -4,7 +4,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /** Text content describing the accepted feed inputs. */
-internal object ReaderToolsLambda2 : @Composable () -> Unit {
+internal object FeedUrlFieldLabel : @Composable () -> Unit {
     /**
      * The text names the accepted input forms but performs no check on any input itself.
      */
