@@ -131,7 +131,7 @@ internal fun FeedInboxScreenContent(
             ) { FeedInboxRefreshButtonContent(busyState) }
             // The cancel button exists only while busy; with no job stored it does nothing.
             if (busyState.value) {
-                OutlinedButton(onClick = { refreshJobState.value?.cancel(null) }, content = { ReaderToolsLambda3(this) })
+                OutlinedButton(onClick = { refreshJobState.value?.cancel(null) }, content = { FeedRefreshCancelLabel(this) })
             }
         }
         // The error line is shown only while errorState holds a non-null message.

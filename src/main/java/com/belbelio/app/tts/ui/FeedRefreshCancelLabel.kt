@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /** Content of the "Cancel" outlined button. */
-internal object ReaderToolsLambda3 : @Composable (RowScope) -> Unit {
+internal object FeedRefreshCancelLabel : @Composable (RowScope) -> Unit {
     /**
      * The RowScope parameter lets this fill a button's row-scoped content slot.
      */
