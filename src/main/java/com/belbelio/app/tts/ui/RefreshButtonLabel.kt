@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /** Content of the "Refresh" text button. */
-internal object ReaderToolsLambda4 : @Composable (RowScope) -> Unit {
+internal object RefreshButtonLabel : @Composable (RowScope) -> Unit {
     /**
      * This has the same RowScope shape as the other button labels, so they fit the same slots.
      */
