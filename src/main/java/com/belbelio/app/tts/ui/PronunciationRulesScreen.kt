@@ -70,7 +70,7 @@ internal fun LazyItemScope.RuleListItem(
         Switch(checked = rule.enabled, onCheckedChange = PronunciationRuleToggle(store, rule))
         TextButton(
             onClick = PronunciationRuleEditFill(rule, editingId, phrase, replacement, caseSensitive),
-            content = { ReaderToolsLambda10(this) },
+            content = { PronunciationRuleEditLabel(this) },
         )
         TextButton(onClick = PronunciationRuleDelete(store, rule), content = { ReaderToolsLambda11(this) })
     }

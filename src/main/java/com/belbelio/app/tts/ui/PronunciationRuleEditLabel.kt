@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /** Content of the "Edit" text button. */
-internal object ReaderToolsLambda10 : @Composable (RowScope) -> Unit {
+internal object PronunciationRuleEditLabel : @Composable (RowScope) -> Unit {
     /**
      * This is a label only, and the edit action belongs to whichever button hosts it.
      */
