@@ -72,6 +72,6 @@ internal fun LazyItemScope.RuleListItem(
             onClick = PronunciationRuleEditFill(rule, editingId, phrase, replacement, caseSensitive),
             content = { PronunciationRuleEditLabel(this) },
         )
-        TextButton(onClick = PronunciationRuleDelete(store, rule), content = { ReaderToolsLambda11(this) })
+        TextButton(onClick = PronunciationRuleDelete(store, rule), content = { PronunciationRuleDeleteLabel(this) })
     }
 }

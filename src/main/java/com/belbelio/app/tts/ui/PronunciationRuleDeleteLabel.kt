@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /** Content of the "Delete" text button. */
-internal object ReaderToolsLambda11 : @Composable (RowScope) -> Unit {
+internal object PronunciationRuleDeleteLabel : @Composable (RowScope) -> Unit {
     /**
      * This is text only with no action attached, so the host supplies any behavior.
      */
