@@ -61,7 +61,7 @@ fun FeedInboxScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = { ReaderToolsLambda12() },
+                title = { FeedInboxTitle() },
                 navigationIcon = { IconButton(onClick = onBack, content = { ReaderToolsLambda13() }) },
             )
         },

@@ -4,7 +4,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /** Text content showing "Subscriptions". */
-internal object ReaderToolsLambda12 : @Composable () -> Unit {
+internal object FeedInboxTitle : @Composable () -> Unit {
     /**
      * As a single instance, the same lambda reference is reused on each recomposition.
      */
