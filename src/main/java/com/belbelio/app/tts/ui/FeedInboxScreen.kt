@@ -62,7 +62,7 @@ fun FeedInboxScreen(
         topBar = {
             TopAppBar(
                 title = { FeedInboxTitle() },
-                navigationIcon = { IconButton(onClick = onBack, content = { ReaderToolsLambda13() }) },
+                navigationIcon = { IconButton(onClick = onBack, content = { ReaderToolsBackIcon() }) },
             )
         },
     ) { padding ->

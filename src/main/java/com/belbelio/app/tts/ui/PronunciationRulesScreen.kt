@@ -47,7 +47,7 @@ fun PronunciationRulesScreen(
         topBar = {
             TopAppBar(
                 title = { PronunciationRulesTitle() },
-                navigationIcon = { IconButton(onClick = onBack, content = { ReaderToolsLambda13() }) },
+                navigationIcon = { IconButton(onClick = onBack, content = { ReaderToolsBackIcon() }) },
             )
         },
     ) { padding -> content(padding) }

@@ -6,7 +6,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 
 /** Icon with the "Back" content description. */
-internal object ReaderToolsLambda13 : @Composable () -> Unit {
+internal object ReaderToolsBackIcon : @Composable () -> Unit {
     /**
      * This has the same icon and description as QueueBackIcon, but the two objects are
      * separate instances.
