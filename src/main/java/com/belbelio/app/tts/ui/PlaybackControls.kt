@@ -670,7 +670,7 @@ fun UnifiedPlaybackControls(
             onDismissRequest = { markdownTocOpen.value = false },
             confirmButton = { MarkdownTocDialog(markdownTocOpen).invoke() },
             title = { Text("Chapters") },
-            text = { UnifiedPlaybackControls15(markdownToc, onJumpToSentence, markdownTocOpen).invoke() }
+            text = { MarkdownTocList(markdownToc, onJumpToSentence, markdownTocOpen).invoke() }
         )
     }
     if (pdfJumpOpen.value && totalPdfPages != null) {

@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Table of contents list; tapping an entry jumps to its sentence and closes the TOC.
  */
-internal class UnifiedPlaybackControls15(
+internal class MarkdownTocList(
     private val markdownTableOfContents: List<MarkdownTocEntry>,
     private val onJumpToSentence: (Int) -> Unit,
     private val markdownTocOpen: MutableState<Boolean>,
