@@ -679,7 +679,7 @@ fun UnifiedPlaybackControls(
         val validPage = validatedPage(pageInput.value, availablePageLimit)
         AlertDialog(
             onDismissRequest = { pdfJumpOpen.value = false },
-            confirmButton = { UnifiedPlaybackControls17(validPage, onJumpToPdfPage, pdfJumpOpen).invoke() },
+            confirmButton = { PdfJumpConfirmButton(validPage, onJumpToPdfPage, pdfJumpOpen).invoke() },
             dismissButton = { UnifiedPlaybackControls18(pdfJumpOpen).invoke() },
             title = { Text("Jump to page") },
             text = { UnifiedPlaybackControls19(pageInput, validPage, availablePageLimit, totalPdfPages).invoke() }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-internal class UnifiedPlaybackControls17(
+internal class PdfJumpConfirmButton(
   private val validPage: Int?,
   private val onJumpToPdfPage: (Int) -> Unit,
   private val pdfJumpOpen: MutableState<Boolean>,
