@@ -680,7 +680,7 @@ fun UnifiedPlaybackControls(
         AlertDialog(
             onDismissRequest = { pdfJumpOpen.value = false },
             confirmButton = { PdfJumpConfirmButton(validPage, onJumpToPdfPage, pdfJumpOpen).invoke() },
-            dismissButton = { UnifiedPlaybackControls18(pdfJumpOpen).invoke() },
+            dismissButton = { PdfJumpDismissButton(pdfJumpOpen).invoke() },
             title = { Text("Jump to page") },
             text = { UnifiedPlaybackControls19(pageInput, validPage, availablePageLimit, totalPdfPages).invoke() }
         )

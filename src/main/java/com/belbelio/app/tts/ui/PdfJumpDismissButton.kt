@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-internal class UnifiedPlaybackControls18(
+internal class PdfJumpDismissButton(
   private val pdfJumpOpen: MutableState<Boolean>,
 ) {
   @Composable
