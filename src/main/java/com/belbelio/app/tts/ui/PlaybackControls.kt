@@ -682,7 +682,7 @@ fun UnifiedPlaybackControls(
             confirmButton = { PdfJumpConfirmButton(validPage, onJumpToPdfPage, pdfJumpOpen).invoke() },
             dismissButton = { PdfJumpDismissButton(pdfJumpOpen).invoke() },
             title = { Text("Jump to page") },
-            text = { UnifiedPlaybackControls19(pageInput, validPage, availablePageLimit, totalPdfPages).invoke() }
+            text = { PdfJumpPageField(pageInput, validPage, availablePageLimit, totalPdfPages).invoke() }
         )
     }
     if (customTimerOpen.value) {

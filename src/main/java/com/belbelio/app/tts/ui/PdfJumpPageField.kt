@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.text.input.KeyboardType
 
-internal class UnifiedPlaybackControls19(
+internal class PdfJumpPageField(
   private val pageInput: MutableState<String>,
   private val validPage: Int?,
   private val availablePageLimit: Int,
