@@ -688,7 +688,7 @@ fun UnifiedPlaybackControls(
     if (customTimerOpen.value) {
         AlertDialog(
             onDismissRequest = { customTimerOpen.value = false },
-            confirmButton = { UnifiedPlaybackControls21(onSetSleepTimer, customMinutes, customTimerOpen).invoke() },
+            confirmButton = { CustomTimerConfirmButton(onSetSleepTimer, customMinutes, customTimerOpen).invoke() },
             dismissButton = { UnifiedPlaybackControls22(customTimerOpen).invoke() },
             title = { Text("Sleep timer") },
             text = { CustomMinutesField(customMinutes)() }

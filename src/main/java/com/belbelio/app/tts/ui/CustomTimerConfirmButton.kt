@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-internal class UnifiedPlaybackControls21(
+internal class CustomTimerConfirmButton(
   private val onSetSleepTimer: (Long) -> Unit,
   private val customMinutes: MutableState<String>,
   private val customTimerOpen: MutableState<Boolean>,
