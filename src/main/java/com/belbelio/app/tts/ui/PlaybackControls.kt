@@ -689,7 +689,7 @@ fun UnifiedPlaybackControls(
         AlertDialog(
             onDismissRequest = { customTimerOpen.value = false },
             confirmButton = { CustomTimerConfirmButton(onSetSleepTimer, customMinutes, customTimerOpen).invoke() },
-            dismissButton = { UnifiedPlaybackControls22(customTimerOpen).invoke() },
+            dismissButton = { CustomTimerDismissButton(customTimerOpen).invoke() },
             title = { Text("Sleep timer") },
             text = { CustomMinutesField(customMinutes)() }
         )

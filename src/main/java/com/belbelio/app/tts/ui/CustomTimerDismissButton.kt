@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-internal class UnifiedPlaybackControls22(
+internal class CustomTimerDismissButton(
   private val customTimerOpen: MutableState<Boolean>,
 ) {
   @Composable
