@@ -320,7 +320,7 @@ object SentenceParser {
         // list position.
         val sentences = parse(processedText)
             .filter { it.text.length >= minLength }
-            .mapIndexed { i, it -> TextRange(it.start, it.end, it.text, i) }
+            .mapIndexed { index, range -> range.copy(index = index) }
 
         return sentences
     }
