@@ -613,18 +613,17 @@ class TextToWavConverter : ITextToWavConverter {
             // Temporary chunk files are removed once the conversion ends, whether or not it succeeded
             if (success) {
                 Timber.d("Deleting ${tempChunkFiles.size} temporary chunk files.")
-                tempChunkFiles.forEach { file ->
-                    try {
-                        if (file.exists()) {
-                            file.delete()
-                        }
-                    } catch (e: Exception) {
-                        Timber.e(e, "Failed to delete temporary chunk file ${file.absolutePath}")
-                    }
-                }
             } else {
                 Timber.w("Conversion not successful, deleting ${tempChunkFiles.size} temporary chunk files.")
-                tempChunkFiles.forEach { file -> file.delete() }
+            }
+            tempChunkFiles.forEach { file ->
+                try {
+                    if (file.exists()) {
+                        file.delete()
+                    }
+                } catch (e: Exception) {
+                    Timber.e(e, "Failed to delete temporary chunk file ${file.absolutePath}")
+                }
             }
 
             // Ensure output file is deleted if conversion failed
