@@ -3,7 +3,6 @@ package com.belbelio.app.service
 import kotlin.math.sqrt
 
 internal object WavSpeechAnalysis {
-    private const val WINDOW_MS = 10
     private const val RELATIVE_SILENCE_FRACTION = 0.04
     private const val ABSOLUTE_SILENCE_RMS = 110.0
     private const val MIN_INTERNAL_SILENCE_MS = 120
@@ -47,6 +46,8 @@ internal object WavSpeechAnalysis {
         val framesPerWindow = (layout.sampleRate / 100).coerceAtLeast(1)
         // Rounds up, so the last window may be partial.
         val windowCount = (totalFrames + framesPerWindow - 1) / framesPerWindow
+        // A window's start in ms, from its frames, so a window shorter than 10 ms does not drift.
+        fun windowStartMs(window: Int): Long = window.toLong() * framesPerWindow * 1_000L / layout.sampleRate
         // RMS level of the channel-averaged signal per 10 ms window.
         val normalized = DoubleArray(windowCount)
         for (window in 0 until windowCount) {
@@ -82,9 +83,9 @@ internal object WavSpeechAnalysis {
             // silent.
             if ((!isSilent || index == windowCount - 1) && startWindow >= 0) {
                 val endWindow = if (isSilent) windowCount else index
-                val startMs = startWindow.toLong() * framesPerWindow * 1_000L / layout.sampleRate
+                val startMs = windowStartMs(startWindow)
                 // A run reaching the end stops at totalMs, because the last window may be partial.
-                val endMs = if (endWindow == windowCount) totalMs else endWindow.toLong() * framesPerWindow * 1_000L / layout.sampleRate
+                val endMs = if (endWindow == windowCount) totalMs else windowStartMs(endWindow)
                 val isEdge = startMs == 0L || endMs == totalMs
                 // Runs touching either edge need only 40 ms by default; internal runs need 120 ms.
                 val minimumMs = if (isEdge) minEdgeSilenceMs else minInternalSilenceMs
