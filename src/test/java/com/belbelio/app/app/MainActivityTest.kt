@@ -43,6 +43,7 @@ import androidx.media3.session.MediaSessionService
 import androidx.test.core.app.ApplicationProvider
 import com.belbelio.app.app.di.appModule
 import com.belbelio.app.di.bookmarkModule
+import com.belbelio.app.playback.PlaybackCommand
 import com.belbelio.app.playback.PlaybackStateBus
 import com.belbelio.app.service.VocaPlaybackService
 import com.belbelio.app.testing.allWindowNodes
@@ -260,17 +261,13 @@ class MainActivityTest {
             app, "pages.pdf", listOf("Page one text.", "Page two text.", "Page three text.") + (4..60).map { "Page $it text." },
             listOf("Opening" to 1, "Ending" to 3),
         )
-        // Sixty pages, opened once the app is connected to its playback service: the page-1 reading that
-        // starts while the PDF loads then reaches the service before the document's hand-over (reported
-        // after it, it would drop the document's state; README, known limits).
-        launch()
-        val vm = ReflectionHelpers.getField<Lazy<MainViewModel>>(activity.get(), "mainViewModel\$delegate").value
-        assertTrue(settleMainLooper { vm.mediaController.connected.value })
         // Reading stays on the document when it ends, rather than going on to the page-1 item before it.
-        vm.mediaController.setAutoRemoveCompleted(false)
-        vm.mediaController.setAutoAdvance(false)
-        activity.newIntent(Intent(Intent.ACTION_VIEW, pdf))
-        settleMainLooper { vm.totalPages.value == 60 && vm.pdfTableOfContents.value.isNotEmpty() }
+        service.get().dispatch(PlaybackCommand.AutoRemoveCompleted(false))
+        // Opened as the app starts: the page-1 reading that starts while the PDF loads reaches the
+        // service with the document's hand-over, once the app is connected, and is reported after it.
+        launch(Intent(Intent.ACTION_VIEW, pdf))
+        val vm = ReflectionHelpers.getField<Lazy<MainViewModel>>(activity.get(), "mainViewModel\$delegate").value
+        assertTrue(settleMainLooper { vm.totalPages.value == 60 && vm.pdfTableOfContents.value.isNotEmpty() && "Page 60 text." in spoken().currentText })
 
         click("More reading actions")
         settleMainLooper { nodeWithText("Jump to page") != null }

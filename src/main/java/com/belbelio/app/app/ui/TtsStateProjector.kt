@@ -54,7 +54,8 @@ class TtsStateProjector(
             // Service text replaces any audio file. The null URI also lets the highlight check
             // below apply.
             model._currentMp3Uri.value = null
-            if (!ownsIncomingProjection &&
+            // An item arriving while the reader's own item is awaited leaves that item's state.
+            if (!ownsIncomingProjection && !ownership.awaiting &&
                 shouldClearReaderPresentation(
                     model._fullDocumentText.value,
                     ttsState.currentItemId!!,
