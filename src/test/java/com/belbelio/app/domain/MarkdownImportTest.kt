@@ -134,5 +134,9 @@ class MarkdownImportTest {
         val projected = projectFootnotesRoleAware(text, FootnoteHandling.AT_MARKER, listOf(SpeechRun(5, 10, SpeechRole.CODE)))
         assertEquals(text, projected.text)
         assertEquals(listOf(SpeechRun(5, 10, SpeechRole.CODE)), projected.runs)
+        // Digits right after a code run stay in the text, and the run keeps its place.
+        val numbered = projectFootnotesRoleAware("Use x2 now.", FootnoteHandling.AT_MARKER, listOf(SpeechRun(4, 5, SpeechRole.CODE)))
+        assertEquals("Use x2 now.", numbered.text)
+        assertEquals(listOf(SpeechRun(4, 5, SpeechRole.CODE)), numbered.runs)
     }
 }

@@ -159,8 +159,9 @@ internal fun projectFootnotesRoleAware(
         .joinToString("") { "".format(it) }
     if (text.contains("${seed}CODE")) return RoleAwareText(text, codeRuns)
 
-    // Placeholder standing in for the code run with the given ordinal during projection.
-    fun token(ordinal: Int): String = "${seed}CODE$ordinal"
+    // Placeholder standing in for the code run with the given ordinal during projection; the
+    // closing "E" keeps digits that follow the run out of the ordinal.
+    fun token(ordinal: Int): String = "${seed}CODE${ordinal}E"
 
     val protected = buildString {
         var cursor = 0
@@ -172,7 +173,7 @@ internal fun projectFootnotesRoleAware(
         append(text, cursor, text.length)
     }
     val projected = projectFootnotes(protected, handling)
-    val tokenPattern = Regex(Regex.escape("${seed}CODE") + "(\\d+)")
+    val tokenPattern = Regex(Regex.escape("${seed}CODE") + "(\\d+)E")
     val restored = StringBuilder(projected.length)
     val restoredRuns = mutableListOf<SpeechRun>()
     var cursor = 0
