@@ -141,12 +141,12 @@ internal class RenderCache(private val dir: File) {
         // Line 1: version. Then `key=value` lines, then `w=start:end:abs`.
 
         internal fun serializeSidecar(t: RenderedTiming): String = buildString {
-            append(AUDIO_POLICY_VERSION)
+            append("$AUDIO_POLICY_VERSION\n")
             append("engineTimed=${if (t.engineTimed) 1 else 0}\n")
             append("totalMs=${t.totalMs}\n")
             append("speechMs=${t.speechMs}\n")
             append("clipEndMs=${t.clipEndMs}\n")
-            for (w in t.timeline) append("${w.range.first}:${w.range.last}:${w.startMs}\n")
+            for (w in t.timeline) append("w=${w.range.first}:${w.range.last}:${w.startMs}\n")
         }
 
         internal fun parseSidecar(text: String): RenderedTiming? {
