@@ -53,6 +53,7 @@ import com.belbelio.app.app.ui.MainViewModel
 import com.belbelio.app.tts.data.prefs.ReaderFollowAnchor
 import com.belbelio.app.tts.data.prefs.UserPreferences
 import com.belbelio.app.tts.data.prefs.toComposeFontFamily
+import com.belbelio.app.tts.domain.model.FileSaveProgress
 import com.belbelio.app.tts.domain.model.Mp3GenerationProgress
 import com.belbelio.app.ui.designsystem.VocaTheme
 import kotlinx.coroutines.Dispatchers
@@ -446,9 +447,13 @@ fun MainScreen(
         val progress = mp3GenerationState
         val saveProgress = mp3SaveState
         snackbarJob = coroutineScope.launch {
-            when (progress) {
-                is Mp3GenerationProgress.Success -> snackbarHostState.showSnackbar(progress.toString())
-                is Mp3GenerationProgress.Cancelled -> snackbarHostState.showSnackbar("MP3 generation cancelled")
+            // Save progress wins: generation stays at Success while its MP3 is saved.
+            when {
+                saveProgress is FileSaveProgress.InProgress -> snackbarHostState.showSnackbar("Saving MP3...")
+                saveProgress is FileSaveProgress.Success -> snackbarHostState.showSnackbar("MP3 Ready! Saved to Downloads/Voca.")
+                saveProgress is FileSaveProgress.Error -> snackbarHostState.showSnackbar("Error saving MP3: ${saveProgress.message}")
+                progress is Mp3GenerationProgress.Success -> snackbarHostState.showSnackbar(progress.toString())
+                progress is Mp3GenerationProgress.Cancelled -> snackbarHostState.showSnackbar("MP3 generation cancelled")
                 else -> {}
             }
         }
