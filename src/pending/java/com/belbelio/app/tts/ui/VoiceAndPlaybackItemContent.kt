@@ -6,6 +6,7 @@ import android.widget.Toast
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import com.belbelio.app.app.ui.MainViewModel
 import com.belbelio.app.playback.TtsVoicePreference
@@ -48,7 +49,7 @@ internal fun LazyListScope.voiceAndPlaybackItemContent(
                 VoiceSelector(
                     title = "This item",
                     voices = voices,
-                    selectedVoiceName = voiceState.selectedVoiceName,
+                    selectedVoiceName = viewModel.playbackQueueState.collectAsState().value.currentItem?.voiceOverride?.voiceName,
                     onVoiceSelected = viewModel::setCurrentItemVoice,
                 )
                 SettingsAction(
