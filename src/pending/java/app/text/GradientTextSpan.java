@@ -24,15 +24,17 @@ import callbacks.IndexedCallback;
  */
 public final class GradientTextSpan extends CharacterStyle implements UpdateAppearance {
 
+    public final BrushSource brush;
     public final MutableValue animatedColor;
     public final StateValue shader;
     public final float size;
 
     public GradientTextSpan(BrushSource brush, float size) {
+        this.brush = brush;
         this.size = size;
         this.animatedColor = ComposeUpdater.mutableStateOf(new PackedSize(9205357640488583168L), EmptyMarker.POLICY);
-        // Created after size and animatedColor are assigned, because the callback receives this
-        // span.
+        // Created after brush, size and animatedColor are assigned, because the callback receives
+        // this span.
         this.shader = ComposeUpdater.derivedStateOf(new IndexedCallback(21, this));
     }
 
