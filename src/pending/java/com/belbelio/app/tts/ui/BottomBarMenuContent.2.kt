@@ -13,7 +13,7 @@ import androidx.compose.runtime.MutableState
 import com.belbelio.app.tts.domain.model.PdfTocEntry
 
 /** Menu actions for the PDF more-actions dropdown. */
-private class BottomBarMenuContent(
+private class PdfActionsMenuContent(
     private val onJumpToSpokenText: (() -> Unit)?,
     private val jumpToSpokenTextEnabled: Boolean,
     private val usablePdfTableOfContents: List<PdfTocEntry>,
