@@ -9,18 +9,20 @@ private class ReaderTwoFingerDragToggleLambda(
     private val threshold: Float,
     private val toggleDelegate: androidx.compose.runtime.State<() -> Unit>
 ) : suspend (AwaitPointerEventScope) -> Unit {
-    override suspend fun invoke(awaitPointerEventScope: AwaitPointerEventScope) {
-        awaitPointerEventScope.awaitFirstDown(requireUnconsumed = false, pass = PointerEventPass.Initial)
+    override suspend fun invoke(awaitPointerEventScope: AwaitPointerEventScope) = gesture(awaitPointerEventScope)
+
+    // The scope's suspending members can be called only on the receiver of the running lambda.
+    private val gesture: suspend AwaitPointerEventScope.() -> Unit = gesture@{
+        awaitFirstDown(requireUnconsumed = false, pass = PointerEventPass.Initial)
         val startY = linkedMapOf<PointerId, Float>()
         var fired = false
         do {
-            val activePointers = awaitPointerEventScope
-                .awaitPointerEvent(PointerEventPass.Initial).changes
+            val activePointers = awaitPointerEvent(PointerEventPass.Initial).changes
                 .filter { it.pressed }
 
             when {
                 // Each invocation handles one gesture, which ends when every pointer is up.
-                activePointers.isEmpty() -> return
+                activePointers.isEmpty() -> return@gesture
                 // After the toggle, events are consumed until all fingers lift, so children never
                 // see the rest of the drag. The toggle fires at most once per gesture.
                 fired -> activePointers.forEach { it.consume() }
